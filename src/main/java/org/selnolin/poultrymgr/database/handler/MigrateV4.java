@@ -1,0 +1,105 @@
+package org.selnolin.poultrymgr.database.handler;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.util.Log;
+
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.selnolin.poultrymgr.PoultryManagerApplication;
+import org.selnolin.poultrymgr.database.MedicationDao;
+import org.selnolin.poultrymgr.database.VaccinationDao;
+import org.selnolin.poultrymgr.interfaces.Migration;
+
+/**
+ * Replaces stored names with ids in FEED_TRANS.FEED_TYPE, MEDICATION.MEDICATION and
+ * VACCINATION.VACCINE, then upgrades the medication and vaccination tables.
+ */
+public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
+
+    @Override
+    public boolean runMigration(PoultryManagerApplication application) {
+
+        StandardDatabase database = new StandardDatabase((SQLiteDatabase) application.getDatabase().getRawDatabase());
+
+        int key = 0;
+        String sql;
+        Cursor emptyCursor1;
+        Cursor emptyCursor2;
+        Cursor emptyCursor3;
+
+        // Replace feed names with their IDs in the FEED_TRANS table
+        try {
+            emptyCursor1 = database.rawQuery("SELECT _ID, FEED_TYPE FROM FEED_TRANS", null);
+            // The do-while reads a row before testing moveToNext, so an empty table must be
+            // skipped here.
+            if (emptyCursor1.getCount() > 0) {
+                emptyCursor1.moveToFirst();
+                Cursor cursor;
+                do {
+                    sql = "SELECT _id FROM feed_type WHERE feed_name = ? LIMIT 1";
+                    cursor = database.rawQuery(sql, new String[]{ emptyCursor1.getString(1) });
+                    // A name with no matching row is stored as 0.
+                    key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                    sql = "UPDATE FEED_TRANS SET FEED_TYPE = " + key +
+                            " WHERE _ID = " + emptyCursor1.getInt(0) + ";";
+                    database.execSQL(sql);
+                } while (emptyCursor1.moveToNext());
+                cursor.close();
+            }
+        } catch (SQLiteException e) {
+            // An error stops only this table's loop. Rows already updated keep their ids, later
+            // rows keep their names, and the next table is still processed.
+            Log.e("DatabaseUpgrade", "Error updating FEED TRANS table");
+        }
+
+        // Replace medication names with their IDs in the MEDICATION table
+        try {
+            emptyCursor2 = database.rawQuery("SELECT _ID, MEDICATION FROM MEDICATION", null);
+            if (emptyCursor2.getCount() > 0) {
+                emptyCursor2.moveToFirst();
+                Cursor cursor;
+                do {
+                    sql = "SELECT _id FROM MEDICATION_ITEM WHERE MEDICATION_NAME = ? LIMIT 1";
+                    cursor = database.rawQuery(sql, new String[]{ emptyCursor2.getString(1) });
+                    key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                    sql = "UPDATE MEDICATION SET MEDICATION = " + key +
+                            " WHERE _ID = " + emptyCursor2.getInt(0) + ";";
+                    database.execSQL(sql);
+                } while (emptyCursor2.moveToNext());
+                cursor.close();
+            }
+        } catch (SQLiteException e) {
+            // Same partial outcome as for FEED_TRANS: earlier rows hold ids, later ones still hold
+            // names.
+            Log.e("DatabaseUpgrade", "Error updating MEDICATION table");
+        }
+
+        // Replace vaccine names with their IDs in the VACCINATION table
+        try {
+            emptyCursor3 = database.rawQuery("SELECT _ID, VACCINE FROM VACCINATION", null);
+            if (emptyCursor3.getCount() > 0) {
+                emptyCursor3.moveToFirst();
+                Cursor cursor;
+                do {
+                    sql = "SELECT _id FROM VACCINE_ITEM WHERE VACCINE_NAME = ? LIMIT 1";
+                    cursor = database.rawQuery(sql, new String[]{ emptyCursor3.getString(1) });
+                    key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                    sql = "UPDATE VACCINATION SET VACCINE = " + key +
+                            " WHERE _ID = " + emptyCursor3.getInt(0) + ";";
+                    database.execSQL(sql);
+                } while (emptyCursor3.moveToNext());
+                cursor.close();
+            }
+        } catch (SQLiteException e) {
+            Log.e("DatabaseUpgrade", "Error updating VACCINATION table");
+        }
+
+        // Upgrade DB
+        performUpgrade(database, MedicationDao.class, VaccinationDao.class);
+
+        // Returns true even when a table's loop failed.
+        return true;
+    }
+
+}
