@@ -359,13 +359,10 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				selectedZipFile = Environment.getExternalStoragePublicDirectory(selectedZipFile.getPath());
 			}
-			// Falls back to the folder kept in the tag by the file picker when the name is not
-			// found in EXPORT_DIR.
+			// Falls back to the folder kept in the tag by the file picker (an absolute path, used as
+			// given) when the name is not found in EXPORT_DIR.
 			if (!selectedZipFile.exists() && StringUtils.notIsEmpty((String) tvImportCSVFile.getTag())) {
 				selectedZipFile = new File(tvImportCSVFile.getTag() + File.separator + fileName);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					selectedZipFile = Environment.getExternalStoragePublicDirectory(selectedZipFile.getPath());
-				}
 			}
 			if (!selectedZipFile.exists()) {
 				CustomUtils.showCustomAlert(this, getString(R.string.import_csv),
@@ -607,16 +604,16 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			String importCSVDir = Constants.TEMP_DIR + File.separator +
 					selectedZipFile.getName().substring(0, selectedZipFile.getName().lastIndexOf("."));
 
-			if (!FileUtils.unzip(application, selectedZipFile)) {
-				CustomUtils.showCustomAlert(application, getString(R.string.import_csv),
-						getString(R.string.invalid_import_file), 2);
-				return false;
-			}
-
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				this.importCSVDir = Environment.getExternalStoragePublicDirectory(importCSVDir);
 			} else {
 				this.importCSVDir = new File(importCSVDir);
+			}
+
+			// No dialog can be shown from this thread: onPostExecute shows the message.
+			if (!FileUtils.unzip(application, selectedZipFile)) {
+				message = getString(R.string.invalid_import_file);
+				return false;
 			}
 
 			if (!this.importCSVDir.exists()) {
@@ -674,7 +671,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	}
 
 	private void cleanseBackupDir() {
-		File file = new File(Constants.BACKUP_DIR);
+		File file = FileUtils.getAPISpecificFile(Constants.BACKUP_DIR);
 		if (!(file.exists() && file.isDirectory())) return;
 		long oldestTimeStamp = DateUtils.getFormattedTimeStampAsLong(new Date());
 		// requireNonNull throws if the directory cannot be listed.
@@ -712,7 +709,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		}
 
 		// TEMP_DIR is emptied completely, including any earlier restore copies.
-		file = new File(Constants.TEMP_DIR);
+		file = FileUtils.getAPISpecificFile(Constants.TEMP_DIR);
 		if (!(file.exists() && file.isDirectory())) return;
 		for (File entry : Objects.requireNonNull(file.listFiles())) {
 			FileUtils.deleteFile(entry);

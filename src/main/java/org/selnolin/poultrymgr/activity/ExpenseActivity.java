@@ -309,7 +309,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 							expenseItemView.setText("");
 							tvFlock.requestFocus();
 						} else {
-							expenseItemView.setInputType(InputType.TYPE_CLASS_NUMBER);
+							expenseItemNumView.setInputType(InputType.TYPE_CLASS_NUMBER);
 						}
 					}
 				}
@@ -363,7 +363,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 			if(Constants.isBird(app, expenseItemView.getText().toString())) {
 				// An empty bird count is taken as 0.
 				birds = expenseItemNumView.getText() == null || StringUtils.isEmpty(expenseItemNumView.getText().toString())
-						? 0 : Integer.parseInt(expenseItemNumView.getText().toString());
+						? 0 : (int) Double.parseDouble(expenseItemNumView.getText().toString());
 
 				// Bird type 1 is chick, 2 is cock and 3 is layer. saveFlockDetail stores the count
 				// in the chick, cockerel or hen column accordingly.

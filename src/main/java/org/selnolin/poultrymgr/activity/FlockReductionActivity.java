@@ -434,7 +434,8 @@ public class FlockReductionActivity extends BaseActivity
         flockReduction.setChickNum(totalChicks * -1);
         flockReduction.setHenNum(totalHens * -1);
         flockReduction.setCockerelNum(totalCockerels * -1);
-        flockReduction.setTransType(tvReduxReason.getText().toString());
+        // The " *" mark tells reductions from stock entries, as SaleActivity stores them.
+        flockReduction.setTransType(tvReduxReason.getText().toString() + " *");
         //Revert the deleted value incase it was changed
         flockReduction.setVoided(false);
         //Add the notes and save.

@@ -502,7 +502,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
         } else if (Constants.isBird(app, saleItemView.getText().toString())) {
             // Check that the number to sell is not more than the number in that flock
             if(saleItemNumView.getText() != null && !StringUtils.isEmpty(saleItemNumView.getText().toString()))
-                numBirds = Integer.parseInt(saleItemNumView.getText().toString());
+                numBirds = (int) Double.parseDouble(saleItemNumView.getText().toString());
             // Get the correct flock numbers for calculation if it is a bird being sold
             if(StringUtils.equals(saleItemView.getText().toString(), getString(R.string.chick)) ||
                     StringUtils.equals(saleItemView.getText().toString(), getString(R.string.chicks))) {

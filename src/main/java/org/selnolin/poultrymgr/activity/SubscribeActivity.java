@@ -362,6 +362,7 @@ public class SubscribeActivity extends BaseNoButtonsActivity implements BillingC
                         appUser.setEndsAt(subscription.getSubscriptionEndDate());
 
                         appUserDao.insertOrReplace(appUser);
+                        setResult(Activity.RESULT_OK);
                         finish();
                     }
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Base for RecyclerView adapters whose subclasses fetch and refresh their own data through
  * reloadData.
  */
-public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerAdapter.ViewHolder> {
+public abstract class RecyclerAdapter<T extends RecyclerAdapter.ViewHolder> extends RecyclerView.Adapter<T> {
 
     public abstract void reloadData();
 

@@ -10,12 +10,6 @@ import java.util.Date;
  */
 public class AppUser {
 
-    /**
-     * How long a store confirmation counts when the portal has not supplied an end date.
-     * HomeFragment asks the store again every six hours while online.
-     */
-    private static final long STORE_CONFIRMATION_VALIDITY = 7L * 24 * 60 * 60 * 1000;
-
     private Long id;
     // SHA1 of the PIN followed by the salt
     private String pin;
@@ -77,21 +71,15 @@ public class AppUser {
     }
 
     /**
-     * A user is valid only with a completed and acknowledged purchase that has not run out. It
-     * has not run out while the portal's end date lies ahead, or, before the portal has answered
-     * or once that date has passed, while the store's last confirmation is recent. For example, a
-     * purchase acknowledged and confirmed by the store a day ago is valid without an end date,
-     * and one last confirmed a month ago with an end date of last week is not.
+     * A user is valid only with a completed and acknowledged purchase that the store has
+     * confirmed (HomeFragment clears lastUpdate when it vacates a purchase) and whose portal end
+     * date, once known, has not passed.
      */
     public boolean isValidUser() {
-        if (!hasPurchased() || !acknowledged) {
+        if (!hasPurchased() || !acknowledged || lastUpdate == null) {
             return false;
         }
-        long now = System.currentTimeMillis();
-        if (endsAt != null && now < endsAt.getTime()) {
-            return true;
-        }
-        return lastUpdate != null && now - lastUpdate.getTime() <= STORE_CONFIRMATION_VALIDITY;
+        return endsAt == null || System.currentTimeMillis() < endsAt.getTime();
     }
 
     public Long getId() {

@@ -84,7 +84,7 @@ public class FlockHeader {
         this.acquireDate = acquireDate;
     }
 
-    public int getFlockNumOfBirds() {
+    public Integer getFlockNumOfBirds() {
         return flockNumOfBirds;
     }
 

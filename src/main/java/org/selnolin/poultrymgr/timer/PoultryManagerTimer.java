@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.LoginActivity;
+import org.selnolin.poultrymgr.utils.StringUtils;
 
 public class PoultryManagerTimer extends CountDownTimer {
 
@@ -26,7 +27,9 @@ public class PoultryManagerTimer extends CountDownTimer {
             final String timeoutPath = app.getResources().getString(R.string.preference_timeout);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-            int timeoutMinutes = Integer.parseInt(prefs.getString(timeoutPath, "5"));
+            // Settings can save an empty timeout, which counts as 5 there too.
+            String timeout = prefs.getString(timeoutPath, "5");
+            int timeoutMinutes = Integer.parseInt(StringUtils.notIsEmpty(timeout) ? timeout : "5");
 
             poultryManagerTimer = new PoultryManagerTimer(getTimeInMillis(timeoutMinutes), getTimeInMillis(timeoutMinutes), app);
         }

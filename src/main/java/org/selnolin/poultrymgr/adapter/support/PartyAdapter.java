@@ -61,7 +61,7 @@ public class PartyAdapter extends RecyclerAdapter<PartyAdapter.PartyViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerAdapter.ViewHolder holder, int position) {
+    public void onBindViewHolder(PartyViewHolder holder, int position) {
         Party item = partyList.get(position);
         ((PartyViewHolder) holder).setupView(item, position);
     }

@@ -1,0 +1,34 @@
+// Stand-in for MPAndroidChart, which is not served here; only what the app calls.
+package com.github.mikephil.charting.data;
+
+/**
+ * One value of a chart at position x, with an optional object the app attaches (e.g. a name).
+ */
+public class Entry {
+
+    private final float x;
+    private final float y;
+    private final Object data;
+
+    public Entry(float x, float y) {
+        this(x, y, null);
+    }
+
+    public Entry(float x, float y, Object data) {
+        this.x = x;
+        this.y = y;
+        this.data = data;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

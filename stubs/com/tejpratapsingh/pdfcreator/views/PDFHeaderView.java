@@ -1,0 +1,16 @@
+// Stand-in for the pdfcreator library, which is not served here; only what the app calls.
+package com.tejpratapsingh.pdfcreator.views;
+
+import android.content.Context;
+
+import com.tejpratapsingh.pdfcreator.views.basic.PDFVerticalView;
+
+/**
+ * What is written at the top of a page.
+ */
+public class PDFHeaderView extends PDFVerticalView {
+
+    public PDFHeaderView(Context context) {
+        super(context);
+    }
+}
