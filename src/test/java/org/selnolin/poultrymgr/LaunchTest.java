@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
@@ -25,9 +21,6 @@ import org.selnolin.poultrymgr.activity.LoginActivity;
 import org.selnolin.poultrymgr.database.ItemCategoryDao;
 import org.selnolin.poultrymgr.utils.Constants;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /**
  * Starts the app as Android would (Application.onCreate, then the launcher activity of the
  * manifest) and writes the screen it shows to target/screen.png. README: "Start the app".
@@ -35,28 +28,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
-
-    /** Runs the main looper until the background tasks of the screen have finished. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void screenshot(Activity activity, String name) throws Exception {
-        View view = activity.getWindow().getDecorView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     @Test
     public void firstLaunchSeedsDatabaseAndLetsGoOpensHome() throws Exception {
@@ -68,9 +39,9 @@ public class LaunchTest {
         long end = System.currentTimeMillis() + 15000;
         while (PreferenceManager.getDefaultSharedPreferences(app).getBoolean(LoginActivity.isFirstLaunchKey, true)
                 && System.currentTimeMillis() < end) {
-            settle(100);
+            TestSupport.settle(100);
         }
-        screenshot(login, "screen.png");
+        TestSupport.screenshot(login, "screen.png");
 
         assertEquals(LoginActivity.class, login.getClass());
         assertNotNull(app.getAppUserDao().loadByRowId(1L));
