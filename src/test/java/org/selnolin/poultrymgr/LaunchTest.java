@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.selnolin.poultrymgr.activity.HomeActivity;
 import org.selnolin.poultrymgr.activity.LoginActivity;
 import org.selnolin.poultrymgr.database.ItemCategoryDao;
+import org.selnolin.poultrymgr.database.handler.DBInit;
 import org.selnolin.poultrymgr.utils.Constants;
 
 /**
@@ -31,6 +32,7 @@ public class LaunchTest {
 
     @Test
     public void firstLaunchSeedsDatabaseAndLetsGoOpensHome() throws Exception {
+        TestSupport.clearStatics(DBInit.class);
         PoultryManagerApplication app = (PoultryManagerApplication) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
