@@ -4,12 +4,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
-import org.selnolin.poultrymgr.database.EggCollectionDao;
-import org.selnolin.poultrymgr.database.ExpenseDao;
-import org.selnolin.poultrymgr.database.FeedTransDao;
 import org.selnolin.poultrymgr.database.FlockDetailDao;
 import org.selnolin.poultrymgr.database.MedicationDao;
-import org.selnolin.poultrymgr.database.SaleDao;
 import org.selnolin.poultrymgr.database.VaccinationDao;
 import org.selnolin.poultrymgr.interfaces.Migration;
 
@@ -23,8 +19,13 @@ public class MigrateV2 extends DatabaseUpgradeHelper implements Migration {
         // Wraps the raw Android database so the helper's greenDAO-based methods can work on it.
         StandardDatabase mySqliteDb = new StandardDatabase((SQLiteDatabase) application.getDatabase().getRawDatabase());
 
-        performUpgrade(mySqliteDb, EggCollectionDao.class, ExpenseDao.class, SaleDao.class,
-                FeedTransDao.class, FlockDetailDao.class, MedicationDao.class, VaccinationDao.class);
+        // EGG_COLLECTION, EXPENSE, SALE and FEED_TRANS keep their old columns: MigrateV3 reads them
+        // and rebuilds these tables itself.
+        performUpgrade(mySqliteDb, FlockDetailDao.class);
+        // MEDICATION_TEMP and VACCINATION_TEMP stay for the flock name to id copy below.
+        generateTempTables(mySqliteDb, MedicationDao.class, VaccinationDao.class);
+        dropOldTables(mySqliteDb, MedicationDao.class, VaccinationDao.class);
+        createNewTables(mySqliteDb, MedicationDao.class, VaccinationDao.class);
 
         //Copy the acquire date from the flock header to its flock details
         String UPDATE_SQL = "UPDATE " + "FLOCK_DETAIL" + " SET ACQUIRE_DATE = (SELECT ACQUIRE_DATE FROM " + "FLOCK_HEADER"

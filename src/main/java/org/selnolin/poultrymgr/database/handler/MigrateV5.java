@@ -15,6 +15,7 @@ import org.selnolin.poultrymgr.database.ItemCategoryDao;
 import org.selnolin.poultrymgr.database.ItemDao;
 import org.selnolin.poultrymgr.database.Party;
 import org.selnolin.poultrymgr.database.PartyDao;
+import org.selnolin.poultrymgr.database.TransOblDao;
 import org.selnolin.poultrymgr.interfaces.Migration;
 
 /**
@@ -40,7 +41,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         PartyDao partyDao = app.getPartyDao();
         // The new tables must exist before the defaults load and before any Item or Party is
         // inserted below.
-        generateNewTablesIfNotExists(dbh, ItemDao.class, ItemCategoryDao.class, PartyDao.class);
+        generateNewTablesIfNotExists(dbh, ItemDao.class, ItemCategoryDao.class, PartyDao.class, TransOblDao.class);
 
         // The category lookups by key ("bird_breeds", "feeds", "utilities" and so on) rely on
         // these defaults, so nothing is migrated if this step fails.
