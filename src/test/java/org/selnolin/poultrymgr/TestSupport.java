@@ -3,6 +3,7 @@ package org.selnolin.poultrymgr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.selnolin.poultrymgr.activity.HomeActivity;
 import org.selnolin.poultrymgr.activity.LoginActivity;
 import org.selnolin.poultrymgr.database.AppUser;
 import org.selnolin.poultrymgr.database.handler.DBInit;
@@ -69,6 +71,18 @@ public final class TestSupport {
             settle(100);
         }
         return login;
+    }
+
+    /** Taps "Let's go" on the login screen and opens the HomeActivity it starts, dashboard loaded. */
+    public static HomeActivity letsGoHome(LoginActivity login) throws Exception {
+        login.findViewById(R.id.lets_go).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (next == null || !HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("Let's go did not start HomeActivity: " + next);
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        settle(1500);
+        return home;
     }
 
     /**
