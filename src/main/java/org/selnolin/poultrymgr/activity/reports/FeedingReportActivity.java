@@ -317,7 +317,7 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
                     cursor.moveToNext();
                 }
 
-                dataSet = new PieDataSet(pieEntries, getString(R.string.general_by, getString(R.string.header_feed_type)));
+                dataSet = new PieDataSet(pieEntries, getString(R.string.general_by, getString(R.string.general_flock)));
                 dataSet.setValueTextColor(Color.WHITE);
                 dataSet.setColors(getRandomColors(i));
                 btnExport.setEnabled(true);
