@@ -96,7 +96,6 @@ public class SectionedAdapter extends RecyclerAdapter<SectionedAdapter.ViewHolde
             txtCategoryName = itemView.findViewById(R.id.item_category_header);
             rvCategoryItems = itemView.findViewById(R.id.rv_item_list);
             this.itemsAdapterCallback = itemsAdapterCallback;
-            itemView.setOnClickListener(this);
         }
 
         public void setCategoryName(String categoryName, int size) {
@@ -116,8 +115,7 @@ public class SectionedAdapter extends RecyclerAdapter<SectionedAdapter.ViewHolde
 
         @Override
         public void onClick(View v) {
-            // Reports this category row's position in the outer adapter, not a position in the
-            // nested list.
+            // Not registered on the row: its position is no item id, and edit took it for one.
             itemsAdapterCallback.onEditItemClicked(getBindingAdapterPosition());
         }
 
