@@ -354,11 +354,9 @@ public class BackupToCSV {
                 return false;
             }
 
-            // Every CSV file in importDir is taken as a table, so "VACCINATION.csv" fills table
-            // "VACCINATION"; version.txt is skipped. If listFiles returns null, this throws and
-            // the method returns false.
+            // Every file in importDir is taken as a table, so "VACCINATION.csv" fills table
+            // "VACCINATION". If listFiles returns null, this throws and the method returns false.
             for(File csvFile : Objects.requireNonNull(importDirFile.listFiles())) {
-                if (!csvFile.getName().endsWith(".csv")) continue;
                 final String tableName = FileUtils.getBaseName(csvFile.getName());
                 // The first line skipped is the header row written by writeCsv. A field with
                 // nothing between separators reads as null, so empty nullable columns go back in
