@@ -2,14 +2,11 @@ package org.selnolin.poultrymgr.task;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Replacement for the deprecated AsyncTask. onPreExecute runs on the thread that calls execute,
@@ -28,18 +25,7 @@ public abstract class PMAsyncTask<Params, Progress, Result> {
     private static final String TAG = "PMAsyncTask";
 
     /** The one background executor shared by every task. */
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        private final AtomicInteger count = new AtomicInteger(1);
-
-        @Override
-        public Thread newThread(Runnable runnable) {
-            // Background priority keeps the worker from competing with the UI thread.
-            return new Thread(() -> {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                runnable.run();
-            }, "PMAsyncTask #" + count.getAndIncrement());
-        }
-    });
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     /** Delivers results and errors on the main thread. */
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
