@@ -175,6 +175,10 @@ public class PoultryManagerApplication extends Application {
         return versionCode;
     }
 
+    public DaoSession getDaoSession() {
+        return daoSession;
+    }
+
     /**
      * The DAO getters fetch from the session on first use and return the same instance after that.
      */

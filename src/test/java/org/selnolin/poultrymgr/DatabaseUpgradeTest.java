@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.selnolin.poultrymgr.activity.LoginActivity;
-import org.selnolin.poultrymgr.database.DaoMaster;
 import org.selnolin.poultrymgr.database.DaoSession;
 import org.selnolin.poultrymgr.database.Expense;
 import org.selnolin.poultrymgr.database.FlockHeader;
@@ -124,6 +123,11 @@ public class DatabaseUpgradeTest {
                 "Pending", "wire", null, 0.0, null);
         insert(db, "BIRD_BREED", 1, "Leghorn");
         insert(db, "BIRD_BREED", 2, "Sussex");
+        // Enough breeds, and more vendors than customers, that a new id equals a later old id.
+        insert(db, "BIRD_BREED", 3, "Kuroiler");
+        insert(db, "BIRD_BREED", 4, "ISA Brown");
+        insert(db, "BIRD_BREED", 5, "Rhode Island Red");
+        insert(db, "BIRD_BREED", 6, "Sasso");
         insert(db, "BIRD_TYPE", 1, "Layer");
         insert(db, "FEED_TYPE", 1, "Grower Mash");
         insert(db, "MEDICATION_ITEM", 1, "Amprolium");
@@ -135,6 +139,7 @@ public class DatabaseUpgradeTest {
         insert(db, "EXPENSE_ITEM", 1, 1, "Fence wire");
         insert(db, "CUSTOMER", 1, "Mary Buyer", "1 Market Rd", "555-0101", "mary@example.org");
         insert(db, "VENDOR", 1, "Farm Supplies Ltd", "2 Depot Ln", "555-0202", "sales@example.org");
+        insert(db, "VENDOR", 2, "Kenchic Vet Centre", "3 Clinic Rd", "555-0303", "vet@example.org");
     }
 
     private static void insert(SQLiteDatabase db, String table, Object... values) {
@@ -189,9 +194,8 @@ public class DatabaseUpgradeTest {
         }
 
         // Schema 5: exactly the tables and columns of the DAOs; the old lookup tables are gone.
-        // A new session reads the rows the way the app's DAOs do, without entities cached
-        // during the upgrade.
-        DaoSession dao = new DaoMaster(app.getDatabase()).newSession();
+        // The app's own session reads the rows, as the screens do after the upgrade.
+        DaoSession dao = app.getDaoSession();
         Set<String> tables = new HashSet<>();
         for (AbstractDao<?, ?> table : dao.getAllDaos()) {
             tables.add(table.getTablename());

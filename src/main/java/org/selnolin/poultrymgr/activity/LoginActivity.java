@@ -408,6 +408,9 @@ public class LoginActivity extends Activity {
                 if (currentDBVersion < 5) {
                     updateSuccess = DatabaseUpgradeHelper.fromVersion4to5(((PoultryManagerApplication) getApplication()), 4);
                 }
+                // MigrateV3 cached entities in the shared session that MigrateV5 then rewrote
+                // with raw SQL; the screens must read what the database holds.
+                ((PoultryManagerApplication) getApplication()).getDaoSession().clear();
 
             } else {
                 Toasty.error(getApplicationContext(), getString(R.string.error_updating_application), Toast.LENGTH_SHORT, true).show();

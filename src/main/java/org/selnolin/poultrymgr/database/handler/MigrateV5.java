@@ -58,8 +58,10 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         // BIRD BREEDS
         try {
             // Each old row gets a new Item, and the referencing column is rewritten from the old
-            // _id to the new id. If the old table does not exist, the SQLiteException is caught
-            // and this section is skipped.
+            // _id to the new id. Every section stores the new ids negated and turns them back after
+            // its loop, so a row already moved is not matched again by a later old id equal to its
+            // new id. If the old table does not exist, the SQLiteException is caught and this
+            // section is skipped.
             Cursor cursor = dbh.rawQuery("SELECT _id, bird_breed FROM bird_breed", null);
             if (cursor.moveToFirst()) {
                 ItemCategory breedCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("bird_breeds")).limit(1).unique();
@@ -70,10 +72,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1),
                                 breedCategory.getId(), false, false, true));
                         dbh.execSQL("UPDATE flock_header set flock_breed = ? WHERE flock_breed " +
-                                "= ?", new Object[]{itemId, cursor.getLong(0)});
+                                "= ?", new Object[]{-itemId, cursor.getLong(0)});
                     } while (cursor.moveToNext());
                 }
             }
+            dbh.execSQL("UPDATE flock_header SET flock_breed = -flock_breed WHERE flock_breed < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating BIRD BREEDS");
         }
@@ -88,10 +91,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), birdCategory.getId(), false, false, true));
                         dbh.execSQL("UPDATE flock_header set bird_type = ? WHERE bird_type " +
                                         "= ?",
-                                new Object[]{itemId, cursor.getLong(0)});
+                                new Object[]{-itemId, cursor.getLong(0)});
                     } while (cursor.moveToNext());
                 }
             }
+            dbh.execSQL("UPDATE flock_header SET bird_type = -bird_type WHERE bird_type < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating BIRD TYPES");
         }
@@ -104,10 +108,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), feedCategory.getId(), false, true, true));
                         dbh.execSQL("UPDATE feed_trans set feed_type = ? WHERE feed_type = ?",
-                                new Object[]{itemId, cursor.getLong(0)});
+                                new Object[]{-itemId, cursor.getLong(0)});
                     } while (cursor.moveToNext());
                 }
             }
+            dbh.execSQL("UPDATE feed_trans SET feed_type = -feed_type WHERE feed_type < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating FEED TYPES");
         }
@@ -121,10 +126,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), medicationCategory.getId(), false, true, true));
                         dbh.execSQL("UPDATE medication set medication = ? WHERE medication = ?",
-                                new Object[]{itemId, cursor.getLong(0)});
+                                new Object[]{-itemId, cursor.getLong(0)});
                     } while (cursor.moveToNext());
                 }
             }
+            dbh.execSQL("UPDATE medication SET medication = -medication WHERE medication < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating MEDICATION ITEMS");
         }
@@ -138,10 +144,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), vaccineCategory.getId(), false, true, true));
                         dbh.execSQL("UPDATE vaccination set vaccine = ? WHERE vaccine = ?",
-                                new Object[]{itemId, cursor.getLong(0)});
+                                new Object[]{-itemId, cursor.getLong(0)});
                     } while (cursor.moveToNext());
                 }
             }
+            dbh.execSQL("UPDATE vaccination SET vaccine = -vaccine WHERE vaccine < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating VACCINATION ITEMS");
         }
@@ -155,11 +162,13 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), paymentMethodCategory.getId(), false, false, true));
                         dbh.execSQL("UPDATE sale SET payment_method = ? WHERE payment_method = ?"
-                                , new Object[]{itemId, cursor.getLong(0)});
-                        dbh.execSQL("UPDATE expense SET payment_method = ? WHERE payment_method = ?", new Object[]{itemId, cursor.getLong(0)});
+                                , new Object[]{-itemId, cursor.getLong(0)});
+                        dbh.execSQL("UPDATE expense SET payment_method = ? WHERE payment_method = ?", new Object[]{-itemId, cursor.getLong(0)});
                     } while (cursor.moveToNext());
                 }
             }
+            dbh.execSQL("UPDATE sale SET payment_method = -payment_method WHERE payment_method < 0");
+            dbh.execSQL("UPDATE expense SET payment_method = -payment_method WHERE payment_method < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating PAYMENT METHODS");
         }
@@ -175,15 +184,16 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     // it instead of creating a duplicate.
                     Item unique = itemDao.queryBuilder().where(ItemDao.Properties.ItemName.eq(cursor.getString(1))).limit(1).unique();
                     if (unique != null) {
-                        dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?", new Object[]{unique.getId(), cursor.getLong(0)});
+                        dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?", new Object[]{-unique.getId(), cursor.getLong(0)});
                     } else {
                         ItemCategory miscCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("miscellaneous")).limit(1).unique();
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), miscCategory.getId(), true, false, true));
                         dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?",
-                                new Object[]{itemId, cursor.getLong(0)});
+                                new Object[]{-itemId, cursor.getLong(0)});
                     }
                 } while (cursor.moveToNext());
             }
+            dbh.execSQL("UPDATE sale SET sale_item = -sale_item WHERE sale_item < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating SALE ITEMS");
         }
@@ -196,7 +206,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                 do {
                     Item unique = itemDao.queryBuilder().where(ItemDao.Properties.ItemName.eq(cursor.getString(1))).limit(1).unique();
                     if (unique != null) {
-                        dbh.execSQL("UPDATE expense SET exp_item = ? WHERE exp_item = ?", new Object[]{unique.getId(), cursor.getLong(0)});
+                        dbh.execSQL("UPDATE expense SET exp_item = ? WHERE exp_item = ?", new Object[]{-unique.getId(), cursor.getLong(0)});
                     } else {
                         // The old expense category decides the new category. It is looked up by
                         // name and created if missing.
@@ -220,10 +230,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                         }
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), catId, false, true, true));
                         dbh.execSQL("UPDATE expense SET exp_item = ? WHERE exp_item = ?",
-                                new Object[]{itemId, cursor.getLong(0)});
+                                new Object[]{-itemId, cursor.getLong(0)});
                     }
                 } while (cursor.moveToNext());
             }
+            dbh.execSQL("UPDATE expense SET exp_item = -exp_item WHERE exp_item < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating EXPENSE ITEMS");
         }
@@ -237,15 +248,16 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                 do {
                     Party party = partyDao.queryBuilder().where(PartyDao.Properties.Name.eq(cursor.getString(1))).limit(1).unique();
                     if (party != null) {
-                        dbh.execSQL("UPDATE sale SET customer_id = ? WHERE customer_id = ?", new Object[]{party.getId(), cursor.getLong(0)});
+                        dbh.execSQL("UPDATE sale SET customer_id = ? WHERE customer_id = ?", new Object[]{-party.getId(), cursor.getLong(0)});
                     } else {
                         Party nParty = new Party(null, cursor.getString(1), cursor.getString(2),
                                 cursor.getString(3), cursor.getString(4), true, false);
                         Long newId = partyDao.insertOrReplace(nParty);
-                        dbh.execSQL("UPDATE sale SET customer_id = ? WHERE customer_id = ?", new Object[]{newId, cursor.getLong(0)});
+                        dbh.execSQL("UPDATE sale SET customer_id = ? WHERE customer_id = ?", new Object[]{-newId, cursor.getLong(0)});
                     }
                 } while (cursor.moveToNext());
             }
+            dbh.execSQL("UPDATE sale SET customer_id = -customer_id WHERE customer_id < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating CUSTOMERS to PARTY");
         }
@@ -259,15 +271,16 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     // Party instead of getting its own row.
                     Party party = partyDao.queryBuilder().where(PartyDao.Properties.Name.eq(cursor.getString(1))).limit(1).unique();
                     if (party != null) {
-                        dbh.execSQL("UPDATE expense SET vendor_id = ? WHERE vendor_id = ?", new Object[]{party.getId(), cursor.getLong(0)});
+                        dbh.execSQL("UPDATE expense SET vendor_id = ? WHERE vendor_id = ?", new Object[]{-party.getId(), cursor.getLong(0)});
                     } else {
                         Party nParty = new Party(null, cursor.getString(1), cursor.getString(2),
                                 cursor.getString(3), cursor.getString(4), false, true);
                         Long newId = partyDao.insertOrReplace(nParty);
-                        dbh.execSQL("UPDATE expense SET vendor_id = ? WHERE vendor_id = ?", new Object[]{newId, cursor.getLong(0)});
+                        dbh.execSQL("UPDATE expense SET vendor_id = ? WHERE vendor_id = ?", new Object[]{-newId, cursor.getLong(0)});
                     }
                 } while (cursor.moveToNext());
             }
+            dbh.execSQL("UPDATE expense SET vendor_id = -vendor_id WHERE vendor_id < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating VENDORS to PARTY");
         }
