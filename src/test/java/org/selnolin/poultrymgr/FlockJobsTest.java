@@ -44,6 +44,7 @@ import org.selnolin.poultrymgr.activity.IncomeExpenseActivity;
 import org.selnolin.poultrymgr.activity.LoginActivity;
 import org.selnolin.poultrymgr.activity.custom.ImageViewerActivity;
 import org.selnolin.poultrymgr.activity.list.ItemActivity;
+import org.selnolin.poultrymgr.adapter.FlockListAdapter;
 import org.selnolin.poultrymgr.database.FlockDetail;
 import org.selnolin.poultrymgr.database.FlockDetailDao;
 import org.selnolin.poultrymgr.database.FlockHeader;
@@ -299,6 +300,16 @@ public class FlockJobsTest {
         Intent manage = shadowOf(home).getNextStartedActivity();
         assertEquals(FlockManageActivity.class.getName(), manage.getComponent().getClassName());
         assertEquals(layers.getId().longValue(), manage.getLongExtra("Flock_Header", 0));
+
+        // Once the counts agree again, the reused card drops the mark.
+        chicks.setFlockNumOfBirds(25);
+        app.getFlockHeaderDao().update(chicks);
+        ((FlockListAdapter) list.getAdapter()).reloadData();
+        TestSupport.settle(300);
+        layout(home);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.in_error).getVisibility());
+        }
     }
 
     @Test
@@ -500,6 +511,9 @@ public class FlockJobsTest {
         FlockHeader retired = stored(empty.getId());
         assertTrue(retired.getFlockRetired());
         assertTrue(retired.getFlockRetiredDate() > 20240000L);
+        // Saving the screen leaves the rows it does not show: the sale and the emptied entry.
+        assertEquals(0L, app.getFlockDetailDao().queryBuilder().where(FlockDetailDao.Properties.FlockId.eq(empty.getId()),
+                FlockDetailDao.Properties.Voided.eq(true)).count());
 
         FlockManagementListFragment list = openFlockList();
         ListView rows = list.getView().findViewById(R.id.list);

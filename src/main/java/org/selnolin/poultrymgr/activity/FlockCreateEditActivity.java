@@ -413,11 +413,15 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_saving, getString(R.string.general_flock)), 0);
                 } else {
                     // Sync the map back to storage. Each stored, non-voided detail of this flock
-                    // is looked up by its map key; a match is rewritten only if it differs, and a
-                    // stored row with no map entry is voided rather than deleted.
+                    // with a count above zero, as loaded into the form, is looked up by its map
+                    // key; a match is rewritten only if it differs, and a stored row with no map
+                    // entry is voided rather than deleted. Reductions are left as they are.
                     for (FlockDetail detail_edit : flockDetailDao.queryBuilder()
                             .where(FlockDetailDao.Properties.FlockId.eq(id))
-                            .where(FlockDetailDao.Properties.Voided.eq(false)).list()) {
+                            .where(FlockDetailDao.Properties.Voided.eq(false))
+                            .whereOr(FlockDetailDao.Properties.ChickNum.gt(0),
+                                    FlockDetailDao.Properties.HenNum.ge(1),
+                                    FlockDetailDao.Properties.CockerelNum.gt(0)).list()) {
                         String key = detail_edit.getId() + ":" + detail_edit.getTransType() + ":" + detail_edit.getAcquireDate();
                         FlockDetail new_info = flockDetailMap.get(key);
                         if (new_info != null) {

@@ -149,9 +149,7 @@ public class FlockListAdapter extends ListAdapter<FlockHeader> {
         }
 
         void setDirtyState(boolean hasError) {
-            // This method only makes the icon visible; it never hides it.
-            if (hasError)
-                imgFlockError.setVisibility(View.VISIBLE);
+            imgFlockError.setVisibility(hasError ? View.VISIBLE : View.GONE);
         }
     }
 
