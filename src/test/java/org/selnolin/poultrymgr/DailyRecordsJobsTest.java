@@ -343,13 +343,19 @@ public class DailyRecordsJobsTest {
         EggCollection reduction = (EggCollection) rows.getAdapter().getItem(0);
         assertEquals(-3, reduction.getTotalCollected());
         assertEquals((long) flockB.getId(), reduction.getFlock());
+        reduction.setCollectionDate(20250602L);
+        app.getEggCollectionDao().update(reduction);
         shadowOf(rows).performItemClick(0);
         Intent edit = nextStarted(list, EggReductionActivity.class);
         assertEquals((long) reduction.getId(), edit.getLongExtra(EggReductionActivity.EGG_REDUCTION, 0));
         redux = start(EggReductionActivity.class, edit);
+        // An edited reduction shows and keeps its own date.
+        assertEquals("02-Jun-2025", ((TextView) redux.findViewById(R.id.input_date)).getText().toString());
         text(redux, R.id.good_reduced, "5");
         redux.findViewById(R.id.btn_save).performClick();
+        app.getEggCollectionDao().detachAll();
         assertEquals(-5, app.getEggCollectionDao().load(reduction.getId()).getGoodEggs());
+        assertEquals(20250602L, app.getEggCollectionDao().load(reduction.getId()).getCollectionDate());
 
         // "Sold" on a new reduction sends the user on to the sale screen.
         redux = start(EggReductionActivity.class, new Intent());

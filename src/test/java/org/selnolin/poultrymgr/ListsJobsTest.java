@@ -155,9 +155,12 @@ public class ListsJobsTest {
                 .putExtra("categoryId", category("feeds").getId()).putExtra("categoryName", feeds));
 
         Dialog dialog = openDialog(items);
+        // Opened for a category, the dialog starts in it.
+        assertEquals(feeds, ((TextView) dialog.findViewById(R.id.item_category)).getText().toString());
         save(dialog, items);
         assertToast(app.getString(R.string.validate_required, app.getString(R.string.general_name)));
         text(dialog, R.id.item_category_name, "Sorghum");
+        text(dialog, R.id.item_category, "");
         save(dialog, items);
         assertToast(app.getString(R.string.validate_required, app.getString(R.string.header_category)));
         text(dialog, R.id.item_category, feeds);
@@ -175,6 +178,10 @@ public class ListsJobsTest {
         assertFalse(names(items, R.id.item_name).contains("Sorghum"));
         chooseFilter(items, app.getString(R.string.general_all));
         assertTrue(names(items, R.id.item_name).containsAll(Arrays.asList("Sorghum", "Dewormer Z")));
+        // "All" is no category: the dialog starts without one.
+        dialog = openDialog(items);
+        assertEquals("", ((TextView) dialog.findViewById(R.id.item_category)).getText().toString());
+        dialog.dismiss();
 
         // Tapping a section header is no edit of the item whose id equals the section's position.
         Dialog before = ShadowDialog.getLatestDialog();

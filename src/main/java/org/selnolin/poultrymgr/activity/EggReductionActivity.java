@@ -162,9 +162,9 @@ public class EggReductionActivity
         tvReduxReason.clearListSelection();
         tvReduxReason.setThreshold(1);
         tvReduxReason.setAdapter(reduceAdapter);
-        // The date field starts at today.
+        // The date field starts at the stored date, or at today for a new record.
         tvDateView.setText(DateUtils.parseDBToUI(
-                DateUtils.getFormattedDateAsLong(new Date()),
+                eggReduction != null ? eggReduction.getCollectionDate() : DateUtils.getFormattedDateAsLong(new Date()),
                 false));
 
         // loadFlock() runs first, using the flock taken from the record, then the drop-down is

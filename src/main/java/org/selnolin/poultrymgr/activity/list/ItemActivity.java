@@ -201,8 +201,9 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
       isSale.setChecked(itemToEdit.isSale());
       isExpense.setChecked(itemToEdit.isExpense());
     } else {
-      if (StringUtils.notIsEmpty(categoryName)) {
-        etItemCategory.setText("");
+      // Opened for a category, not for "All", a new item starts in that category.
+      if (categoryId != 0 && StringUtils.notIsEmpty(categoryName)) {
+        etItemCategory.setText(categoryName);
       }
     }
 
