@@ -290,6 +290,9 @@ public class BackupRestoreJobsTest {
     @Test
     public void csvExportImportsBackIntoAChangedDatabase() throws Exception {
         addParty("Exported farm");
+        TestSupport.app().getDatabase().execSQL("INSERT INTO SALE (FLOCK, SALE_DATE, SALE_AMOUNT, SALE_ITEM,"
+                + " NUM_OF_ITEMS, ITEM_UNITS, CUSTOMER_ID, PAYMENT_METHOD, PAYMENT_STATUS, SALE_DESC)"
+                + " VALUES (0, 20250602, 1234567.89, 1, 1, 'lot', 1, 1, 'Paid', 'farm sale')");
         List<String> exported = allRows();
         open();
         click(R.id.csv_export);
@@ -319,6 +322,11 @@ public class BackupRestoreJobsTest {
         await(() -> ShadowRestart.restarts == 1);
 
         assertEquals(exported, allRows());
+        // Amounts come back at full precision (getString above shows only six digits).
+        try (Cursor amount = TestSupport.app().getDatabase().rawQuery("SELECT SALE_AMOUNT FROM SALE", null)) {
+            assertTrue(amount.moveToFirst());
+            assertEquals(1234567.89, amount.getDouble(0), 0);
+        }
     }
 
     @Test

@@ -210,9 +210,9 @@ public class HomeJobsTest {
         assertEquals("lb", prefs.getString(settings.getString(R.string.preference_weight_units), null));
         assertEquals(settings.getString(R.string.pref_unit_pounds), units.getSummary().toString());
 
+        // The backup frequency schedules the sync, so it is locked while automatic backup is off.
         ListPreference frequency = screen.findPreference(settings.getString(R.string.preference_backup_frequency));
-        chooseListEntry(openPreferenceDialog(screen, frequency), 1);
-        assertEquals("604800", prefs.getString(settings.getString(R.string.preference_backup_frequency), null));
+        assertFalse(frequency.isEnabled());
 
         // Paid features stay locked for a user who has not subscribed.
         SwitchPreferenceCompat retired = screen.findPreference(settings.getString(R.string.preference_show_retired));
@@ -227,6 +227,8 @@ public class HomeJobsTest {
         backup.performClick();
         TestSupport.settle(200);
         assertTrue(prefs.getBoolean(settings.getString(R.string.preference_automatic_backup), false));
+        chooseListEntry(openPreferenceDialog(screen, frequency), 1);
+        assertEquals("604800", prefs.getString(settings.getString(R.string.preference_backup_frequency), null));
         List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(
                 new Account(settings.getString(R.string.general_sync_account), settings.getString(R.string.auth)),
                 settings.getString(R.string.content_authority));

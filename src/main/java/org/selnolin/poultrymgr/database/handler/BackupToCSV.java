@@ -194,7 +194,7 @@ public class BackupToCSV {
                     // INTEGER values, including the 0/1 booleans, are written as decimal text.
                     // Other types, NULL included, go through getString.
                     if(type == Cursor.FIELD_TYPE_FLOAT) {
-                        row[col] = Float.toString(cursor.getFloat(col));
+                        row[col] = Double.toString(cursor.getDouble(col));
                     } else if(type == Cursor.FIELD_TYPE_INTEGER) {
                         row[col] = Long.toString(cursor.getLong(col));
                     } else {
