@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.List;
@@ -131,25 +130,6 @@ public class BarChart extends BarLineChartBase<BarData> {
             }
         }
         return null;
-    }
-
-    @Override
-    protected Entry entryFor(Highlight h) {
-        if (data == null || h.getDataSetIndex() >= data.getDataSetCount()) {
-            return null;
-        }
-        for (BarEntry e : ((BarDataSet) data.getSet(h.getDataSetIndex())).getValues()) {
-            if (e.getX() == h.getX()) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    protected float[] markerPosition(Highlight h) {
-        Entry e = entryFor(h);
-        return e == null ? null : new float[]{px(e.getX()), py(e.getY() * phaseY)};
     }
 
     @Override

@@ -11,7 +11,9 @@ import android.util.AttributeSet;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +106,25 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     protected float py(float y) {
         return content.bottom - (y - yMin) / (yMax - yMin) * content.height();
+    }
+
+    @Override
+    protected Entry entryFor(Highlight h) {
+        if (data == null || h.getDataSetIndex() >= data.getDataSetCount()) {
+            return null;
+        }
+        for (Entry e : data.getSet(h.getDataSetIndex()).getValues()) {
+            if (e.getX() == h.getX()) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected float[] markerPosition(Highlight h) {
+        Entry e = entryFor(h);
+        return e == null ? null : new float[]{px(e.getX()), py(e.getY() * phaseY)};
     }
 
     @Override

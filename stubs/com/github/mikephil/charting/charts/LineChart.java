@@ -135,25 +135,6 @@ public class LineChart extends BarLineChartBase<LineData> {
     }
 
     @Override
-    protected Entry entryFor(Highlight h) {
-        if (data == null || h.getDataSetIndex() >= data.getDataSetCount()) {
-            return null;
-        }
-        for (Entry e : data.getDataSetByIndex(h.getDataSetIndex()).getValues()) {
-            if (e.getX() == h.getX()) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    protected float[] markerPosition(Highlight h) {
-        Entry e = entryFor(h);
-        return e == null ? null : new float[]{px(e.getX()), py(e.getY() * phaseY)};
-    }
-
-    @Override
     protected void collectLegend(List<LegendItem> items) {
         for (int s = 0; s < data.getDataSetCount(); s++) {
             LineDataSet set = data.getDataSetByIndex(s);
