@@ -185,8 +185,9 @@ public class PortalBackupJobsTest {
         }, app.getString(R.string.content_authority), new Account("farm", app.getString(R.string.auth)), new Bundle());
         assertTrue(finished.await(30, TimeUnit.SECONDS));
 
-        BackupRestoreJobsTest.await(() -> kept("auto").length == 1);
+        // The upload is enqueued and finishes after the sync: wait until the portal holds it whole.
+        long size = app.getDatabasePath("poultrymanager-db").length();
+        BackupRestoreJobsTest.await(() -> kept("auto").length == 1 && kept("auto")[0].length() == size);
         assertTrue(kept("auto")[0].getName().startsWith("poultrymanager-db_v" + app.getDatabaseVersion() + "_"));
-        assertEquals(app.getDatabasePath("poultrymanager-db").length(), kept("auto")[0].length());
     }
 }
