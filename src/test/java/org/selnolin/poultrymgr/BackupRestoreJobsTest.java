@@ -93,7 +93,7 @@ public class BackupRestoreJobsTest {
     /**
      * MediaStore's files table as the app's inserts use it (Robolectric has no media provider):
      * a row is the file RELATIVE_PATH/DISPLAY_NAME, plus the extension of its MIME_TYPE, under
-     * the external storage root.
+     * the external storage root. As on a device, a name already taken gets " (1)", " (2)", ...
      */
     public static class MediaStoreFiles extends ContentProvider {
         private final List<File> files = new ArrayList<>();
@@ -105,6 +105,10 @@ public class BackupRestoreJobsTest {
             File file = new File(Environment.getExternalStoragePublicDirectory(
                     values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
                     values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + extension);
+            for (int n = 1; file.exists(); n++) {
+                file = new File(file.getParentFile(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+                        + " (" + n + ")" + extension);
+            }
             file.getParentFile().mkdirs();
             files.add(file);
             return ContentUris.withAppendedId(uri, files.size() - 1);
@@ -285,6 +289,35 @@ public class BackupRestoreJobsTest {
         assertFalse(names.contains("C after both"));
         Robolectric.buildActivity(LoginActivity.class).setup(); // the restarted app
         assertEquals("\u2714 " + screen.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void localBackupIsTakenBesideKeptFoldersAndAnUnfinishedCopy() throws Exception {
+        File backupDir = FileUtils.getAPISpecificFile(Constants.BACKUP_DIR);
+        for (int i = 1; i <= 10; i++) { // backup folders, which the pruning keeps
+            new File(backupDir, String.format("poultrymanager-db_v5_2020010100000%02d", i)).mkdirs();
+        }
+        // left by a copy that was cut short
+        new File(backupDir, ".poultrymanager-db_v5_202001010000011.part").createNewFile();
+        open();
+        click(R.id.local_backup);
+        click(R.id.btn_local_backup_db);
+
+        assertFalse(screen.findViewById(R.id.btn_local_backup_db).isEnabled());
+        assertEquals(12, backupDir.listFiles().length);
+        assertEquals(1, FileUtils.listFilesInDir(Constants.BACKUP_DIR).size());
+    }
+
+    @Test
+    public void csvExportShowsTheErrorWhenItsFolderCannotBeMade() throws Exception {
+        open();
+        File exportDir = FileUtils.getAPISpecificFile(Constants.EXPORT_DIR);
+        FileUtils.deleteFile(exportDir);
+        exportDir.createNewFile(); // e.g. the storage changed after the screen opened
+        click(R.id.csv_export);
+        click(R.id.btn_export_to_csv);
+        await(() -> alertMessage() != null);
+        assertEquals(screen.getString(R.string.error_exporting), alertMessage());
     }
 
     @Test

@@ -40,8 +40,15 @@ import org.selnolin.poultrymgr.api.ApiClient;
 import org.selnolin.poultrymgr.database.AppUser;
 import org.selnolin.poultrymgr.portal.PortalServer;
 import org.selnolin.poultrymgr.sync.SyncService;
+import org.selnolin.poultrymgr.utils.Constants;
+import org.selnolin.poultrymgr.utils.FileUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +123,9 @@ public class PortalBackupJobsTest {
         Intent open = shadowOf(backups).getNextStartedActivity();
         assertEquals(PortalBackupActivity.class.getName(), open.getComponent().getClassName());
 
+        // A copy of the database before both uploads, as an earlier restore's download left it in tmp.
+        File tmp = FileUtils.getAPISpecificFile(Constants.TEMP_DIR);
+        Files.copy(TestSupport.app().getDatabasePath("poultrymanager-db").toPath(), new File(tmp, "poultrymanager-db").toPath());
         BackupRestoreJobsTest.addParty("In both uploads");
         uploadVisit(open, 1);
         Thread.sleep(1100); // backup names carry the time to the second
@@ -144,6 +154,26 @@ public class PortalBackupJobsTest {
         screen.findViewById(R.id.btn_delete_files).performClick();
         BackupRestoreJobsTest.await(() -> screen.findViewById(R.id.no_data_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, kept("manual").length);
+    }
+
+    @Test
+    public void errorStatusWithAnEmptyBodyShowsTheStatusMessage() throws Exception {
+        subscribe();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty(ApiClient.API_URL_PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort() + "/api/");
+        try {
+            PortalBackupActivity screen = Robolectric.buildActivity(PortalBackupActivity.class).setup().get();
+            BackupRestoreJobsTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("\u2716 Service Unavailable", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.no_data_layout).getVisibility());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

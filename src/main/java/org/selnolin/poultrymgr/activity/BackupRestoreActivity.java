@@ -485,10 +485,6 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		@Override
 		protected Boolean doInBackground(PoultryManagerApplication application) {
 
-			if (!FileUtils.createFolder(application.getApplicationContext(), exportCSVDir)) {
-				return false;
-			}
-
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				exportDir = Environment.getExternalStoragePublicDirectory((new File(exportCSVDir)).getPath());
 			} else {
@@ -496,6 +492,10 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			}
 
 			message = getString(R.string.error_exporting);
+
+			if (!FileUtils.createFolder(application.getApplicationContext(), exportCSVDir)) {
+				return false;
+			}
 
 			if (!BackupToCSV.initExport(application, exportCSVDir)) {
 				return false;
@@ -719,8 +719,8 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 
 	/**
 	 * Removes the file with the smallest 15-character timestamp suffix, then repeats until fewer
-	 * than 10 entries remain. Only plain files are candidates. A suffix that is not numeric throws
-	 * NumberFormatException.
+	 * than 10 entries remain. Only plain files with a numeric suffix are candidates; it stops when
+	 * none is left to delete.
 	 */
 	private void deleteOldest(File file) {
 		if (!(file.exists() && file.isDirectory())) return;
@@ -731,19 +731,21 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		for (File entry : Objects.requireNonNull(file.listFiles())) {
 			if (!entry.isDirectory()) {
 				String strTimeStamp = StringUtils.right(entry.getName(), 15);
-				long timeStamp = Long.parseLong(strTimeStamp);
+				long timeStamp;
+				try {
+					timeStamp = Long.parseLong(strTimeStamp);
+				} catch (NumberFormatException ignored) {
+					continue;
+				}
 				if (oldestTimeStamp > timeStamp) {
 					oldestTimeStamp = timeStamp;
 					oldestFile = entry;
 				}
 			}
 		}
-		if (oldestFile != null) {
-			if (oldestFile.exists()) {
-				FileUtils.deleteFile(oldestFile);
-			}
+		if (oldestFile != null && FileUtils.deleteFile(oldestFile)) {
+			deleteOldest(file);
 		}
-		deleteOldest(file);
 	}
 
 	private boolean hasPermissions() {

@@ -38,7 +38,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -234,8 +233,10 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 							// If the error body is not valid JSON, the catch below falls back to
 							// the HTTP status message.
 							ApiErrorMessage message = gson.fromJson(response.errorBody().charStream(), ApiErrorMessage.class);
-							Log.d(TAG, message.getMessage());
-							Toasty.error(getApplicationContext(), message.getMessage(),
+							// An empty body parses to null: the HTTP status message is shown then.
+							String text = message != null ? message.getMessage() : response.message();
+							Log.d(TAG, text);
+							Toasty.error(getApplicationContext(), text,
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toasty.error(getApplicationContext(), response.message(),
@@ -253,7 +254,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
 				dismissDialog();
 				Log.i(TAG, "Error auto sync");
-				Toasty.error(getApplicationContext(), Objects.requireNonNull(t.getMessage()), Toast.LENGTH_LONG, true).show();
+				Toasty.error(getApplicationContext(), t.getMessage() != null ? t.getMessage() : t.toString(), Toast.LENGTH_LONG, true).show();
 			}
 		});
 	}
@@ -295,8 +296,10 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 					try {
 						if (response.errorBody() != null) {
 							ApiErrorMessage message = gson.fromJson(response.errorBody().charStream(), ApiErrorMessage.class);
-							Log.d(TAG, message.getMessage());
-							Toasty.error(getApplicationContext(), message.getMessage(),
+							// An empty body parses to null: the HTTP status message is shown then.
+							String text = message != null ? message.getMessage() : response.message();
+							Log.d(TAG, text);
+							Toasty.error(getApplicationContext(), text,
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toasty.error(getApplicationContext(), response.message(),
@@ -316,7 +319,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			@Override
 			public void onFailure(@NonNull Call<ListFiles> call, @NonNull Throwable t) {
 				dismissDialog();
-				Toasty.error(getApplicationContext(), Objects.requireNonNull(t.getMessage()),
+				Toasty.error(getApplicationContext(), t.getMessage() != null ? t.getMessage() : t.toString(),
 						Toast.LENGTH_LONG).show();
 
 				noFilesView.setVisibility(View.VISIBLE);
@@ -377,8 +380,10 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 					try {
 						if (response.errorBody() != null) {
 							ApiErrorMessage message = gson.fromJson(response.errorBody().charStream(), ApiErrorMessage.class);
-							Log.d(TAG, message.getMessage());
-							Toasty.error(getApplicationContext(), message.getMessage(),
+							// An empty body parses to null: the HTTP status message is shown then.
+							String text = message != null ? message.getMessage() : response.message();
+							Log.d(TAG, text);
+							Toasty.error(getApplicationContext(), text,
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toasty.error(getApplicationContext(), response.message(),
@@ -394,7 +399,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			@Override
 			public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
 				dismissDialog();
-				Toasty.error(getApplicationContext(), Objects.requireNonNull(t.getMessage()),
+				Toasty.error(getApplicationContext(), t.getMessage() != null ? t.getMessage() : t.toString(),
 						Toast.LENGTH_LONG).show();
 
 				noFilesView.setVisibility(View.VISIBLE);
@@ -420,7 +425,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			@Override
 			public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
 				dismissDialog();
-				Toasty.error(getApplicationContext(), Objects.requireNonNull(t.getMessage()),
+				Toasty.error(getApplicationContext(), t.getMessage() != null ? t.getMessage() : t.toString(),
 						Toast.LENGTH_LONG, true).show();
 				listPortalFiles();
 			}
@@ -431,9 +436,13 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			// On API 29 and above the download is written through a MediaStore entry named
-			// "poultrymanager-db" under TEMP_DIR. Below that, the same path is written directly,
-			// and any older file is deleted first.
+			// Any older file is deleted first, so that a MediaStore entry is not given another
+			// name. On API 29 and above the download is written through a MediaStore entry named
+			// "poultrymanager-db" under TEMP_DIR. Below that, the same path is written directly.
+			File tempBackup = FileUtils.getAPISpecificFile(Constants.TEMP_DIR + File.separator + "poultrymanager-db");
+			if (tempBackup.exists()) {
+				tempBackup.delete();
+			}
 			if (Build.VERSION.SDK_INT >= 29) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, "poultrymanager-db");
@@ -442,10 +451,6 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 				AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(uri, "w");
 				outputStream = new FileOutputStream(assetFileDescriptor.getFileDescriptor());
 			} else {
-				File tempBackup = new File(Constants.TEMP_DIR + File.separator + "poultrymanager-db");
-				if (tempBackup.exists()) {
-					tempBackup.delete();
-				}
 				outputStream = new FileOutputStream(tempBackup);
 			}
 			// The body is copied in 4096-byte chunks until read() returns -1.
