@@ -93,7 +93,7 @@ public class BackupRestoreJobsTest {
     /**
      * MediaStore's files table as the app's inserts use it (Robolectric has no media provider):
      * a row is the file RELATIVE_PATH/DISPLAY_NAME, plus the extension of its MIME_TYPE, under
-     * the external storage root.
+     * the external storage root; as on a device, a name already taken gets " (1)", " (2)", ...
      */
     public static class MediaStoreFiles extends ContentProvider {
         private final List<File> files = new ArrayList<>();
@@ -102,9 +102,12 @@ public class BackupRestoreJobsTest {
         public Uri insert(Uri uri, ContentValues values) {
             String mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
             String extension = "text/plain".equals(mime) ? ".txt" : "text/csv".equals(mime) ? ".csv" : "";
-            File file = new File(Environment.getExternalStoragePublicDirectory(
-                    values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
-                    values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + extension);
+            File dir = Environment.getExternalStoragePublicDirectory(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            File file = new File(dir, name + extension);
+            for (int n = 1; file.exists() || files.contains(file); n++) {
+                file = new File(dir, name + " (" + n + ")" + extension);
+            }
             file.getParentFile().mkdirs();
             files.add(file);
             return ContentUris.withAppendedId(uri, files.size() - 1);
@@ -347,6 +350,27 @@ public class BackupRestoreJobsTest {
         assertEquals(screen.getString(R.string.error_importing), importFromList("bad-rows.zip"));
         assertEquals(namesBefore, partyNamesOnDisk()); // the copy taken before clearing is back
         assertEquals(0, ShadowRestart.restarts);
+    }
+
+    @Test
+    public void csvExportAgainIntoTheSameFolderRewritesItsTableFiles() throws Exception {
+        String dir = Constants.EXPORT_DIR + "/again";
+        assertTrue(FileUtils.createFolder(TestSupport.app(), dir));
+        assertTrue(BackupToCSV.exportToCSV(TestSupport.app(), dir));
+        addParty("Added before the second export");
+        assertTrue(BackupToCSV.exportToCSV(TestSupport.app(), dir)); // e.g. a retry after a failed export
+
+        List<String> expected = new ArrayList<>();
+        for (String table : BackupToCSV.getTablesOnDatabase((SQLiteDatabase) TestSupport.app().getDatabase().getRawDatabase())) {
+            expected.add(table + ".csv");
+        }
+        File folder = FileUtils.getAPISpecificFile(dir);
+        List<String> written = Arrays.asList(folder.list());
+        Collections.sort(expected);
+        Collections.sort(written);
+        assertEquals(expected, written);
+        assertTrue(new String(Files.readAllBytes(new File(folder, "PARTY.csv").toPath()), StandardCharsets.UTF_8)
+                .contains("Added before the second export"));
     }
 
     @Test

@@ -121,20 +121,21 @@ public class BackupToCSV {
             final long started = System.currentTimeMillis();
             for (String table : tables) {
                 Uri insertedFile = createFile(app, outDir, table);
-                // createFile returns null when the table's file already exists or cannot be
-                // created. The loop then stops, later tables are not written, and the method still
-                // returns true.
+                // createFile returns null when the table's file cannot be created; the export then
+                // stops and reports the failure.
                 if (Objects.isNull(insertedFile)) {
-                    break;
+                    return false;
                 }
 
                 AssetFileDescriptor assetFileDescriptor = app
                         .getContentResolver()
                         .openAssetFileDescriptor(insertedFile, "w");
                 FileDescriptor fd = assetFileDescriptor.getFileDescriptor();
-                // writeCsv logs its own failures and does not rethrow, so a failed table never
-                // makes this method return false.
-                writeCsv(fd, table);
+                // writeCsv logs its own failures and returns false; the export then stops and
+                // reports the failure.
+                if (!writeCsv(fd, table)) {
+                    return false;
+                }
             }
             final long finished = System.currentTimeMillis();
 
@@ -173,7 +174,7 @@ public class BackupToCSV {
         return tables;
     }
 
-    private static void writeCsv(FileDescriptor fd, String tableName) {
+    private static boolean writeCsv(FileDescriptor fd, String tableName) {
         CSVWriter writer = null;
         Cursor cursor = null;
 
@@ -203,8 +204,13 @@ public class BackupToCSV {
                 }
                 writer.writeNext(row);
             }
+            // CSVWriter keeps write errors to itself; checkError flushes and reports them.
+            if (writer.checkError()) {
+                throw writer.getException();
+            }
         } catch(Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         } finally {
             try {
                 if (Objects.nonNull(writer)) {
@@ -218,13 +224,14 @@ public class BackupToCSV {
                 cursor.close();
             }
         }
+        return true;
     }
 
     private static Uri createFile(final Context context, final String dir, final String tableName) {
         try {
-            // The existence check treats dir as a filesystem path even on API 29+, where dir is
-            // otherwise a MediaStore relative path.
-            final File outputFile = new File(dir, tableName + ".csv");
+            // On API 29+ dir is a MediaStore relative path; the existence check resolves it to the
+            // folder those inserts write to.
+            final File outputFile = new File(FileUtils.getAPISpecificFile(dir), tableName + ".csv");
             if (!outputFile.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // API 29 and above
@@ -243,6 +250,9 @@ public class BackupToCSV {
                     }
                     Log.e(TAG, "Could not create file: " + outputFile.getName());
                 }
+            } else {
+                // A file left by an earlier export into this folder is written over.
+                return Uri.fromFile(outputFile);
             }
         } catch (IOException e) {
             e.printStackTrace();
