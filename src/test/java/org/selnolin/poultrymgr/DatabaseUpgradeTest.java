@@ -253,6 +253,24 @@ public class DatabaseUpgradeTest {
     }
 
     @Test
+    public void rowsWithoutBirdTypeCustomerOrVendorNameTakeTheFirstEntry() throws Exception {
+        SQLiteDatabase db = (SQLiteDatabase) app.getDatabase().getRawDatabase();
+        insert(db, "FLOCK_HEADER", 2, "Broilers B", "Sussex", "Market", ACQUIRED, 50, "Back house", 0, 0);
+        insert(db, "FEED_TRANS", 2, ACQUIRED, "Grower Mash", 2, 10.0, "bag 2", null);
+        insert(db, "SALE", 2, 1, ACQUIRED, 12.0, "Spent hens", 1, "birds", null, "Cash", "Cleared", "walk-in", null);
+        insert(db, "EXPENSE", 2, 1, ACQUIRED, 5.0, 1, "Fence wire", 1, "rolls", null, "Cash", "Cleared", "cash buy",
+                null, 0.0, null);
+
+        openLoginAndWait();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.application_update_success)));
+        DaoSession dao = app.getDaoSession();
+        assertEquals("Layer", itemName(dao, dao.getFlockHeaderDao().load(2L).getBirdType(), Constants.BIRD_TYPES));
+        assertEquals("Mary Buyer", dao.getPartyDao().load(dao.getSaleDao().load(2L).getCustomerId()).getName());
+        assertEquals("Farm Supplies Ltd", dao.getPartyDao().load(dao.getExpenseDao().load(2L).getVendorId()).getName());
+    }
+
+    @Test
     public void failingStepLeavesStoredVersionAndBackup() throws Exception {
         // A vaccination naming a flock that no longer exists: MigrateV2 cannot give it a flock id.
         app.getDatabase().execSQL("INSERT INTO VACCINATION VALUES (?, ?, ?, ?, ?, ?, ?, ?)",

@@ -1,5 +1,7 @@
 package org.selnolin.poultrymgr.database;
 
+import java.util.Objects;
+
 public class FlockDetail {
 
     private Long id;
@@ -130,6 +132,11 @@ public class FlockDetail {
                 && henNum == that.henNum
                 && cockerelNum == that.cockerelNum
                 && transType.equals(that.transType);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(flockId, acquireDate, transType, chickNum, henNum, cockerelNum);
     }
 
     public long getLinkedSale() {

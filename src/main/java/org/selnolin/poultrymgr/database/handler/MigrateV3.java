@@ -32,7 +32,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
         long tType = 0;
         long vendor = 0;
         long cust = 0;
-        // These keep their last value when the row lookup returns nothing
+        // Each row's lookups below set these afresh; a NULL name counts as no match (0)
         long saleItem = 0;
         long expItem = 0;
 
@@ -57,10 +57,11 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // there as a name and matched against bird_type.bird_name.
             String sqlQuery = "SELECT BIRD_TYPE FROM FEED_TRANS WHERE FLOCK = " + fHdr.getId() + " LIMIT 1";
             Cursor cursor = database.rawQuery(sqlQuery, null);
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM bird_type WHERE bird_name = ? LIMIT 1";
                 Cursor cursor2 = database.rawQuery(sqlQuery, new String[] {cursor.getString(0)});
                 tType = cursor2.moveToFirst() ? cursor2.getLong(0) : 0;
+                cursor2.close();
             } else {
                 tType = 0;
             }
@@ -80,6 +81,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     tType = 1;
                 }
+                cursor3.close();
             }
             fHdr.setBirdType(tType);
 
@@ -87,10 +89,11 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // tType is reused for this lookup.
             sqlQuery = "SELECT FLOCK_BREED FROM FLOCK_HEADER WHERE _ID = " + fHdr.getId();
             Cursor cursor4 = database.rawQuery(sqlQuery, null);
-            if (cursor4.moveToFirst()) {
+            if (cursor4.moveToFirst() && !cursor4.isNull(0)) {
                 sqlQuery = "SELECT _id FROM bird_breed WHERE bird_breed = ? LIMIT 1";
                 Cursor cursor5 = database.rawQuery(sqlQuery, new String[] {cursor4.getString(0)});
                 tType = cursor5.moveToFirst() ? cursor5.getLong(0) : 0;
+                cursor5.close();
             } else {
                 tType = 0;
             }
@@ -107,6 +110,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     tType = 1;
                 }
+                cursor6.close();
             }
             fHdr.setFlockBreed(tType);
 
@@ -156,10 +160,13 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // name is matched against sale_item.item_name.
             String sqlQuery = "SELECT SALE_ITEM FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
             Cursor saleCursor = database.rawQuery(sqlQuery, null);
-            if (saleCursor.moveToFirst()) {
+            if (saleCursor.moveToFirst() && !saleCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM sale_item WHERE item_name = ? LIMIT 1";
                 Cursor cursor1 = database.rawQuery(sqlQuery, new String[] {saleCursor.getString(0)});
                 saleItem = cursor1.moveToFirst() ? cursor1.getLong(0) : 0;
+                cursor1.close();
+            } else {
+                saleItem = 0;
             }
             saleCursor.close();
 
@@ -174,17 +181,21 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     saleItem = 1;
                 }
+                cursor2.close();
             }
             s.setSaleItem(saleItem);
 
             sqlQuery = "SELECT SALE_ENTITY FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
             Cursor cursor3 = database.rawQuery(sqlQuery, null);
-            if (cursor3.moveToFirst()) {
+            if (cursor3.moveToFirst() && !cursor3.isNull(0)) {
                 // There is no LIMIT here, so with duplicate customer names the first row returned
                 // is used.
                 sqlQuery = "SELECT _id FROM customer WHERE customer_name = ?";
                 Cursor cursor4 = database.rawQuery(sqlQuery, new String[] {cursor3.getString(0)});
                 cust = cursor4.moveToFirst() ? cursor4.getLong(0) : 0;
+                cursor4.close();
+            } else {
+                cust = 0;
             }
             cursor3.close();
 
@@ -204,15 +215,17 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     cust = 1;
                 }
+                cursor5.close();
             }
             s.setCustomerId(cust);
 
             sqlQuery = "SELECT SALE_PYMT_TYPE FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
             Cursor saleCursor1 = database.rawQuery(sqlQuery, null);
-            if (saleCursor1.moveToFirst()) {
+            if (saleCursor1.moveToFirst() && !saleCursor1.isNull(0)) {
                 sqlQuery = "SELECT _id FROM payment_method WHERE method_name = ? LIMIT 1";
                 Cursor cursor6 = database.rawQuery(sqlQuery, new String[] {saleCursor1.getString(0)});
                 tType = cursor6.moveToFirst() ? cursor6.getLong(0) : 0;
+                cursor6.close();
             } else {
                 tType = 0;
             }
@@ -231,6 +244,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     tType = 1;
                 }
+                cursor7.close();
             }
             s.setPaymentMethod(tType);  // sets payment method
 
@@ -266,10 +280,13 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
         for (Expense exp : expenses) {
             String sqlQuery = "SELECT EXP_ITEM FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
             Cursor expenseCursor1 = database.rawQuery(sqlQuery, null);
-            if (expenseCursor1.moveToFirst()) {
+            if (expenseCursor1.moveToFirst() && !expenseCursor1.isNull(0)) {
                 sqlQuery = "SELECT _id FROM expense_item WHERE item_name = ? LIMIT 1";
                 Cursor cursor7 = database.rawQuery(sqlQuery, new String[] {expenseCursor1.getString(0)});
                 expItem = cursor7.moveToFirst() ? cursor7.getLong(0) : 0;
+                cursor7.close();
+            } else {
+                expItem = 0;
             }
             expenseCursor1.close();
 
@@ -286,16 +303,20 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     expItem = 1;
                 }
+                cursor8.close();
             }
             exp.setExpItem(expItem);
 
             sqlQuery = "SELECT EXP_ENTITY FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
             Cursor expCursor = database.rawQuery(sqlQuery, null);
-            if (expCursor.moveToFirst()) {
+            if (expCursor.moveToFirst() && !expCursor.isNull(0)) {
                 // There is no LIMIT here, so the first vendor with that name is used.
                 sqlQuery = "SELECT _id FROM vendor WHERE vendor_name = ?";
                 Cursor cursor9 = database.rawQuery(sqlQuery, new String[] {expCursor.getString(0)});
                 vendor = cursor9.moveToFirst() ? cursor9.getLong(0) : 0;
+                cursor9.close();
+            } else {
+                vendor = 0;
             }
             expCursor.close();
 
@@ -313,15 +334,17 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     vendor = 1;
                 }
+                cursor10.close();
             }
             exp.setVendorId(vendor);
 
             sqlQuery = "SELECT EXP_PYMT_TYPE FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
             Cursor expCursor1 = database.rawQuery(sqlQuery, null);
-            if (expCursor1.moveToFirst()) {
+            if (expCursor1.moveToFirst() && !expCursor1.isNull(0)) {
                 sqlQuery = "SELECT _id FROM payment_method WHERE method_name = ? LIMIT 1";
                 Cursor cursor11 = database.rawQuery(sqlQuery, new String[] {expCursor1.getString(0)});
                 tType = cursor11.moveToFirst() ? cursor11.getLong(0) : 0;
+                cursor11.close();
             } else {
                 tType = 0;
             }
@@ -334,6 +357,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                 if (cursor12.moveToFirst()){
                     tType = cursor12.getLong(0);
                 }
+                cursor12.close();
             }
             exp.setPaymentMethod(tType);  // sets payment method
 

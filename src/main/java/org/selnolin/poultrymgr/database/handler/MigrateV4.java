@@ -41,11 +41,11 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
                     cursor = database.rawQuery(sql, new String[]{ emptyCursor1.getString(1) });
                     // A name with no matching row is stored as 0.
                     key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                    cursor.close();
                     sql = "UPDATE FEED_TRANS SET FEED_TYPE = " + key +
                             " WHERE _ID = " + emptyCursor1.getInt(0) + ";";
                     database.execSQL(sql);
                 } while (emptyCursor1.moveToNext());
-                cursor.close();
             }
         } catch (SQLiteException e) {
             // An error stops only this table's loop. Rows already updated keep their ids, later
@@ -63,11 +63,11 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
                     sql = "SELECT _id FROM MEDICATION_ITEM WHERE MEDICATION_NAME = ? LIMIT 1";
                     cursor = database.rawQuery(sql, new String[]{ emptyCursor2.getString(1) });
                     key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                    cursor.close();
                     sql = "UPDATE MEDICATION SET MEDICATION = " + key +
                             " WHERE _ID = " + emptyCursor2.getInt(0) + ";";
                     database.execSQL(sql);
                 } while (emptyCursor2.moveToNext());
-                cursor.close();
             }
         } catch (SQLiteException e) {
             // Same partial outcome as for FEED_TRANS: earlier rows hold ids, later ones still hold
@@ -85,11 +85,11 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
                     sql = "SELECT _id FROM VACCINE_ITEM WHERE VACCINE_NAME = ? LIMIT 1";
                     cursor = database.rawQuery(sql, new String[]{ emptyCursor3.getString(1) });
                     key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+                    cursor.close();
                     sql = "UPDATE VACCINATION SET VACCINE = " + key +
                             " WHERE _ID = " + emptyCursor3.getInt(0) + ";";
                     database.execSQL(sql);
                 } while (emptyCursor3.moveToNext());
-                cursor.close();
             }
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error updating VACCINATION table");

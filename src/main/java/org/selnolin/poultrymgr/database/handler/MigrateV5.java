@@ -1,6 +1,7 @@
 package org.selnolin.poultrymgr.database.handler;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
@@ -25,8 +26,9 @@ import org.selnolin.poultrymgr.interfaces.Migration;
 public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
 
     /**
-     * Returns false only when the default categories and items cannot be loaded. A failure in any
-     * later section is logged and skipped, and the method still returns true.
+     * Returns false when the default categories and items cannot be loaded, or when a later
+     * section fails while its old table exists; the old tables are then not dropped. A section
+     * whose old table is missing is logged and skipped.
      */
     @Override
     public boolean runMigration(PoultryManagerApplication app) {
@@ -55,6 +57,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         }
 
         // Migrate the data from old tables, if any
+        boolean sectionFailed = false;
         // BIRD BREEDS
         try {
             // Each old row gets a new Item, and the referencing column is rewritten from the old
@@ -79,6 +82,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE flock_header SET flock_breed = -flock_breed WHERE flock_breed < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating BIRD BREEDS");
+            sectionFailed |= oldTableExists(db, "bird_breed");
         }
 
         // BIRD TYPE
@@ -98,6 +102,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE flock_header SET bird_type = -bird_type WHERE bird_type < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating BIRD TYPES");
+            sectionFailed |= oldTableExists(db, "bird_type");
         }
         //FEED TYPE
         try {
@@ -115,6 +120,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE feed_trans SET feed_type = -feed_type WHERE feed_type < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating FEED TYPES");
+            sectionFailed |= oldTableExists(db, "feed_type");
         }
 
         //MEDICATION_ITEM
@@ -133,6 +139,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE medication SET medication = -medication WHERE medication < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating MEDICATION ITEMS");
+            sectionFailed |= oldTableExists(db, "medication_item");
         }
 
         //VACCINE_ITEM
@@ -151,6 +158,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE vaccination SET vaccine = -vaccine WHERE vaccine < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating VACCINATION ITEMS");
+            sectionFailed |= oldTableExists(db, "vaccine_item");
         }
 
         //PAYMENT METHODS
@@ -171,6 +179,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE expense SET payment_method = -payment_method WHERE payment_method < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating PAYMENT METHODS");
+            sectionFailed |= oldTableExists(db, "payment_method");
         }
         //SALE_ITEMS
         try {
@@ -196,6 +205,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE sale SET sale_item = -sale_item WHERE sale_item < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating SALE ITEMS");
+            sectionFailed |= oldTableExists(db, "sale_item");
         }
         //EXPENSE_ITEMS
         try {
@@ -228,6 +238,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                             ItemCategory utilityCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("utilities")).limit(1).unique();
                             catId = utilityCategory.getId();
                         }
+                        ecCursor.close();
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), catId, false, true, true));
                         dbh.execSQL("UPDATE expense SET exp_item = ? WHERE exp_item = ?",
                                 new Object[]{-itemId, cursor.getLong(0)});
@@ -237,6 +248,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE expense SET exp_item = -exp_item WHERE exp_item < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating EXPENSE ITEMS");
+            sectionFailed |= oldTableExists(db, "expense_item");
         }
 
         //CUSTOMERS
@@ -260,6 +272,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE sale SET customer_id = -customer_id WHERE customer_id < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating CUSTOMERS to PARTY");
+            sectionFailed |= oldTableExists(db, "customer");
         }
 
         //VENDORS
@@ -283,6 +296,13 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE expense SET vendor_id = -vendor_id WHERE vendor_id < 0");
         } catch (SQLiteException e) {
             Log.e("DatabaseUpgrade", "Error migrating VENDORS to PARTY");
+            sectionFailed |= oldTableExists(db, "vendor");
+        }
+
+        // A section that failed with its old table in place left its references half remapped:
+        // the old tables are kept and the step reports failure.
+        if (sectionFailed) {
+            return false;
         }
 
         //Drop the tables that are no longer required
@@ -374,5 +394,11 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         // tables.
         performUpgrade(dbh, EggCollectionDao.class, FlockDetailDao.class);
         return true;
+    }
+
+    /** Whether the old lookup table is there, so an error in its section came partway through. */
+    private static boolean oldTableExists(SQLiteDatabase db, String table) {
+        return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM sqlite_master WHERE type = 'table'"
+                + " AND name = ? COLLATE NOCASE", new String[]{table}) > 0;
     }
 }
