@@ -272,4 +272,47 @@ public class ListsJobsTest {
         shadowOf(sale).receiveResult(choose, PartyActivity.PARTY_CHOICE, shadowOf(picker).getResultIntent());
         assertEquals("Mama Mboga", ((TextView) sale.findViewById(R.id.sold_to)).getText().toString());
     }
+
+    /** Issue 22: a second Save after a duplicate warning, an unknown category, a padded name. */
+    @Test
+    public void savesRefuseDuplicatesAgainAndUnknownCategories() throws Exception {
+        String feeds = app.getString(R.string.general_feeds);
+        String duplicateItem = app.getString(R.string.duplicate_item, app.getString(R.string.header_item));
+        ItemActivity items = start(ItemActivity.class, null);
+        Dialog dialog = openDialog(items);
+        text(dialog, R.id.item_category_name, "Sorghum");
+        text(dialog, R.id.item_category, feeds);
+        save(dialog, items);
+        dialog = openDialog(items);
+        text(dialog, R.id.item_category_name, "Sorghum");
+        text(dialog, R.id.item_category, app.getString(R.string.general_medications));
+        save(dialog, items);
+        assertToast(duplicateItem);
+        save(dialog, items);
+        assertToast(duplicateItem);
+        assertEquals((long) category("feeds").getId(), item("Sorghum").getCategoryId());
+        text(dialog, R.id.item_category_name, "Millet");
+        text(dialog, R.id.item_category, "Grains");
+        save(dialog, items);
+        assertToast(app.getString(R.string.validate_required, app.getString(R.string.header_category)));
+        assertNull(item("Millet"));
+
+        ItemCategoryActivity categories = start(ItemCategoryActivity.class, null);
+        text(openDialog(categories), R.id.item_category_name, "Grit");
+        save(ShadowDialog.getLatestDialog(), categories);
+        dialog = openDialog(categories);
+        text(dialog, R.id.item_category_name, "grit");
+        save(dialog, categories);
+        save(dialog, categories);
+        assertToast(app.getString(R.string.duplicate_item, app.getString(R.string.header_category)));
+        assertEquals(1, app.getItemCategoryDao().queryBuilder().where(ItemCategoryDao.Properties.Key.eq("grit")).count());
+
+        PartyActivity parties = start(PartyActivity.class, null);
+        text(openDialog(parties), R.id.name, "Mama Mboga");
+        save(ShadowDialog.getLatestDialog(), parties);
+        text(openDialog(parties), R.id.name, "Mama Mboga ");
+        save(ShadowDialog.getLatestDialog(), parties);
+        assertToast(app.getString(R.string.duplicate_item, app.getString(R.string.header_party)));
+        assertEquals(1, app.getPartyDao().queryBuilder().where(PartyDao.Properties.Name.eq("Mama Mboga")).count());
+    }
 }

@@ -237,13 +237,21 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
             itemId = itemToEdit.getId();
           }
 
-          // itemToEdit is reused to hold any duplicate found. It is null only if the name is free.
-          itemToEdit = queryBuilder.limit(1).unique();
+          // The duplicate found, if any, is kept apart from itemToEdit. It is null only if the name
+          // is free.
+          Item duplicate = queryBuilder.limit(1).unique();
 
-          if (itemToEdit == null) {
+          if (duplicate == null) {
             ItemCategory itemCategory = itemCategoryDao.queryBuilder()
                 .where(ItemCategoryDao.Properties.Name.eq(etItemCategory.getText().toString()))
                 .limit(1).unique();
+            // A typed name that matches no category is refused like a missing one.
+            if (itemCategory == null) {
+              Toasty.warning(getApplication(), getString(R.string.validate_required,
+                  getString(R.string.header_category)), Toast.LENGTH_SHORT, true).show();
+              etItemCategory.requestFocus();
+              return;
+            }
 
             // A null itemId makes insertOrReplace insert a new row. A non-null itemId replaces the
             // edited row in place, so references to that id stay valid. The category is looked up
@@ -258,11 +266,6 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
             itemAdapter.reloadData();
             alertDialog.dismiss();
           } else {
-            if (itemId != null) {
-              // On a duplicate, the edited item is reloaded so a second Save still excludes its
-              // own row and keeps the original id.
-              itemToEdit = itemDao.load(itemId);
-            }
             Toasty.warning(getApplication(), getString(R.string.duplicate_item,
                 getString(R.string.header_item)), Toast.LENGTH_SHORT, true).show();
           }

@@ -161,8 +161,7 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
     if (id != null) {
       etItemCategoryName.setText(itemCategory.getName());
     } else {
-      // Clearing the field keeps a previous edit from excluding that row from the duplicate check
-      // in add mode.
+      // Add mode starts with no category being edited.
       itemCategory = null;
     }
 
@@ -177,7 +176,7 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
         // and "feed supplements" count as duplicates.
         QueryBuilder<ItemCategory> queryBuilder = itemCategoryDao.queryBuilder()
             .where(ItemCategoryDao.Properties.Key.eq(category));
-        if (itemCategory != null) {
+        if (id != null) {
           queryBuilder.where(ItemCategoryDao.Properties.Id.notEq(id));
         }
 

@@ -265,8 +265,8 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
             Long partyId = null;
             boolean isFavorite = false;
             
-            // Look for another party with the same name
-            QueryBuilder<Party> qb = partyDao.queryBuilder().where(PartyDao.Properties.Name.eq(nameView.getText().toString()));
+            // Look for another party with the same name, trimmed as it is saved
+            QueryBuilder<Party> qb = partyDao.queryBuilder().where(PartyDao.Properties.Name.eq(nameView.getText().toString().trim()));
             
             if (partyToEdit != null) {
                 // When editing, the party's own row is excluded so that keeping its name is not
