@@ -19,7 +19,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -27,11 +29,14 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
+import com.google.android.material.datepicker.DateSelector;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.navigation.NavigationView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,18 +55,22 @@ import org.selnolin.poultrymgr.database.Expense;
 import org.selnolin.poultrymgr.database.FeedTrans;
 import org.selnolin.poultrymgr.database.FlockDetail;
 import org.selnolin.poultrymgr.database.FlockHeader;
+import org.selnolin.poultrymgr.database.FlockHeaderDao;
 import org.selnolin.poultrymgr.database.Item;
 import org.selnolin.poultrymgr.database.ItemCategoryDao;
+import org.selnolin.poultrymgr.database.ItemDao;
 import org.selnolin.poultrymgr.database.Medication;
 import org.selnolin.poultrymgr.database.Sale;
 import org.selnolin.poultrymgr.database.Vaccination;
 import org.selnolin.poultrymgr.utils.DateUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Issue 8: the report screens, opened from the report cards, show the figures of the rows in the
@@ -280,11 +289,12 @@ public class ReportJobsTest {
         assertEquals("This Month: (" + ui(new DateTime().withDayOfMonth(1).toDate()) + " - " + ui(new Date()) + ")", text(report, R.id.tv_period));
         assertEquals("-5,500.00 600.00 2,800.00 -2,200.00 -7,700.00", figures(report));
 
+        // The opening balance is the chosen flock's own: Barn Flock had nothing before.
         chooseFlock(report, "Barn Flock");
-        assertEquals("-5,500.00 0.00 300.00 -300.00 -5,800.00", figures(report));
+        assertEquals("0.00 0.00 300.00 -300.00 -300.00", figures(report));
 
         choosePeriod(report, R.id.report_last_month);
-        assertEquals("-5,500.00 0.00 0.00 0.00 -5,500.00", figures(report));
+        assertEquals("0.00 0.00 0.00 0.00 0.00", figures(report));
         assertEquals("none", chart(report, R.id.financialChart));
         assertFalse(exportEnabled(report));
     }
@@ -427,5 +437,77 @@ public class ReportJobsTest {
         report = Robolectric.buildActivity(EggMovementReportActivity.class).setup().get();
         assertHolds(pdfShownInViewer(export(report)), "Egg Movement", "Collected 90 0.00", "Bought 12 300.00", "Sold 44 1,100.00",
                 "Broken -4 0.00");
+    }
+
+    /** Picks a custom range in the date picker, which gives the UTC midnights of the days, and confirms it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void chooseRange(Activity report, long from, long to) throws Exception {
+        choosePeriod(report, R.id.report_custom_range);
+        for (Fragment fragment : ((FragmentActivity) report).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MaterialDatePicker) {
+                Field selector = MaterialDatePicker.class.getDeclaredField("dateSelector");
+                selector.setAccessible(true);
+                ((DateSelector) selector.get(fragment)).setSelection(new Pair<>(from, to));
+                Field confirm = MaterialDatePicker.class.getDeclaredField("confirmButton");
+                confirm.setAccessible(true);
+                ((View) confirm.get(fragment)).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Issue 22: west of UTC a custom range still covers the days picked. */
+    @Test
+    public void customRangeCoversThePickedDaysWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            long from = new DateTime(2024, 3, 10, 0, 0, DateTimeZone.UTC).getMillis();
+            long to = new DateTime(2024, 3, 20, 0, 0, DateTimeZone.UTC).getMillis();
+            for (Class<? extends Activity> screen : Arrays.asList(EggMovementReportActivity.class, FeedingReportActivity.class,
+                    FinancialReportActivity.class, HealthReportActivity.class, StockBookReportActivity.class)) {
+                Activity report = Robolectric.buildActivity(screen).setup().get();
+                chooseRange(report, from, to);
+                assertEquals(screen.getSimpleName(), "Custom Range: (10/03/2024 - 20/03/2024)", text(report, R.id.tv_period));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
+    }
+
+    private long flock(String name) {
+        return app.getFlockHeaderDao().queryBuilder().where(FlockHeaderDao.Properties.FlockName.eq(name)).unique().getId();
+    }
+
+    /** Issue 22: each sale is a row of the financial PDF, even one like another. */
+    @Test
+    public void financialPdfListsEachOfTwoLikeSales() throws Exception {
+        long eggs = app.getItemDao().queryBuilder().where(ItemDao.Properties.ItemName.eq("Tray of Eggs")).unique().getId();
+        long hill = flock("Hill Flock");
+        app.getSaleDao().insert(new Sale(null, hill, today, 600, eggs, 24, "", 0L, 0L, "", "", null));
+        shadowOf(app).checkActivities(true);
+        Activity report = Robolectric.buildActivity(FinancialReportActivity.class).setup().get();
+        choosePeriod(report, R.id.report_this_month);
+        String pdf = pdfShownInViewer(export(report));
+        assertEquals(3, pdf.split("Sale of Tray of Eggs 600.00").length);
+    }
+
+    /** Issue 22: the stock book's feeds and eggs hold only the chosen period and flock, on screen and in the PDF. */
+    @Test
+    public void stockBookFeedsAndEggsKeepToPeriodAndFlock() throws Exception {
+        long layer = app.getItemDao().queryBuilder().where(ItemDao.Properties.ItemName.eq("Layer Mash")).unique().getId();
+        app.getFeedTransDao().insert(new FeedTrans(null, lastYear, layer, flock("Hill Flock"), 5, null));
+        app.getFeedTransDao().insert(new FeedTrans(null, today, layer, flock("Barn Flock"), 3, null));
+        Activity report = Robolectric.buildActivity(StockBookReportActivity.class).setup().get();
+        chooseFlock(report, "Hill Flock");
+        choosePeriod(report, R.id.report_this_month);
+        assertEquals("Feeds: [Layer Mash=37.5, =0.0]", chart(report, R.id.feeds_chart));
+
+        Activity pdf = export(report);
+        String text = pdfText(shadowOf(pdf).getNextStartedActivity().getData());
+        assertHolds(text, "Layer Mash 50.0 12.5 37.5", "Totals 50.0 12.5 37.5", "Totals 1 1 2");
     }
 }

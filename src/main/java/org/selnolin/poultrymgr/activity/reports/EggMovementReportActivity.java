@@ -43,6 +43,8 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.base.BaseNoButtonsActivity;
@@ -416,8 +418,9 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
                 builder.setCalendarConstraints(constraints);
                 final MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
                 picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair>) selection -> {
-                    startDate = new DateTime(selection.first).toDate();
-                    endDate = new DateTime(selection.second).toDate();
+                    // The picker gives UTC midnights; each is taken as that day's local midnight.
+                    startDate = new LocalDate(selection.first, DateTimeZone.UTC).toDate();
+                    endDate = new LocalDate(selection.second, DateTimeZone.UTC).toDate();
                     tvFrequencyMenu.setText(frequencyValue);
 
                     if (null != emChart.getData() && emChart.getData().getDataSetCount() > 0) {

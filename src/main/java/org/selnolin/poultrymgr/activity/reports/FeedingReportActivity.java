@@ -398,9 +398,10 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
                 builder.setCalendarConstraints(new CalendarConstraints.Builder().build());
                 MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
                 picker.addOnPositiveButtonClickListener(pair -> {
-                            // The picker's epoch milliseconds are taken as the new bounds.
-                            startDate = new org.joda.time.DateTime(pair.first).toDate();
-                            endDate = new org.joda.time.DateTime(pair.second).toDate();
+                            // The picker's UTC midnights are taken as the local midnights of the
+                            // same days, the new bounds.
+                            startDate = new org.joda.time.LocalDate(pair.first, org.joda.time.DateTimeZone.UTC).toDate();
+                            endDate = new org.joda.time.LocalDate(pair.second, org.joda.time.DateTimeZone.UTC).toDate();
                             // The label changes only on confirm, so cancelling keeps the previous
                             // period and chart.
                             tvFrequencyMenu.setText(period);

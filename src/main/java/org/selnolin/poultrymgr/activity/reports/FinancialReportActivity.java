@@ -39,6 +39,8 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.base.BaseNoButtonsActivity;
@@ -284,6 +286,11 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
                     + SaleDao.Properties.SaleAmount.columnName
                     + ") AS amount FROM SALE WHERE "
                     + SaleDao.Properties.SaleDate.columnName + "<" + floor.toString();
+            // Like the period's totals, the opening balance covers only the chosen flock.
+            if (flock != null) {
+                querySales += " AND " + SaleDao.Properties.Flock.columnName + "="
+                        + flock.getId().toString();
+            }
 
             cursor = application.getDatabase().rawQuery(querySales, null);
             if (cursor.moveToFirst()) {
@@ -297,6 +304,10 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
                     + ExpenseDao.Properties.ExpAmount.columnName
                     + ") AS amount FROM EXPENSE WHERE "
                     + ExpenseDao.Properties.ExpDate.columnName + "<" + floor.toString();
+            if (flock != null) {
+                queryExpenses += " AND " + ExpenseDao.Properties.Flock.columnName + "="
+                        + flock.getId().toString();
+            }
 
             cursor = application.getDatabase().rawQuery(queryExpenses, null);
             if (cursor.moveToFirst()) {
@@ -565,8 +576,10 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
                         selection -> {
                             Long start = selection.first;
                             Long end = selection.second;
-                            startDate = new DateTime(start).toDate();
-                            endDate = new DateTime(end).toDate();
+                            // The picker gives UTC midnights; each is taken as that day's local
+                            // midnight.
+                            startDate = new LocalDate(start, DateTimeZone.UTC).toDate();
+                            endDate = new LocalDate(end, DateTimeZone.UTC).toDate();
 
                             tvFrequencyMenu.setText(selected);
 

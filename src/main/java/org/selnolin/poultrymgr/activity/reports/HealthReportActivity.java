@@ -22,6 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.base.BaseNoButtonsActivity;
@@ -176,9 +178,10 @@ public class HealthReportActivity extends BaseNoButtonsActivity implements ListA
 				// Dates and the label change only on confirmation. Cancelling the picker leaves
 				// the previous range in place.
 				datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair>) selection -> {
-					// The picker returns epoch milliseconds for the first and last selected days.
-					startDate = new DateTime(selection.first).toDate();
-					endDate = new DateTime(selection.second).toDate();
+					// The picker returns the UTC midnights of the first and last selected days;
+					// each is taken as that day's local midnight.
+					startDate = new LocalDate(selection.first, DateTimeZone.UTC).toDate();
+					endDate = new LocalDate(selection.second, DateTimeZone.UTC).toDate();
 					tvFrequencyMenu.setText(title);
 					createViews();
 				});

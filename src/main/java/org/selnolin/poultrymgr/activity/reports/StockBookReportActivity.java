@@ -45,6 +45,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.base.BaseNoButtonsActivity;
@@ -470,11 +472,12 @@ public class StockBookReportActivity extends BaseNoButtonsActivity {
         }
 
         // Inward is the quantity bought (expense rows), outward is the quantity fed (feed_trans
-        // rows). Both are summed per item and joined to item for its name.
+        // rows). Both are summed per item, date and flock, so the period and flock filters apply
+        // to each sum, then per item, joined to item for its name.
         String sql = "SELECT i.item_name, sum(trans.inward), sum(trans.outward), flock FROM ("
-                + "SELECT exp_item AS item_id, SUM(num_of_items) AS inward, 0 AS outward, exp_date as trans_date, flock FROM expense ex GROUP BY exp_item "
+                + "SELECT exp_item AS item_id, SUM(num_of_items) AS inward, 0 AS outward, exp_date as trans_date, flock FROM expense ex GROUP BY exp_item, exp_date, flock "
                 + "UNION "
-                + "SELECT feed_type AS item_id, 0 as inward, SUM(feed_quantity) as outward, feeding_date as trans_date, flock FROM feed_trans GROUP BY feed_type"
+                + "SELECT feed_type AS item_id, 0 as inward, SUM(feed_quantity) as outward, feeding_date as trans_date, flock FROM feed_trans GROUP BY feed_type, feeding_date, flock"
                 + ") AS trans INNER JOIN item i ON trans.item_id = i._id " +
                 " WHERE trans.item_id IN (SELECT _id FROM ITEM WHERE category_id = " + category.getId() + ") AND trans.trans_date >= " + floor + " AND trans.trans_date <= " + ceiling;
 
@@ -620,8 +623,9 @@ public class StockBookReportActivity extends BaseNoButtonsActivity {
 
                 datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) dates -> {
 
-                    startDate = new DateTime(dates.first).toDate();
-                    endDate = new DateTime(dates.second).toDate();
+                    // The picker gives UTC midnights; each is taken as that day's local midnight.
+                    startDate = new LocalDate(dates.first, DateTimeZone.UTC).toDate();
+                    endDate = new LocalDate(dates.second, DateTimeZone.UTC).toDate();
 
                     tvFrequencyMenu.setText(text);
                     resetCharts();

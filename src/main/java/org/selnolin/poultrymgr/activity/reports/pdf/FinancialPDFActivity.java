@@ -217,9 +217,9 @@ public class FinancialPDFActivity extends PDFCreatorActivity {
             saleScript += " AND " + SaleDao.Properties.Flock.columnName + "=" + selectedFlockHeader.getId();
         }
 
-        // UNION, not UNION ALL, merges sales and expenses, so rows equal in type, date, item and
-        // amount collapse into one and are counted once in the running balance.
-        saleScript += " UNION SELECT 'e' as trans_type, e.EXP_DATE as trans_date, 'Purchase of ' || i.ITEM_NAME as item, e.EXP_AMOUNT as amount FROM EXPENSE e " +
+        // UNION ALL merges sales and expenses and keeps rows equal in type, date, item and amount,
+        // so each transaction counts in the running balance.
+        saleScript += " UNION ALL SELECT 'e' as trans_type, e.EXP_DATE as trans_date, 'Purchase of ' || i.ITEM_NAME as item, e.EXP_AMOUNT as amount FROM EXPENSE e " +
                 "INNER JOIN ITEM i ON i._id = e.EXP_ITEM " +
                 "WHERE e.EXP_DATE >=" + startDate + " AND e.EXP_DATE <= " + endDate;
         // The WHERE of each half of the UNION is separate, so the flock condition has to be

@@ -73,8 +73,8 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
         String fileName = getIntent().getStringExtra("filename").replace(" ", "_");
         pdfPeriod = getIntent().getStringExtra("period");
         selectedFlock = getIntent().getStringExtra("filter_flock");
-        // Missing dates default to 0. These bounds are compared directly with trans_date in the
-        // feeds query.
+        // Missing dates default to 0. These bounds are compared directly with the collection
+        // dates of the eggs table and with trans_date in the feeds query.
         startDate = getIntent().getLongExtra("filter_start_date", 0);
         endDate = getIntent().getLongExtra("filter_end_date", 0);
         boolean addTimeStampSuffix = getIntent().getBooleanExtra(
@@ -331,10 +331,10 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
         List<EggCollection> eggCollections;
         FlockHeader flockHeader;
         if (StringUtils.equals(selectedFlock, getString(R.string.general_entire_farm)))
-            eggCollections = app.getEggCollectionDao().queryBuilder().orderDesc(EggCollectionDao.Properties.CollectionDate).list();
+            eggCollections = app.getEggCollectionDao().queryBuilder().where(EggCollectionDao.Properties.CollectionDate.between(startDate, endDate)).orderDesc(EggCollectionDao.Properties.CollectionDate).list();
         else {
             flockHeader = app.getFlockHeaderDao().queryBuilder().where(FlockHeaderDao.Properties.FlockName.eq(selectedFlock)).limit(1).unique();
-            eggCollections = app.getEggCollectionDao().queryBuilder().where(EggCollectionDao.Properties.Flock.eq(flockHeader.getId())).list();
+            eggCollections = app.getEggCollectionDao().queryBuilder().where(EggCollectionDao.Properties.Flock.eq(flockHeader.getId()), EggCollectionDao.Properties.CollectionDate.between(startDate, endDate)).list();
         }
 
         // No collections gives a single zero totals row.
@@ -414,13 +414,14 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
         } else {
             PDFTableView.PDFTableRowView tableRowView;
 
-            // Builds one row per feed item. Inside the union, expense rows summed per item count
-            // as inward stock and feed_trans rows summed per feed type count as outward stock.
+            // Builds one row per feed item. Inside the union, expense rows summed per item, date
+            // and flock count as inward stock and feed_trans rows summed per feed type, date and
+            // flock count as outward stock.
             // Only items in the feeds category are kept, and trans_date must lie between startDate
             // and endDate inclusive.
             String txSQL = "SELECT i.item_name, sum(trans.inward), sum(trans.outward) FROM (SELECT exp_item AS item_id, SUM(num_of_items)" +
-                    " AS inward, 0 AS outward, exp_date as trans_date FROM expense ex GROUP BY exp_item UNION SELECT feed_type AS item_id, " +
-                    "0 as inward, SUM(feed_quantity) as outward, feeding_date as trans_date FROM feed_trans GROUP BY feed_type) AS trans INNER JOIN " +
+                    " AS inward, 0 AS outward, exp_date as trans_date, flock FROM expense ex GROUP BY exp_item, exp_date, flock UNION SELECT feed_type AS item_id, " +
+                    "0 as inward, SUM(feed_quantity) as outward, feeding_date as trans_date, flock FROM feed_trans GROUP BY feed_type, feeding_date, flock) AS trans INNER JOIN " +
                     "item i ON trans.item_id = i._id  WHERE trans.item_id IN (SELECT _id FROM ITEM WHERE category_id = " + feedsCategory.getId() + ") AND " +
                     "trans.trans_date >= " + startDate + " AND trans.trans_date <= " + endDate;
             // When no flock carries the selected name, for example the entire-farm label, no flock
