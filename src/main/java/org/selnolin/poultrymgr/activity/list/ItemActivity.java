@@ -266,6 +266,11 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
             itemAdapter.reloadData();
             alertDialog.dismiss();
           } else {
+            if (itemId != null) {
+              // On a duplicate, the edited item is reloaded so a second Save still excludes its
+              // own row and keeps the original id.
+              itemToEdit = itemDao.load(itemId);
+            }
             Toasty.warning(getApplication(), getString(R.string.duplicate_item,
                 getString(R.string.header_item)), Toast.LENGTH_SHORT, true).show();
           }
