@@ -288,11 +288,11 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
                     + SaleDao.Properties.SaleDate.columnName + "<" + floor.toString();
             // Like the period's totals, the opening balance covers only the chosen flock.
             if (flock != null) {
-                querySales += " AND " + SaleDao.Properties.Flock.columnName + "="
-                        + flock.getId().toString();
+                querySales += " AND " + SaleDao.Properties.Flock.columnName + "=?";
             }
 
-            cursor = application.getDatabase().rawQuery(querySales, null);
+            cursor = application.getDatabase().rawQuery(querySales,
+                    flock != null ? new String[]{flock.getId().toString()} : null);
             if (cursor.moveToFirst()) {
                 openingBalance = cursor.getDouble(0);
             }
@@ -305,11 +305,11 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
                     + ") AS amount FROM EXPENSE WHERE "
                     + ExpenseDao.Properties.ExpDate.columnName + "<" + floor.toString();
             if (flock != null) {
-                queryExpenses += " AND " + ExpenseDao.Properties.Flock.columnName + "="
-                        + flock.getId().toString();
+                queryExpenses += " AND " + ExpenseDao.Properties.Flock.columnName + "=?";
             }
 
-            cursor = application.getDatabase().rawQuery(queryExpenses, null);
+            cursor = application.getDatabase().rawQuery(queryExpenses,
+                    flock != null ? new String[]{flock.getId().toString()} : null);
             if (cursor.moveToFirst()) {
                 openingBalance -= cursor.getDouble(0);
             }
