@@ -1,6 +1,7 @@
 package org.selnolin.poultrymgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.selnolin.poultrymgr.activity.EggCollectionListActivity;
 import org.selnolin.poultrymgr.activity.EggReductionActivity;
 import org.selnolin.poultrymgr.activity.FeedingActivity;
 import org.selnolin.poultrymgr.activity.FeedingListActivity;
+import org.selnolin.poultrymgr.activity.FlockReductionActivity;
 import org.selnolin.poultrymgr.activity.HomeActivity;
 import org.selnolin.poultrymgr.activity.MedicationActivity;
 import org.selnolin.poultrymgr.activity.SaleActivity;
@@ -48,7 +50,10 @@ import org.selnolin.poultrymgr.database.Medication;
 import org.selnolin.poultrymgr.database.Vaccination;
 import org.selnolin.poultrymgr.fragment.MedicationListFragment;
 import org.selnolin.poultrymgr.fragment.VaccinationListFragment;
+import org.selnolin.poultrymgr.utils.Constants;
+import org.selnolin.poultrymgr.utils.FileUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -424,5 +429,47 @@ public class DailyRecordsJobsTest {
         vaccination.findViewById(R.id.btn_delete).performClick();
         confirmDialog();
         assertEquals(0, app.getVaccinationDao().count());
+    }
+
+    @Test
+    public void vetRecordOfOneCheckedGroupIsNotAppliedToAll() throws Exception {
+        app.getFlockDetailDao().insert(new FlockDetail(null, flockA.getId(), 20240201L, "acquired", 5, 0, 0,
+                null, false, 0L, 0L));
+        MedicationActivity medication = start(MedicationActivity.class, new Intent());
+        text(medication, R.id.flock_name, "Layers A");
+        text(medication, R.id.medication, app.getString(R.string.default_medication));
+        medication.findViewById(R.id.apply_to_all_hens).performClick();
+        medication.findViewById(R.id.btn_save).performClick();
+        Medication savedMedication = app.getMedicationDao().loadAll().get(0);
+        assertEquals(0, (int) savedMedication.getMedicatedChicks());
+        assertFalse(savedMedication.getAppliedToAll());
+
+        VaccinationActivity vaccination = start(VaccinationActivity.class, new Intent());
+        text(vaccination, R.id.flock_name, "Layers A");
+        text(vaccination, R.id.vaccine, app.getString(R.string.vaccine_ncd));
+        vaccination.findViewById(R.id.apply_to_all_hens).performClick();
+        vaccination.findViewById(R.id.btn_save).performClick();
+        assertFalse(app.getVaccinationDao().loadAll().get(0).getAppliedToAll());
+    }
+
+    @Test
+    public void imagesOfAnUnsavedRecordOutliveARotation() throws Exception {
+        Object[][] screens = {{FeedingActivity.class, FeedingActivity.LOC_IMAGE_TYPE},
+                {MedicationActivity.class, MedicationActivity.LOC_IMAGE_TYPE},
+                {VaccinationActivity.class, VaccinationActivity.LOC_IMAGE_TYPE},
+                {EggReductionActivity.class, EggReductionActivity.LOC_IMAGE_TYPE},
+                {FlockReductionActivity.class, FlockReductionActivity.LOC_IMAGE_TYPE}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) screen[0], new Intent()).setup();
+            File folder = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + screen[1] + 0);
+            folder.mkdirs();
+            assertTrue(new File(folder, "1.jpg").createNewFile());
+            controller.recreate();
+            assertTrue("rotated " + screen[0], new File(folder, "1.jpg").exists());
+            controller.pause().stop().destroy();
+            assertFalse("left " + screen[0], folder.exists());
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -466,6 +469,33 @@ public class FlockJobsTest {
         confirm();
         assertEquals(42, stored(flock.getId()).getFlockNumOfBirds().intValue());
         assertTrue(app.getFlockDetailDao().load(death.getId()).getVoided());
+
+        // A write that fails inside the save's transaction is reported, not shown as saved.
+        reduce = openForFlock(FlockReductionActivity.class, flock.getId());
+        layout(reduce);
+        type(((ListView) reduce.findViewById(R.id.list)).getChildAt(0), R.id.num_hens, "2");
+        type(reduce, R.id.redux_reason, app.getString(R.string.general_death));
+        app.getDatabase().execSQL("CREATE TEMP TRIGGER full BEFORE INSERT ON FLOCK_HEADER BEGIN SELECT RAISE(ABORT, 'full'); END");
+        reduce.findViewById(R.id.btn_save).performClick();
+        assertFalse(reduce.isFinishing());
+        assertEquals(2L, app.getFlockDetailDao().count());
+        assertEquals(42, stored(flock.getId()).getFlockNumOfBirds().intValue());
+    }
+
+    @Test
+    public void imageViewerAsksForTheCameraOnceAndTakesALaterGrant() throws Exception {
+        ImageViewerActivity viewer = open(ImageViewerActivity.class, new Intent(app, ImageViewerActivity.class)
+                .putExtra(ImageViewerActivity.IMAGE_TYPE, FlockCreateEditActivity.LOC_IMAGE_TYPE));
+        ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+        String[] camera = {Manifest.permission.CAMERA};
+        // Refused for good: the settings dialog shows, and no new request follows.
+        viewer.onRequestPermissionsResult(asked.requestCode, camera, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(viewer).getLastRequestedPermission());
+        assertFalse(viewer.findViewById(R.id.action_camera).isEnabled());
+        // Granted on a later request: the camera and gallery open up.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        viewer.onRequestPermissionsResult(asked.requestCode, camera, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(viewer.findViewById(R.id.action_camera).isEnabled());
     }
 
     @Test

@@ -504,7 +504,10 @@ public class EggReductionActivity
     protected void onDestroy() {
         super.onDestroy();
         // Removes the temporary id-0 image folder, so images attached to a reduction that was
-        // never saved are discarded. A successful save has already moved them.
-        FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        // never saved are discarded. A successful save has already moved them. A recreation for a
+        // configuration change keeps them.
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        }
     }
 }

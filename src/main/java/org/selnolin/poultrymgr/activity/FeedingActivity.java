@@ -377,8 +377,10 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
     protected void onDestroy() {
         super.onDestroy();
 
-        // Remove temp dir
-        FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        // Remove temp dir, unless the screen is only recreated for a configuration change
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        }
     }
 
 }

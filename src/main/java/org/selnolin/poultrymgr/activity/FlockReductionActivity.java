@@ -482,6 +482,8 @@ public class FlockReductionActivity extends BaseActivity
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "Error saving reduction: " + e.getMessage());
+            // The transaction is rolled back, so the id of the reduction insert no longer stands.
+            flockReductionId = -1;
         } finally {
             db.endTransaction();
         }
@@ -650,7 +652,9 @@ public class FlockReductionActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        //Clean up temporary reduction images
-        FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + "0"));
+        //Clean up temporary reduction images, unless the screen is only recreated for a configuration change
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + "0"));
+        }
     }
 }

@@ -398,14 +398,13 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
             int appSomeHens = (StringUtils.isEmpty(tvAppSomeHens.getText().toString()) ? 0 : Integer.parseInt(tvAppSomeHens.getText().toString()));
             int appSomeCocks = (StringUtils.isEmpty(tvAppSomeCocks.getText().toString()) ? 0 : Integer.parseInt(tvAppSomeCocks.getText().toString()));
 
-            // Counts birds in each group, using the entered partial count when it is above zero
-            // and the group total otherwise. For example, with totals of 10 chicks, 5 hens and 2
-            // cockerels and 4 chicks entered, total = 4 + 5 + 2 = 11. That is not 17, so
-            // appliedToAll is false. A group adds its full total whether or not its box is
-            // checked.
-            int total = (appSomeChicks > 0 ? appSomeChicks : totalChicks) +
-                    (appSomeHens > 0 ? appSomeHens : totalHens) +
-                    (appSomeCocks > 0 ? appSomeCocks : totalCockerels);
+            // Counts birds in each checked group, using the entered partial count when it is
+            // above zero and the group total otherwise. For example, with totals of 10 chicks, 5
+            // hens and 2 cockerels, all checked, and 4 chicks entered, total = 4 + 5 + 2 = 11.
+            // That is not 17, so appliedToAll is false. An unchecked group adds 0.
+            int total = (chkChicks.isChecked() ? (appSomeChicks > 0 ? appSomeChicks : totalChicks) : 0) +
+                    (chkHens.isChecked() ? (appSomeHens > 0 ? appSomeHens : totalHens) : 0) +
+                    (chkCocks.isChecked() ? (appSomeCocks > 0 ? appSomeCocks : totalCockerels) : 0);
             // 0 is stored when the medication applies to the entire farm.
             medication.setFlock(flock != null ? flock.getId() : 0L);
             medication.setMedicationDate(DateUtils.parseUIToDB(tvDateView.getText().toString()));
@@ -573,7 +572,10 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
     protected void onDestroy() {
         super.onDestroy();
 
-        // Delete the image dir of an unsaved medication
-        FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        // Delete the image dir of an unsaved medication, unless the screen is only recreated for a
+        // configuration change
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        }
     }
 }

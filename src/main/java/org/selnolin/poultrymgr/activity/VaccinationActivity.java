@@ -390,9 +390,12 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     int appsHens = (StringUtils.isEmpty(tvAppSomeHens.getText().toString()) ? 0 : Integer.parseInt(tvAppSomeHens.getText().toString()));
     int appsCocks = (StringUtils.isEmpty(tvAppSomeCocks.getText().toString()) ? 0 : Integer.parseInt(tvAppSomeCocks.getText().toString()));
 
-    // A category with an empty or zero partial count contributes its full total. With totals
-    // 100/50/10 and 20 entered for hens, this gives 100+20+10 = 130.
-    int totalApps =   (appsChicks > 0 ? appsChicks : totalChicks) + (appsHens > 0 ? appsHens : totalHens) + (appsCocks > 0 ? appsCocks : totalCockerels);
+    // A checked category with an empty or zero partial count contributes its full total, an
+    // unchecked one 0. With totals 100/50/10, all checked, and 20 entered for hens, this gives
+    // 100+20+10 = 130.
+    int totalApps =   (chkChicks.isChecked() ? (appsChicks > 0 ? appsChicks : totalChicks) : 0)
+        + (chkHens.isChecked() ? (appsHens > 0 ? appsHens : totalHens) : 0)
+        + (chkCocks.isChecked() ? (appsCocks > 0 ? appsCocks : totalCockerels) : 0);
 
     // A null flock, meaning the entire farm, is stored as 0.
     vaccination.setFlock((flock != null ? flock.getId() : 0L));
@@ -563,7 +566,10 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
   protected void onDestroy() {
     super.onDestroy();
     // Drops images attached to a record that was never saved, so they do not show up on the next
-    // new record. After a successful save this folder has already been renamed.
-    FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/0"));
+    // new record. After a successful save this folder has already been renamed. A recreation for a
+    // configuration change keeps them.
+    if (!isChangingConfigurations()) {
+      FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/0"));
+    }
   }
 }

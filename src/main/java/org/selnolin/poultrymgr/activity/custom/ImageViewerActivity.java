@@ -77,6 +77,10 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A process restarted while the camera app was in front gets the camera file name back.
+        if (savedInstanceState != null) {
+            fileName = savedInstanceState.getString("fileName");
+        }
 
         setContentView(R.layout.activity_image_viewer);
 
@@ -188,6 +192,12 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
         super.onDestroy();
 
         clearCache(ImageViewerActivity.this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fileName", fileName);
     }
 
     // Shows up to five images from this entity's folder, newest first, and makes slot `tag` the
@@ -457,6 +467,8 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
     public void onRequestPermissionsResult(int requestCode, String[] unused, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, unused, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
+            // Only this answer's refusals count, so a permission granted since is no longer listed.
+            permissionsRejected.clear();
             // The live permission state is read here, not grantResults, so a permission granted
             // some other way still counts.
             for (String perm : permissionsToRequest) {
@@ -479,9 +491,9 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
                 permitted = true;
             }
 
-            // This re-evaluates the state. If anything is still missing, it issues another
-            // request.
-            checkPermissions();
+            // This refreshes the views for the new state. A permission still missing is asked for
+            // again only through the dialogs above, so a permanent refusal does not loop.
+            enableDisableViews();
         }
     }
 
