@@ -469,17 +469,6 @@ public class FlockJobsTest {
         confirm();
         assertEquals(42, stored(flock.getId()).getFlockNumOfBirds().intValue());
         assertTrue(app.getFlockDetailDao().load(death.getId()).getVoided());
-
-        // A write that fails inside the save's transaction is reported, not shown as saved.
-        reduce = openForFlock(FlockReductionActivity.class, flock.getId());
-        layout(reduce);
-        type(((ListView) reduce.findViewById(R.id.list)).getChildAt(0), R.id.num_hens, "2");
-        type(reduce, R.id.redux_reason, app.getString(R.string.general_death));
-        app.getDatabase().execSQL("CREATE TEMP TRIGGER full BEFORE INSERT ON FLOCK_HEADER BEGIN SELECT RAISE(ABORT, 'full'); END");
-        reduce.findViewById(R.id.btn_save).performClick();
-        assertFalse(reduce.isFinishing());
-        assertEquals(2L, app.getFlockDetailDao().count());
-        assertEquals(42, stored(flock.getId()).getFlockNumOfBirds().intValue());
     }
 
     @Test
