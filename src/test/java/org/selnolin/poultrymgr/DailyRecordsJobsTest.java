@@ -458,7 +458,8 @@ public class DailyRecordsJobsTest {
                 {MedicationActivity.class, MedicationActivity.LOC_IMAGE_TYPE},
                 {VaccinationActivity.class, VaccinationActivity.LOC_IMAGE_TYPE},
                 {EggReductionActivity.class, EggReductionActivity.LOC_IMAGE_TYPE},
-                {FlockReductionActivity.class, FlockReductionActivity.LOC_IMAGE_TYPE}};
+                {FlockReductionActivity.class, FlockReductionActivity.LOC_IMAGE_TYPE},
+                {EggCollectionActivity.class, EggCollectionActivity.LOC_IMAGE_TYPE}};
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
             org.robolectric.android.controller.ActivityController<? extends Activity> controller =

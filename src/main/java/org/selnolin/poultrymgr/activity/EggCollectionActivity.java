@@ -337,7 +337,10 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         super.onDestroy();
 
         // Removes images attached to an unsaved entry so they do not carry over to the next new
-        // entry. After a successful save they have already been moved.
-        FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        // entry. After a successful save they have already been moved. A recreation for a
+        // configuration change keeps them.
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        }
     }
 }
