@@ -287,6 +287,7 @@ public class PoultryManagerApplication extends Application {
             Cursor cursor = getDatabase().rawQuery("SELECT SUM(" + EggCollectionDao.Properties.TotalCollected.columnName + ") FROM EGG_COLLECTION", null);
             cursor.moveToFirst();
             totalEggs = cursor.getInt(0);
+            cursor.close();
         }
         return totalEggs ;
     }
@@ -300,6 +301,7 @@ public class PoultryManagerApplication extends Application {
         Cursor cursor = getDatabase().rawQuery("SELECT SUM(" + FlockHeaderDao.Properties.FlockNumOfBirds.columnName + ") FROM FLOCK_HEADER", null);
         cursor.moveToFirst();
         totalBirds = cursor.getInt(0);
+        cursor.close();
     }
 
     public int getTotalBirds() {

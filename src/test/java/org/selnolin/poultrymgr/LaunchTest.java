@@ -20,7 +20,11 @@ import org.selnolin.poultrymgr.activity.HomeActivity;
 import org.selnolin.poultrymgr.activity.LoginActivity;
 import org.selnolin.poultrymgr.database.ItemCategoryDao;
 import org.selnolin.poultrymgr.database.handler.DBInit;
+import org.selnolin.poultrymgr.task.PMAsyncTask;
 import org.selnolin.poultrymgr.utils.Constants;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as Android would (Application.onCreate, then the launcher activity of the
@@ -55,5 +59,46 @@ public class LaunchTest {
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    /** Runs the given work on the one background thread that every PMAsyncTask shares. */
+    private static void onWorker(Runnable work) {
+        new PMAsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void unused) {
+                work.run();
+                return null;
+            }
+        }.execute();
+    }
+
+    @Test
+    public void loginScreenRecreatedWhileSeedingSeedsTheDefaultsOnce() throws Exception {
+        TestSupport.clearStatics(DBInit.class);
+        PoultryManagerApplication app = TestSupport.app();
+        // The worker stays busy until the screen has turned, so the seeding is still pending.
+        CountDownLatch turned = new CountDownLatch(1);
+        onWorker(() -> {
+            try {
+                turned.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Robolectric.buildActivity(LoginActivity.class).setup().recreate();
+        turned.countDown();
+        // Work queued last runs once every task started before it is done.
+        CountDownLatch drained = new CountDownLatch(1);
+        onWorker(drained::countDown);
+        assertTrue(drained.await(30, TimeUnit.SECONDS));
+
+        assertEquals(1, app.getAppUserDao().count());
+        assertEquals(Constants.getDefaultCategoriesKeys().size(), app.getItemCategoryDao().count());
+        // The seeding reports on the main thread; later screens of this process start tasks again.
+        long end = System.currentTimeMillis() + 15000;
+        while (PreferenceManager.getDefaultSharedPreferences(app).getBoolean(LoginActivity.isFirstLaunchKey, true)
+                && System.currentTimeMillis() < end) {
+            TestSupport.settle(100);
+        }
     }
 }

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import org.selnolin.poultrymgr.database.FlockHeader;
 import org.selnolin.poultrymgr.database.TransObl;
 import org.selnolin.poultrymgr.database.TransOblDao;
 import org.selnolin.poultrymgr.fragment.SaleExpenseListFragment;
+import org.selnolin.poultrymgr.fragment.support.DatePickerFragment;
 import org.selnolin.poultrymgr.model.IncomeExpenditure;
 import org.selnolin.poultrymgr.utils.DateUtils;
 
@@ -236,6 +239,46 @@ public class SalesExpensesJobsTest {
         manage.findViewById(R.id.flock_expenses).performClick();
         screen = openScreen(shadowOf(manage).getNextStartedActivity());
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsFlockAndItsOpenDatePicker() throws Exception {
+        ActivityController<IncomeExpenseActivity> screen = Robolectric.buildActivity(IncomeExpenseActivity.class,
+                new Intent(app, IncomeExpenseActivity.class).putExtra("Flock_Header", flock.getId())).setup();
+        TestSupport.settle(200);
+        screen.recreate();
+        TestSupport.settle(200);
+        tab(screen.get(), 0).requireView().findViewById(R.id.fab_add_item).performClick();
+        Intent asked = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(flock.getId().longValue(), asked.getLongExtra("Flock_Header", -1));
+
+        ActivityController<SaleActivity> sale = Robolectric.buildActivity(SaleActivity.class, asked).setup();
+        sale.get().findViewById(R.id.input_date).performClick();
+        TestSupport.settle(0);
+        sale.recreate();
+        ((DatePickerFragment) sale.get().getSupportFragmentManager().findFragmentByTag("datePicker"))
+                .onDateSet(null, 2024, 8, 5);
+        assertEquals(DateUtils.parseDBToUI(20240905L, false),
+                ((TextView) sale.get().findViewById(R.id.input_date)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void aSaleDatedInSeptemberOnABritishDeviceKeepsItsDate() throws Exception {
+        IncomeExpenseActivity screen = openScreen();
+        Intent[] asked = new Intent[1];
+        SaleActivity sale = newSale(screen, app.getString(R.string.general_eggs), asked);
+        type(sale, R.id.number_of_good_eggs, "10");
+        type(sale, R.id.sale_amount, "50");
+        sale.findViewById(R.id.input_date).performClick();
+        TestSupport.settle(0);
+        ((DatePickerFragment) sale.getSupportFragmentManager().findFragmentByTag("datePicker"))
+                .onDateSet(null, 2024, 8, 5);
+        assertEquals("05-Sept-2024", ((TextView) sale.findViewById(R.id.input_date)).getText().toString());
+        sale.findViewById(R.id.btn_save).performClick();
+        assertTrue(sale.isFinishing());
+
+        assertEquals(20240905L, app.getSaleDao().loadAll().get(0).getSaleDate());
     }
 
     @Test

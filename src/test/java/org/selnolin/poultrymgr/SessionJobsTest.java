@@ -193,6 +193,8 @@ public class SessionJobsTest {
         Intent toLogin = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertTrue(toLogin.getBooleanExtra(LoginActivity.sessionTimeOut, false));
+        // The screens behind are cleared, so none stays on the back stack after the logout.
+        assertTrue((toLogin.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         assertEquals(login.getString(R.string.session_timed_out_msg), alertMessage());

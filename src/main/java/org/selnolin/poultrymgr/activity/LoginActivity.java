@@ -64,6 +64,8 @@ public class LoginActivity extends Activity {
     private EditText pinText;
     private TextView versionText;
     private BackgroundAuthenticationTask backgroundAuthenticationTask;
+    /** The seeding or upgrade task while it runs; it outlives a login screen recreated meanwhile. */
+    private static PMAsyncTask<?, ?, ?> databaseTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,6 +144,10 @@ public class LoginActivity extends Activity {
     }
 
     private void initDatabase() {
+        // A screen recreated while the seeding or upgrade runs starts no second one.
+        if (databaseTask != null) {
+            return;
+        }
         SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing key counts as a first launch. Seeding defaults and upgrading are exclusive
         // within one call, so a fresh install never runs the upgrade on that launch.
@@ -218,8 +224,8 @@ public class LoginActivity extends Activity {
         super.onConfigurationChanged(newConfig);
 
         // Re-inflating the layout replaces every view, so setupMainView must rebind all of them.
-        // It also re-runs initDatabase, where the preference flags decide whether a task starts
-        // again.
+        // It also re-runs initDatabase, where a running task and the preference flags decide
+        // whether a task starts again.
         this.setContentView(R.layout.activity_login);
 
         this.setupMainView();
@@ -307,6 +313,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            databaseTask = this;
             this.timer = System.currentTimeMillis();
             this.dialog.build(getString(R.string.initializing_application));
             this.dialog.show();
@@ -339,6 +346,7 @@ public class LoginActivity extends Activity {
             // The first-launch flag is cleared only here. The error path leaves it true, so
             // default data is loaded again on the next launch.
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(isFirstLaunchKey, false).apply();
+            databaseTask = null;
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
@@ -355,6 +363,7 @@ public class LoginActivity extends Activity {
          */
         @Override
         protected void onBackgroundError(Exception e) {
+            databaseTask = null;
             Toasty.error(getApplicationContext(), getString(R.string.error_initializing_application), Toast.LENGTH_LONG, true).show();
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
@@ -369,6 +378,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            databaseTask = this;
             this.timer = System.currentTimeMillis();
             this.dialog.build(getString(R.string.updating_application));
             this.dialog.show();
@@ -395,18 +405,20 @@ public class LoginActivity extends Activity {
 
                 // The version checks are independent ifs, not else-ifs, so one run chains every
                 // step from the stored version upward; a database stored at version 2 runs the
-                // 2→3, 3→4 and 4→5 steps in that order.
+                // 2→3, 3→4 and 4→5 steps in that order. Each step's result is and-ed in, so one
+                // failed step leaves updateSuccess false even when a later step succeeds.
+                updateSuccess = true;
                 if (currentDBVersion < 2) {
-                    updateSuccess = DatabaseUpgradeHelper.fromVersion1to2(((PoultryManagerApplication) getApplication()), 1);
+                    updateSuccess &= DatabaseUpgradeHelper.fromVersion1to2(((PoultryManagerApplication) getApplication()), 1);
                 }
                 if (currentDBVersion < 3) {
-                    updateSuccess = DatabaseUpgradeHelper.fromVersion2to3(((PoultryManagerApplication) getApplication()), 2);
+                    updateSuccess &= DatabaseUpgradeHelper.fromVersion2to3(((PoultryManagerApplication) getApplication()), 2);
                 }
                 if (currentDBVersion < 4) {
-                    updateSuccess = DatabaseUpgradeHelper.fromVersion3to4(((PoultryManagerApplication) getApplication()), 3);
+                    updateSuccess &= DatabaseUpgradeHelper.fromVersion3to4(((PoultryManagerApplication) getApplication()), 3);
                 }
                 if (currentDBVersion < 5) {
-                    updateSuccess = DatabaseUpgradeHelper.fromVersion4to5(((PoultryManagerApplication) getApplication()), 4);
+                    updateSuccess &= DatabaseUpgradeHelper.fromVersion4to5(((PoultryManagerApplication) getApplication()), 4);
                 }
                 // MigrateV3 cached entities in the shared session that MigrateV5 then rewrote
                 // with raw SQL; the screens must read what the database holds.
@@ -432,6 +444,7 @@ public class LoginActivity extends Activity {
                 }
             }
 
+            databaseTask = null;
             // oldDBVersion is advanced only on success; on failure it keeps the old value, so
             // initDatabase still sees a mismatch next time and retries.
             if (updateSuccess) {
@@ -457,6 +470,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onBackgroundError(Exception e) {
+            databaseTask = null;
             Toasty.error(getApplicationContext(), getString(R.string.error_updating_application), Toast.LENGTH_LONG, true).show();
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();

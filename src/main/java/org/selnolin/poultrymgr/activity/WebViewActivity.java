@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 
+import org.selnolin.poultrymgr.BuildConfig;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.base.BaseNoButtonsActivity;
@@ -53,7 +54,7 @@ public class WebViewActivity extends BaseNoButtonsActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(getIntent().getStringExtra(HTML_FILE));
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setBuiltInZoomControls(true);

@@ -45,7 +45,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -281,6 +280,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (appUser == null) {
             if (getActivity() != null)
                 getActivity().finish();
+            return;
         }
 
         llStatusLayout.setVisibility(appUser.isValidUser() ? View.GONE : View.VISIBLE);
@@ -585,16 +585,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     + ExpenseDao.Properties.ExpAmount.columnName + ") FROM EXPENSE", null);
             cursor.moveToFirst();
             totalExpenditure = cursor.getDouble(0);
+            cursor.close();
 
             cursor = pmApp.getDatabase().rawQuery("SELECT SUM("
                     + ExpenseDao.Properties.ExpOtherExp.columnName + ") FROM EXPENSE", null);
             cursor.moveToFirst();
             totalOtherExpenditure = cursor.getDouble(0);
+            cursor.close();
 
             cursor = pmApp.getDatabase().rawQuery("SELECT SUM("
                     + SaleDao.Properties.SaleAmount.columnName + ") FROM SALE", null);
             cursor.moveToFirst();
             totalIncome = cursor.getDouble(0);
+            cursor.close();
 
             return metadata;
         }
@@ -776,7 +779,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onFailure(Call<Subscription> call, Throwable t) {
                 Log.i(TAG, "Error auto sync");
-                showToast(Objects.requireNonNull(t.getMessage()), Status.ERROR);
+                showToast(t.getMessage() != null ? t.getMessage() : t.toString(), Status.ERROR);
             }
         });
     }

@@ -73,7 +73,7 @@ public class PoultryManagerTimer extends CountDownTimer {
     private void launchLoginActivity() {
         Intent intent = new Intent(app, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("isFirstLaunchKey", false);
         intent.putExtra("SessionTimeOut", true);
         app.startActivity(intent);

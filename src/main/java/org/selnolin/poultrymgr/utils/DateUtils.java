@@ -146,7 +146,7 @@ public class DateUtils {
     public static Long parseUIToDB(String uiDate) {
         Date aDate = null;
 
-        Pattern pat = Pattern.compile("[\\d]{2}-[\\w]{3}-[\\d]{4}");
+        Pattern pat = Pattern.compile("[\\d]{2}-[^-]+-[\\d]{4}");
         Matcher mat = pat.matcher(uiDate);
 
         try {

@@ -29,9 +29,17 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     DateDialogListener listener;
 
-    private final int request;
+    private int request;
     private Date maxDate = null;
     private Date minDate = null;
+
+    /**
+     * Used by the system when it recreates the dialog; onCreateDialog then restores the request id
+     * and bounds saved by onSaveInstanceState.
+     */
+    public DatePickerFragment() {
+        super();
+    }
 
     public DatePickerFragment(int requestId) {
         super();
@@ -64,6 +72,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.request = savedInstanceState.getInt("request");
+            this.maxDate = (Date) savedInstanceState.getSerializable("maxDate");
+            this.minDate = (Date) savedInstanceState.getSerializable("minDate");
+        }
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -77,6 +90,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         if (this.minDate != null) dialog.getDatePicker().setMinDate(this.minDate.getTime());
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("request", this.request);
+        outState.putSerializable("maxDate", this.maxDate);
+        outState.putSerializable("minDate", this.minDate);
     }
 
     /**
