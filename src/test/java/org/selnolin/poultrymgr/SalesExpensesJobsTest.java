@@ -251,6 +251,8 @@ public class SalesExpensesJobsTest {
         tab(screen.get(), 0).requireView().findViewById(R.id.fab_add_item).performClick();
         Intent asked = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(flock.getId().longValue(), asked.getLongExtra("Flock_Header", -1));
+        tab(screen.get(), 1).requireView().findViewById(R.id.fab_add_item).performClick();
+        assertEquals(flock.getId().longValue(), shadowOf(screen.get()).getNextStartedActivity().getLongExtra("Flock_Header", -1));
 
         ActivityController<SaleActivity> sale = Robolectric.buildActivity(SaleActivity.class, asked).setup();
         sale.get().findViewById(R.id.input_date).performClick();
