@@ -20,6 +20,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.selnolin.poultrymgr.activity.ChickConversionActivity;
 import org.selnolin.poultrymgr.activity.FlockCreateEditActivity;
@@ -483,6 +486,63 @@ public class FlockJobsTest {
         assertEquals(5, flock.getTotalChicks(app.getDatabase()));
         assertEquals(12, flock.getTotalHens(app.getDatabase()));
         assertEquals(3, flock.getTotalCockerels(app.getDatabase()));
+    }
+
+    @Test
+    public void chickConversionKeepsRowsScrolledAwayAndOpensWithoutAFlock() throws Exception {
+        ChickConversionActivity none = open(ChickConversionActivity.class, new Intent(app, ChickConversionActivity.class));
+        assertEquals(0, ((ListView) none.findViewById(R.id.list)).getAdapter().getCount());
+
+        FlockHeader flock = seedFlock("Growers", 10, 0, 0);
+        for (int day = 2; day <= 60; day++) {
+            app.getFlockDetailDao().insert(new FlockDetail(null, flock.getId(), day <= 31 ? 20240300L + day : 20240369L + day,
+                    app.getString(R.string.general_hatched), 10, 0, 0, null, false, 0L, 0L));
+        }
+        ChickConversionActivity convert = openForFlock(ChickConversionActivity.class, flock.getId());
+        layout(convert);
+        ListView rows = convert.findViewById(R.id.list);
+        long newest = ((FlockDetail) rows.getAdapter().getItem(0)).getId();
+        type(rows.getChildAt(0), R.id.num_hens, "4");
+        assertEquals("596", text(convert, R.id.total_chicks));
+        // Scrolled to the end, the first row's views show another entry.
+        rows.setSelection(59);
+        layout(convert);
+        assertTrue(rows.getFirstVisiblePosition() > 0);
+        convert.findViewById(R.id.btn_save).performClick();
+        assertEquals(4, app.getFlockDetailDao().load(newest).getHenNum());
+        assertEquals(4, flock.getTotalHens(app.getDatabase()));
+        assertEquals(596, flock.getTotalChicks(app.getDatabase()));
+    }
+
+    @Test
+    public void editScreenSavesAnEditedEntryAndAnUnflaggedOneInPlace() throws Exception {
+        FlockHeader flock = seedFlock("Layers", 0, 40, 2);
+        long bought = app.getFlockDetailDao().queryBuilder().unique().getId();
+        // An entry written with no voided flag, as older data may hold.
+        app.getFlockDetailDao().insert(new FlockDetail(null, flock.getId(), 20240310L,
+                app.getString(R.string.general_gift_in), 0, 5, 0, null, null, 0L, 0L));
+        FlockCreateEditActivity edit = openForFlock(FlockCreateEditActivity.class, flock.getId());
+        TableLayout table = edit.findViewById(R.id.free_table);
+        View row = findText(table, app.getString(R.string.general_bought));
+        while (row.getParent() != table) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_edit));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.getWindow().getDecorView(), R.id.detail_type, app.getString(R.string.general_hatched));
+        dialog.findViewById(R.id.btn_save).performClick();
+        // Header, the two entries and the totals.
+        assertEquals(4, table.getChildCount());
+        assertEquals("47", text(edit, R.id.flock_total_birds));
+        edit.findViewById(R.id.btn_save).performClick();
+        assertTrue(edit.isFinishing());
+
+        stored(flock.getId());
+        assertEquals(2L, app.getFlockDetailDao().queryBuilder().where(FlockDetailDao.Properties.FlockId.eq(flock.getId())).count());
+        assertEquals(app.getString(R.string.general_hatched), app.getFlockDetailDao().load(bought).getTransType());
+        assertEquals(47, flock.getTotalHens(app.getDatabase()) + flock.getTotalCockerels(app.getDatabase()));
     }
 
     @Test

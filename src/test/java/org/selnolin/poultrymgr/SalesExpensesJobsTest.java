@@ -378,6 +378,89 @@ public class SalesExpensesJobsTest {
     }
 
     @Test
+    public void birdSaleNeedsAKnownFlockAndReturnsItsBirdsToTheFlockTheyLeft() throws Exception {
+        IncomeExpenseActivity screen = openScreen();
+        Intent[] asked = new Intent[1];
+        SaleActivity sale = newSale(screen, app.getString(R.string.layer), asked);
+        type(sale, R.id.flock_name, "Flock Z");
+        type(sale, R.id.num_of_items, "5");
+        type(sale, R.id.sale_amount, "100");
+        sale.findViewById(R.id.btn_save).performClick();
+        assertEquals("\u2716 " + app.getString(R.string.error_sale_flock_specific_first), ShadowToast.getTextOfLatestToast());
+        assertFalse(sale.isFinishing());
+        assertEquals(0, app.getSaleDao().count());
+
+        recordTwoSales(screen);
+        FlockHeader other = new FlockHeader(null, "Flock B", null, "Farm", flock.getAcquireDate(), 10, "", false, 0L, null);
+        app.getFlockHeaderDao().insert(other);
+        app.getFlockDetailDao().insert(new FlockDetail(null, other.getId(), flock.getAcquireDate(),
+                app.getString(R.string.general_bought), 0, 10, 0, null, false, 0L, 0L));
+        // The 5 layers sold from Flock A are moved to Flock B.
+        list(screen, 0).performItemClick(null, 0, 0);
+        sale = editor(screen, SaleActivity.class, asked);
+        type(sale, R.id.flock_name, "Flock B");
+        sale.findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), sale.isFinishing());
+        back(screen, asked[0]);
+        assertEquals(20, flockBirds());
+        assertEquals(5, app.getFlockHeaderDao().load(other.getId()).getFlockNumOfBirds().intValue());
+
+        // An egg sale whose collection row is gone opens with its whole quantity as good eggs.
+        long eggSale = app.getSaleDao().loadAll().get(0).getId();
+        app.getEggCollectionDao().queryBuilder().where(EggCollectionDao.Properties.LinkedSale.eq(eggSale))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
+        // The bird sale now lists under Flock B, leaving the egg sale alone in the first row.
+        list(screen, 0).performItemClick(null, 0, 0);
+        sale = editor(screen, SaleActivity.class, asked);
+        assertEquals("10", ((TextView) sale.findViewById(R.id.number_of_good_eggs)).getText().toString());
+    }
+
+    @Test
+    public void birdPurchaseNeedsAKnownFlockAndTakesAnEmptyCount() throws Exception {
+        IncomeExpenseActivity screen = openScreen();
+        Intent[] asked = new Intent[1];
+        ExpenseActivity expense = newExpense(screen, app.getString(R.string.chick), asked);
+        type(expense, R.id.flock_name, "Flock Z");
+        type(expense, R.id.num_of_items, "10");
+        type(expense, R.id.item_units, "Birds");
+        type(expense, R.id.expense_amount, "200");
+        expense.findViewById(R.id.btn_save).performClick();
+        assertEquals("\u2716 " + app.getString(R.string.error_expense_flock_specific_first), ShadowToast.getTextOfLatestToast());
+        assertFalse(expense.isFinishing());
+        assertEquals(0, app.getExpenseDao().count());
+
+        // Back on Flock A, an empty count is taken as no birds.
+        type(expense, R.id.flock_name, "Flock A");
+        type(expense, R.id.num_of_items, "");
+        expense.findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), expense.isFinishing());
+        assertEquals(0.0, app.getExpenseDao().loadAll().get(0).getNumOfItems(), 0.001);
+        assertEquals(20, flockBirds());
+    }
+
+    @Test
+    public void editingAnEggExpenseWithoutItsCollectionAndClearingItsOtherCost() throws Exception {
+        IncomeExpenseActivity screen = openScreen();
+        recordTwoExpenses(screen);
+        long eggExpense = app.getExpenseDao().loadAll().get(0).getId();
+        app.getEggCollectionDao().queryBuilder().where(EggCollectionDao.Properties.LinkedExpense.eq(eggExpense))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
+        Intent[] asked = new Intent[1];
+
+        // Newest first: the egg purchase is the second row.
+        list(screen, 1).performItemClick(null, 1, 1);
+        ExpenseActivity expense = editor(screen, ExpenseActivity.class, asked);
+        assertEquals("12", ((TextView) expense.findViewById(R.id.number_of_good_eggs)).getText().toString());
+        type(expense, R.id.expense_other_costs, "");
+        expense.findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), expense.isFinishing());
+        back(screen, asked[0]);
+
+        assertNull(app.getExpenseDao().load(eggExpense).getExpOtherExp());
+        assertEquals(30.0, ledger(eggExpense, false).getCredit(), 0.001);
+    }
+
+    @Test
     public void salesOfMoreThanExistAndEmptyAmountsAreRefused() throws Exception {
         IncomeExpenseActivity screen = openScreen();
         Intent[] asked = new Intent[1];

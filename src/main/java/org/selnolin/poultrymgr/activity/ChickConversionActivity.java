@@ -2,13 +2,10 @@ package org.selnolin.poultrymgr.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.chip.Chip;
-import com.google.android.material.textfield.TextInputLayout;
 
 import es.dmoral.toasty.Toasty;
 
@@ -49,7 +46,7 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
         // retrieve the intent objects
         long flockNumber = getIntent().getLongExtra("Flock_Header", 0);
         // The flock id comes from the "Flock_Header" extra, 0 when absent; displayFlock leaves the
-        // flock fields blank when this load returns null.
+        // flock fields blank and the list stays empty when this load returns null.
         flock = ((PoultryManagerApplication) getApplicationContext()).getFlockHeaderDao().load(flockNumber);
 
         displayFlock();
@@ -98,7 +95,7 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
 
         /* get instance of the adapter */
         FlockDetailAdapter adapter =
-                new FlockDetailAdapter(this, R.layout.item_flock_detail_entry, flock.getId());
+                new FlockDetailAdapter(this, R.layout.item_flock_detail_entry, flock != null ? flock.getId() : 0);
         adapter.setBackgroundListQueryTaskListener(this);
         adapter.setCallback(this);
 
@@ -112,25 +109,21 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
 
         long index;
         int hen, cock;
-        // Values are read from the row views themselves, so child indexes 0 (row id), 4 (hens) and
-        // 5 (cockerels) must match the item_flock_detail_entry layout. Only rows currently
-        // attached to the list are visited.
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView id = (TextView) ((LinearLayout)list.getChildAt(i)).getChildAt(0);
-            EditText henNum = ((TextInputLayout)((LinearLayout)list.getChildAt(i)).getChildAt(4)).getEditText();
-            EditText cockerelNum = ((TextInputLayout)((LinearLayout)list.getChildAt(i)).getChildAt(5)).getEditText();
+        // Every row of the adapter is visited, with the counts the adapter kept for it, since the
+        // list reuses row views for other rows as it scrolls.
+        FlockDetailAdapter adapter = (FlockDetailAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String[] typed = adapter.getTypedCounts(i);
 
             // Empty fields count as 0; non-numeric text makes the parse throw
             // NumberFormatException.
-            index = 0;
-            if(id.getText() != null && id.getText().toString().length() > 0)
-                index = Long.parseLong(id.getText().toString());
+            index = adapter.getItem(i).getId();
             hen = 0;
-            if(henNum != null && henNum.getText() != null && henNum.getText().toString().length() > 0)
-                hen = Integer.parseInt(henNum.getText().toString());
+            if(typed != null && typed[0].length() > 0)
+                hen = Integer.parseInt(typed[0]);
             cock = 0;
-            if(cockerelNum != null && cockerelNum.getText() != null && cockerelNum.getText().toString().length() > 0)
-                cock = Integer.parseInt(cockerelNum.getText().toString());
+            if(typed != null && typed[1].length() > 0)
+                cock = Integer.parseInt(typed[1]);
 
             // Rows with nothing converted, or whose detail does not load, are not written.
             if(hen > 0 || cock > 0) {
@@ -162,13 +155,12 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
     }
 
     /**
-     * Called by the adapter after a row edit. It recomputes the three header totals from the
-     * attached rows without writing to the database.
+     * Called by the adapter after a row edit. It recomputes the three header totals from all the
+     * adapter's rows without writing to the database.
      */
     @Override
     public void hasConverted() {
-        EditText henNum, cockerelNum;
-        TextView balance;
+        String[] typed;
         String balanceStr;
         String[] chicks;
         int hens, cocks, bal;
@@ -176,23 +168,20 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
         int totalHens = 0;
         int totalCocks = 0;
         int totalChicks = 0;
-        for(int i = 0; i < list.getChildCount(); i++) {
-            balance = (TextView) ((LinearLayout)list.getChildAt(i)).getChildAt(2);
-            henNum = ((TextInputLayout)((LinearLayout)list.getChildAt(i)).getChildAt(4)).getEditText();
-            cockerelNum = ((TextInputLayout)((LinearLayout)list.getChildAt(i)).getChildAt(5)).getEditText();
+        FlockDetailAdapter adapter = (FlockDetailAdapter) list.getAdapter();
+        for(int i = 0; i < adapter.getCount(); i++) {
+            typed = adapter.getTypedCounts(i);
 
             hens = 0;
-            if(henNum != null && henNum.getText() != null && henNum.getText().toString().length() > 0)
-                hens = Integer.parseInt(henNum.getText().toString());
+            if(typed != null && typed[0].length() > 0)
+                hens = Integer.parseInt(typed[0]);
             cocks = 0;
-            if(cockerelNum != null && cockerelNum.getText() != null && cockerelNum.getText().toString().length() > 0)
-                cocks = Integer.parseInt(cockerelNum.getText().toString());
+            if(typed != null && typed[1].length() > 0)
+                cocks = Integer.parseInt(typed[1]);
 
-            balanceStr = "0";
-            if(balance != null)
-                balanceStr = balance.getText().toString();
-            // Only the part of the balance before the slash is summed, so "7/10" adds 7. A missing
-            // balance view counts as 0.
+            // A row left untouched keeps its whole chick count as its balance.
+            balanceStr = typed != null ? typed[2] : String.valueOf(adapter.getItem(i).getChickNum());
+            // Only the part of the balance before the slash is summed, so "7/10" adds 7.
             chicks = balanceStr.split("/");
             bal = Integer.parseInt(chicks[0]);
 

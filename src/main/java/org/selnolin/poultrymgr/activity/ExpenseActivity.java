@@ -206,7 +206,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 						.where(EggCollectionDao.Properties.LinkedExpense.eq(expense.getId()))
 						.limit(1).unique();
 
-				expenseItemGoodEggsView.setText(eggCollection == null ? String.valueOf(expense.getNumOfItems())
+				expenseItemGoodEggsView.setText(eggCollection == null ? String.valueOf((int) expense.getNumOfItems())
 						: String.valueOf(eggCollection.getGoodEggs()));
 				expenseItemBadEggsView.setText(eggCollection != null ? String.valueOf(eggCollection.getBadEggs()) : null);
 			}
@@ -361,6 +361,13 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 			}
 		} else {
 			if(Constants.isBird(app, expenseItemView.getText().toString())) {
+				// Birds are added to one flock, so a flock name that matches no active flock stops
+				// the save.
+				if (flock == null) {
+					Toasty.error(ExpenseActivity.this, getString(R.string.error_expense_flock_specific_first), Toast.LENGTH_SHORT, true).show();
+					tvFlock.requestFocus();
+					return;
+				}
 				// An empty bird count is taken as 0.
 				birds = expenseItemNumView.getText() == null || StringUtils.isEmpty(expenseItemNumView.getText().toString())
 						? 0 : (int) Double.parseDouble(expenseItemNumView.getText().toString());
@@ -451,7 +458,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 			expense.setNumOfItems(goodEggs + badEggs);
 			expense.setItemUnits("Pcs");
 		} else {
-			expense.setNumOfItems(Double.parseDouble(expenseItemNumView.getText().toString().replaceAll(",", "")));
+			expense.setNumOfItems(StringUtils.isEmpty(expenseItemNumView.getText().toString())
+					? 0 : Double.parseDouble(expenseItemNumView.getText().toString().replaceAll(",", "")));
 			expense.setItemUnits(expenseItemUnitsView.getText().toString());
 		}
 
@@ -477,7 +485,11 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 		if (StringUtils.notIsEmpty(expenseOtherCostsView.getText().toString())) {
 			expense.setExpOtherExp(Double.parseDouble(expenseOtherCostsView.getText().toString().replaceAll(",", "")));
 			expense.setExpOtherExpDesc(expenseOtherCostsDescView.getText() != null ? expenseOtherCostsDescView.getText().toString() : null);
-		} 
+		} else {
+			// A cleared amount removes the other cost, so the creditor below drops it too.
+			expense.setExpOtherExp(null);
+			expense.setExpOtherExpDesc(null);
+		}
 
 		// A new expense has a null id here. Every linked row written after this call uses
 		// expense.getId().

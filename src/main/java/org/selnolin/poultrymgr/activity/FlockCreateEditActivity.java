@@ -412,13 +412,14 @@ public class FlockCreateEditActivity extends BaseActivity implements
                 if (id == -1) {
                     CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_saving, getString(R.string.general_flock)), 0);
                 } else {
-                    // Sync the map back to storage. Each stored, non-voided detail of this flock
-                    // with a count above zero, as loaded into the form, is looked up by its map
-                    // key; a match is rewritten only if it differs, and a stored row with no map
-                    // entry is voided rather than deleted. Reductions are left as they are.
+                    // Sync the map back to storage. Each stored, non-voided (false or null) detail
+                    // of this flock with a count above zero, as loaded into the form, is looked up
+                    // by its map key; a match is rewritten only if it differs, and a stored row
+                    // with no map entry is voided rather than deleted. Reductions are left as they
+                    // are.
                     for (FlockDetail detail_edit : flockDetailDao.queryBuilder()
                             .where(FlockDetailDao.Properties.FlockId.eq(id))
-                            .where(FlockDetailDao.Properties.Voided.eq(false))
+                            .whereOr(FlockDetailDao.Properties.Voided.eq(false), FlockDetailDao.Properties.Voided.isNull())
                             .whereOr(FlockDetailDao.Properties.ChickNum.gt(0),
                                     FlockDetailDao.Properties.HenNum.ge(1),
                                     FlockDetailDao.Properties.CockerelNum.gt(0)).list()) {
@@ -593,9 +594,12 @@ public class FlockCreateEditActivity extends BaseActivity implements
                         null, false, 0L, 0L);
                 }
                 // A new detail has a null id, so a second new detail with the same type and date
-                // replaces the first in the map.
-                flockDetailMap.put(new_info.getId() + ":" + new_info.getTransType()
-                        + ":" + new_info.getAcquireDate(), new_info);
+                // replaces the first in the map. An edit takes the key of the entry it replaces, so
+                // save() still matches the stored row when the type or date changed.
+                String key = new_info.getId() + ":" + new_info.getTransType() + ":" + new_info.getAcquireDate();
+                for (Map.Entry<String, FlockDetail> entry : flockDetailMap.entrySet())
+                    if (entry.getValue() == info) key = entry.getKey();
+                flockDetailMap.put(key, new_info);
                 displayFlockDetails(); // Display all flock details incl. modified row
                 alertDialogFloat.dismiss();
             }
@@ -612,10 +616,13 @@ public class FlockCreateEditActivity extends BaseActivity implements
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.general_yes),
                 (dialog, which) -> {
-                    // Only the in-memory entry goes. The stored row is voided when the flock is
-                    // saved, and leaving without saving keeps it.
-                    flockDetailMap.remove(info.getId() + ":" + info.getTransType()
-                            + ":" + info.getAcquireDate());
+                    // Only the in-memory entry goes, under the key it was put with, which an edit
+                    // keeps. The stored row is voided when the flock is saved, and leaving without
+                    // saving keeps it.
+                    String key = info.getId() + ":" + info.getTransType() + ":" + info.getAcquireDate();
+                    for (Map.Entry<String, FlockDetail> entry : flockDetailMap.entrySet())
+                        if (entry.getValue() == info) key = entry.getKey();
+                    flockDetailMap.remove(key);
                     displayFlockDetails();
                     Toasty.success(getApplicationContext(), getString(R.string.action_result, getString(R.string.flock_detail), getString(R.string.action_deleted)), Toast.LENGTH_SHORT, true).show();
                     dialog.dismiss();

@@ -293,7 +293,7 @@ public class FlockManageActivity extends BaseNoButtonsActivity
 
 		@Override
 		protected void onBackgroundError(Exception e) {
-			Log.e("FlockManage", "Error loading images ".concat(Objects.requireNonNull(e.getMessage())));
+			Log.e("FlockManage", "Error loading images ", e);
 		}
 
 		private void renderImage(ImageView destinationImage, File file){

@@ -267,7 +267,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
                         .limit(1)
                         .unique();
                 // prevents null pointer exception by setting the value to the whole number for eggs sold
-                saleItemGoodEggsView.setText(eggCollection == null ? String.valueOf(sale.getNumOfItems())
+                saleItemGoodEggsView.setText(eggCollection == null ? String.valueOf((int) sale.getNumOfItems())
                         : String.valueOf(eggCollection.getGoodEggs()*-1));
                 // Egg collection rows for a sale are stored as negatives, so they are negated for
                 // display. With no linked row, the good-egg field shows the sale's whole quantity
@@ -500,6 +500,12 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
                 return;
             }
         } else if (Constants.isBird(app, saleItemView.getText().toString())) {
+            // Birds are sold from one flock, so a flock name that matches no flock stops the save
+            if(flock == null) {
+                Toasty.error(this, getString(R.string.error_sale_flock_specific_first), Toast.LENGTH_SHORT, true).show();
+                tvFlock.requestFocus();
+                return;
+            }
             // Check that the number to sell is not more than the number in that flock
             if(saleItemNumView.getText() != null && !StringUtils.isEmpty(saleItemNumView.getText().toString()))
                 numBirds = (int) Double.parseDouble(saleItemNumView.getText().toString());
@@ -935,6 +941,9 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
                 .limit(1)
                 .unique();
         if (flockDetailObj == null) return; // did not find one
+        // The birds go back to the flock the reduction was taken from, which the screen may have
+        // changed since.
+        final FlockHeader reducedFlock = flockHeaderDao.load(flockDetailObj.getFlockId());
 
         final Gson gson = new Gson();
         // First, get the latest notes for this entry
@@ -964,11 +973,11 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
                         flockDetail.setChickNum(flockDetail.getChickNum() + dtl.getChicks());
                         flockDetail.setHenNum(flockDetail.getHenNum() + dtl.getHens());
                         flockDetail.setCockerelNum(flockDetail.getCockerelNum() + dtl.getCocks());
-                        // Restores the total of the flock currently held by this activity, by the
-                        // birds returned to this entry.
-                        flock.setFlockNumOfBirds(flock.getFlockNumOfBirds() + (dtl.getChicks() + dtl.getHens() + dtl.getCocks()));
+                        // Restores the total of the reduced flock by the birds returned to this
+                        // entry.
+                        reducedFlock.setFlockNumOfBirds(reducedFlock.getFlockNumOfBirds() + (dtl.getChicks() + dtl.getHens() + dtl.getCocks()));
                         // Also restore the total in the flock header
-                        flockHeaderDao.insertOrReplace(flock);
+                        flockHeaderDao.insertOrReplace(reducedFlock);
                     }
 
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,13 +31,16 @@ import org.selnolin.poultrymgr.utils.StringUtils;
 /**
  * Lists one flock's detail rows that are not voided and still hold chicks (ChickNum > 0). Newest
  * acquire date comes first, and Id breaks ties. Hens and cocks typed per row are clamped against
- * the row's chick count.
+ * the row's chick count, and kept by position apart from the row views, which ListView reuses for
+ * other positions as the list scrolls.
  */
 public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
     private static final String TAG = "FlockDetailAdapter";
     private final long flockId;
     private ChickConversionCallback callback;
+    /** Hen, cock and balance texts typed for each position; none for rows left untouched. */
+    private final SparseArray<String[]> typedCounts = new SparseArray<>();
     protected BackgroundListQueryTaskListener backgroundListQueryTaskListener;
 
     public FlockDetailAdapter(Context context, int resourceId, long flockId) {
@@ -61,23 +65,26 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             view = inflater.inflate(R.layout.item_flock_detail_entry, parent, false);
 
-            // The holder takes the item here because its watchers keep this row's chick total as a
-            // fixed bound.
-            holder = new ViewHolder(view, getItem(position));
+            holder = new ViewHolder(view);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
 
-        // Rebinding updates only the labels; it does not change the total the watchers clamp
-        // against.
-        holder.setFlockDetail(getItem(position));
+        // Rebinding shows this position's item and the counts typed for it; the watchers then
+        // clamp against this item's chick total.
+        holder.setFlockDetail(getItem(position), position);
 
         return view;
     }
 
     public void setCallback(ChickConversionCallback callback) {
         this.callback = callback;
+    }
+
+    /** The hen, cock and balance texts typed at a position, or null when none were typed. */
+    public String[] getTypedCounts(int position) {
+        return typedCounts.get(position);
     }
 
     public class ViewHolder {
@@ -87,17 +94,16 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
         private final EditText etHenNum;
         private final EditText etCockNum;
         private final TextView tvChickNum;
+        private int position;
+        private boolean binding;
 
-        public ViewHolder(View view, FlockDetail fd) {
+        public ViewHolder(View view) {
             tvFlockDetailId = view.findViewById(R.id.flock_detail_id);
             tvDetailName = view.findViewById(R.id.detail_name);
             tvDetailDate = view.findViewById(R.id.detail_date);
             etHenNum = view.findViewById(R.id.num_hens);
             etCockNum = view.findViewById(R.id.num_cocks);
             tvChickNum = view.findViewById(R.id.num_chicks);
-
-            // Upper bound for hens + cocks in both watchers below.
-            final int finalTotalChicks = fd.getChickNum();
 
             etHenNum.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -108,6 +114,8 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    // Rebinding a reused row fills its fields; that is no edit.
+                    if (binding) return;
                     int hens;
                     int cocks;
 
@@ -123,24 +131,27 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
                     else
                         cocks = 0;
 
-                    int totalChicks = finalTotalChicks;
+                    // Upper bound for hens + cocks: the chick count of the row's current item.
+                    int totalChicks = getItem(position).getChickNum();
 
                     // Hens beyond the total are cut to the total and cocks reset to 0. Calling
                     // setText here fires both watchers again, but the values are then in range, so
                     // no further correction happens.
                     if (hens > totalChicks) {
-                        etHenNum.setText(String.format(Locale.getDefault(), "%1d", finalTotalChicks));
+                        etHenNum.setText(String.format(Locale.getDefault(), "%1d", totalChicks));
                         etCockNum.setText(String.format(Locale.getDefault(), "%1d", 0));
                     } else if ((hens + cocks) > totalChicks)
-                        etCockNum.setText(String.format(Locale.getDefault(), "%1d", finalTotalChicks - hens));
+                        etCockNum.setText(String.format(Locale.getDefault(), "%1d", totalChicks - hens));
 
                     // Example: total 10, hens 4, cocks 3 gives chicks 3. If cocks were typed as 9,
                     // it would first be cut to 6, giving chicks 0.
-                    int chicks = finalTotalChicks - (hens + cocks);
+                    int chicks = totalChicks - (hens + cocks);
 
                     // "%2d" pads the total to two places, so a total of 5 shows as "0/ 5". A
                     // negative remainder is shown as 0.
-                    tvChickNum.setText(String.format(Locale.getDefault(), "%1d/%2d", (chicks < 1 ? 0 : chicks), finalTotalChicks));
+                    tvChickNum.setText(String.format(Locale.getDefault(), "%1d/%2d", (chicks < 1 ? 0 : chicks), totalChicks));
+                    typedCounts.put(position, new String[]{etHenNum.getText().toString(),
+                            etCockNum.getText().toString(), tvChickNum.getText().toString()});
                     // setCallback must run before any edit, because callback is used here without
                     // a null check.
                     callback.hasConverted();
@@ -156,6 +167,8 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    // Rebinding a reused row fills its fields; that is no edit.
+                    if (binding) return;
                     int hens;
                     int cocks;
 
@@ -169,28 +182,37 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
                     else
                         cocks = 0;
 
-                    int totalChicks = finalTotalChicks;
+                    // Upper bound for hens + cocks: the chick count of the row's current item.
+                    int totalChicks = getItem(position).getChickNum();
 
                     // Mirror of the hen watcher, with cocks as the field being limited.
                     if (cocks > totalChicks) {
-                        etCockNum.setText(String.format(Locale.getDefault(), "%1d", finalTotalChicks));
+                        etCockNum.setText(String.format(Locale.getDefault(), "%1d", totalChicks));
                         etHenNum.setText(String.format(Locale.getDefault(), "%1d", 0));
                     } else if ((hens + cocks) > totalChicks)
-                        etHenNum.setText(String.format(Locale.getDefault(), "%1d", finalTotalChicks - cocks));
+                        etHenNum.setText(String.format(Locale.getDefault(), "%1d", totalChicks - cocks));
 
-                    int chicks = finalTotalChicks - (hens + cocks);
+                    int chicks = totalChicks - (hens + cocks);
 
-                    tvChickNum.setText(String.format(Locale.getDefault(), "%1d/%2d", (chicks < 1 ? 0 : chicks), finalTotalChicks));
+                    tvChickNum.setText(String.format(Locale.getDefault(), "%1d/%2d", (chicks < 1 ? 0 : chicks), totalChicks));
+                    typedCounts.put(position, new String[]{etHenNum.getText().toString(),
+                            etCockNum.getText().toString(), tvChickNum.getText().toString()});
                     callback.hasConverted();
                 }
             });
         }
 
-        void setFlockDetail(FlockDetail fd) {
+        void setFlockDetail(FlockDetail fd, int position) {
+            this.position = position;
+            String[] typed = typedCounts.get(position);
+            binding = true;
+            etHenNum.setText(typed != null ? typed[0] : "");
+            etCockNum.setText(typed != null ? typed[1] : "");
+            binding = false;
             tvFlockDetailId.setText(String.format(Locale.getDefault(), "%1d", fd.getId()));
             tvDetailName.setText(fd.getTransType());
             tvDetailDate.setText(DateUtils.parseDBToUI(fd.getAcquireDate(), false));
-            tvChickNum.setText(String.format(Locale.getDefault(), "%d", fd.getChickNum()));
+            tvChickNum.setText(typed != null ? typed[2] : String.format(Locale.getDefault(), "%d", fd.getChickNum()));
         }
     }
 
@@ -233,6 +255,7 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
                 // Replace the contents and then notify, so the ListView redraws with the new rows
                 // only.
                 clear();
+                typedCounts.clear();
                 addAll(items);
                 notifyDataSetChanged();
 
