@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.selnolin.poultrymgr.activity.EggCollectionActivity;
 import org.selnolin.poultrymgr.activity.EggCollectionListActivity;
 import org.selnolin.poultrymgr.activity.EggReductionActivity;
+import org.selnolin.poultrymgr.activity.ExpenseActivity;
 import org.selnolin.poultrymgr.activity.FeedingActivity;
 import org.selnolin.poultrymgr.activity.FeedingListActivity;
+import org.selnolin.poultrymgr.activity.FlockCreateEditActivity;
 import org.selnolin.poultrymgr.activity.FlockReductionActivity;
 import org.selnolin.poultrymgr.activity.HomeActivity;
 import org.selnolin.poultrymgr.activity.MedicationActivity;
@@ -459,7 +461,9 @@ public class DailyRecordsJobsTest {
                 {VaccinationActivity.class, VaccinationActivity.LOC_IMAGE_TYPE},
                 {EggReductionActivity.class, EggReductionActivity.LOC_IMAGE_TYPE},
                 {FlockReductionActivity.class, FlockReductionActivity.LOC_IMAGE_TYPE},
-                {EggCollectionActivity.class, EggCollectionActivity.LOC_IMAGE_TYPE}};
+                {EggCollectionActivity.class, EggCollectionActivity.LOC_IMAGE_TYPE},
+                {ExpenseActivity.class, ExpenseActivity.LOC_IMAGE_TYPE},
+                {FlockCreateEditActivity.class, FlockCreateEditActivity.LOC_IMAGE_TYPE}};
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")
             org.robolectric.android.controller.ActivityController<? extends Activity> controller =

@@ -909,7 +909,10 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 		super.onDestroy();
 
 		// Removes images left under the "0" directory, which belong to an expense that was never
-		// saved. After a save they have already been renamed away.
-		FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + "0"));
+		// saved. After a save they have already been renamed away. A recreation for a
+		// configuration change keeps them.
+		if (!isChangingConfigurations()) {
+			FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + "0"));
+		}
 	}
 }

@@ -738,9 +738,11 @@ public class FlockCreateEditActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         // This runs on every exit, including after a save, so folder 0 lasts only until the
-        // activity is destroyed.
+        // activity is destroyed; a recreation for a configuration change keeps it.
         super.onDestroy();
         // Remove data folder for 'unsaved' Flocks edits
-        org.selnolin.poultrymgr.utils.FileUtils.deleteFile(org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        if (!isChangingConfigurations()) {
+            org.selnolin.poultrymgr.utils.FileUtils.deleteFile(org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        }
     }
 }
