@@ -40,16 +40,23 @@ import org.selnolin.poultrymgr.activity.SaleActivity;
 import org.selnolin.poultrymgr.activity.VaccinationActivity;
 import org.selnolin.poultrymgr.activity.VetRoomActivity;
 import org.selnolin.poultrymgr.activity.list.ItemActivity;
+import org.selnolin.poultrymgr.adapter.EggCollectionListAdapter;
 import org.selnolin.poultrymgr.database.EggCollection;
+import org.selnolin.poultrymgr.database.Expense;
 import org.selnolin.poultrymgr.database.FeedTrans;
 import org.selnolin.poultrymgr.database.FlockDetail;
 import org.selnolin.poultrymgr.database.FlockHeader;
+import org.selnolin.poultrymgr.database.Item;
+import org.selnolin.poultrymgr.database.ItemDao;
 import org.selnolin.poultrymgr.database.Medication;
+import org.selnolin.poultrymgr.database.Sale;
 import org.selnolin.poultrymgr.database.Vaccination;
 import org.selnolin.poultrymgr.fragment.MedicationListFragment;
 import org.selnolin.poultrymgr.fragment.VaccinationListFragment;
+import org.selnolin.poultrymgr.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Issue 6, daily records: feeding, egg collection and reduction, vet room. */
@@ -311,6 +318,48 @@ public class DailyRecordsJobsTest {
         confirmDialog();
         assertNull(app.getEggCollectionDao().load(flockA.getId()));
         assertEquals(1, app.getEggCollectionDao().count());
+    }
+
+    /** Reloads the egg list grouped or not for one day, and waits until its row count changes. */
+    private static void reload(EggCollectionListAdapter adapter, boolean grouped, long day) throws InterruptedException {
+        int before = adapter.getCount();
+        adapter.setFilterParams(grouped, day, day);
+        adapter.reloadData();
+        for (int i = 0; i < 100 && adapter.getCount() == before; i++) {
+            TestSupport.settle(100);
+        }
+    }
+
+    @Test
+    public void eggListGroupsNetCountsAndShowsTheSplitAgainUngrouped() throws Exception {
+        long today = DateUtils.getFormattedDateAsLong(new Date());
+        Item eggs = app.getItemDao().queryBuilder().where(ItemDao.Properties.ItemName.eq(app.getString(R.string.general_eggs)))
+                .limit(1).unique();
+        // 12 collected, 12 bought and 5 sold today; a purchase and a sale also write their egg rows.
+        app.getEggCollectionDao().insert(new EggCollection(null, today, 12, 11, 1, null, null, flockA.getId(), 0L, 0L));
+        long bought = app.getExpenseDao().insert(new Expense(null, flockA.getId(), today, 300, eggs.getCategoryId(), eggs.getId(), 12, "", 0L, 0L,
+                "", "", null, null, null));
+        app.getEggCollectionDao().insert(new EggCollection(null, today, 12, 12, 0, "Bought", null, flockA.getId(), 0L, bought));
+        long sold = app.getSaleDao().insert(new Sale(null, flockA.getId(), today, 150, eggs.getId(), 5, "", 0L, 0L, "", "", null));
+        app.getEggCollectionDao().insert(new EggCollection(null, today, -5, -5, 0, "Sold", null, flockA.getId(), sold, 0L));
+
+        EggCollectionListActivity list = start(EggCollectionListActivity.class, null);
+        ListView rows = list.findViewById(R.id.list);
+        EggCollectionListAdapter adapter = (EggCollectionListAdapter) rows.getAdapter();
+        // Grouped as the egg movement report lists it: the day's net count.
+        reload(adapter, true, today);
+        layout(list);
+        assertEquals(1, adapter.getCount());
+        assertEquals(19, adapter.getItem(0).getTotalCollected());
+
+        // Ungrouped again, the reused row shows its strip and good and bad eggs.
+        reload(adapter, false, today);
+        layout(list);
+        assertEquals(3, adapter.getCount());
+        View row = rows.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lead_color_strip).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.collection_good).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.collection_bad).getVisibility());
     }
 
     @Test

@@ -486,6 +486,37 @@ public class FlockJobsTest {
     }
 
     @Test
+    public void rowsReusedForAnotherEntryShowThatEntry() throws Exception {
+        FlockHeader flock = seedFlock("Growers", 20, 0, 0);
+        long older = app.getFlockDetailDao().insert(new FlockDetail(null, flock.getId(), 20240201L,
+                app.getString(R.string.general_bought), 5, 3, 0, null, false, 0L, 0L));
+        TestSupport.markUserPaid();
+        // Each list hands the row of its first entry (20 chicks) back for the second (5 chicks, 3
+        // hens), as it does on scrolling.
+        ChickConversionActivity convert = openForFlock(ChickConversionActivity.class, flock.getId());
+        layout(convert);
+        ListView rows = convert.findViewById(R.id.list);
+        View row = rows.getChildAt(0);
+        type(row, R.id.num_hens, "12");
+        rows.getAdapter().getView(1, row, rows);
+        assertEquals("", text(row, R.id.num_hens));
+        type(row, R.id.num_cocks, "9");
+        assertEquals("5", text(row, R.id.num_cocks));
+
+        FlockReductionActivity reduce = openForFlock(FlockReductionActivity.class, flock.getId());
+        layout(reduce);
+        rows = reduce.findViewById(R.id.list);
+        row = rows.getChildAt(0);
+        type(row, R.id.num_chicks_edit, "15");
+        rows.getAdapter().getView(1, row, rows);
+        assertEquals(String.valueOf(older), text(row, R.id.flock_detail_id));
+        assertEquals("", text(row, R.id.num_chicks_edit));
+        assertTrue(row.findViewById(R.id.num_hens).isEnabled());
+        type(row, R.id.num_chicks_edit, "8");
+        assertEquals("", text(row, R.id.num_chicks_edit));
+    }
+
+    @Test
     public void retiresOnlyAFlockWhoseBirdsAreGone() throws Exception {
         FlockHeader full = seedFlock("Layers", 0, 40, 2);
         FlockHeader empty = seedFlock("Old", 0, 10, 0);

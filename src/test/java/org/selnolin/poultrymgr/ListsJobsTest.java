@@ -26,6 +26,8 @@ import android.widget.Checkable;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -266,6 +268,12 @@ public class ListsJobsTest {
         sale.findViewById(R.id.btn_sold_to).performClick();
         Intent choose = nextStarted(sale, PartyActivity.class);
         PartyActivity picker = start(PartyActivity.class, choose);
+        // A tap right after a reload tells the list of new data, before it is laid out again,
+        // does nothing.
+        ((RecyclerView) picker.findViewById(R.id.rv_main_holder)).getAdapter().notifyDataSetChanged();
+        rowWithText(picker, "Mama Mboga").performClick();
+        assertFalse(picker.isFinishing());
+        layout(picker);
         rowWithText(picker, "Mama Mboga").performClick();
         assertTrue(picker.isFinishing());
         assertEquals(PartyActivity.PARTY_CHOICE, shadowOf(picker).getResultCode());

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.selnolin.poultrymgr.activity.IncomeExpenseActivity;
 import org.selnolin.poultrymgr.activity.SaleActivity;
 import org.selnolin.poultrymgr.activity.list.ItemActivity;
 import org.selnolin.poultrymgr.activity.list.PartyActivity;
+import org.selnolin.poultrymgr.adapter.base.IncomeExpenseAdapter;
 import org.selnolin.poultrymgr.database.EggCollection;
 import org.selnolin.poultrymgr.database.EggCollectionDao;
 import org.selnolin.poultrymgr.database.FlockDetail;
@@ -299,6 +301,21 @@ public class SalesExpensesJobsTest {
         assertEquals(150f, pie.getEntryForIndex(0).getValue(), 0.001);
         assertEquals(230f, pie.getEntryForIndex(1).getValue(), 0.001);
         assertEquals(5f, pie.getEntryForIndex(2).getValue(), 0.001);
+
+        // The balance row, drawn on a view that showed another row or the other sign, leaves the
+        // column it does not use empty.
+        IncomeExpenseAdapter adapter = (IncomeExpenseAdapter) summary.getAdapter();
+        View row = adapter.getView(0, adapter.getView(1, null, summary), summary);
+        assertEquals("", ((TextView) row.findViewById(R.id.collection_good)).getText().toString());
+        assertEquals("(85.00)", ((TextView) row.findViewById(R.id.collection_bad)).getText().toString());
+        app.getTransOblDao().insert(new TransObl(null, 0L, DateUtils.getFormattedDateAsLong(new Date()), 100.0, null));
+        adapter.reloadData();
+        for (int i = 0; i < 100 && adapter.getItem(0).getIncome() == 150.0; i++) {
+            TestSupport.settle(100);
+        }
+        adapter.getView(0, row, summary);
+        assertEquals("15.00", ((TextView) row.findViewById(R.id.collection_good)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.collection_bad)).getText().toString());
     }
 
     @Test

@@ -37,8 +37,8 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
     private static final String TAG = "EggCollectionAdapter";
 
     /**
-     * Switches both the query and the row layout. The ViewHolder reads it only when a row view is
-     * first inflated.
+     * Switches both the query and the row layout. Each bind reads it, so a row view reused from the
+     * other mode is drawn for this one.
      */
     private boolean withGroup = false;
     /**
@@ -87,6 +87,8 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
         } else
             holder = (ViewHolder) convertView.getTag();
 
+        // Grouped rows are net counts, so the colour strip is hidden.
+        convertView.findViewById(R.id.lead_color_strip).setVisibility(withGroup ? View.GONE : View.VISIBLE);
         // The total drives the reduction marker, so a negative total flags the row.
         holder.setCollectionDate(getItem(position).getCollectionDate());
         holder.setTvReduxMarker(getItem(position).getTotalCollected());
@@ -110,9 +112,6 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
             this.tvCollectionGood = view.findViewById(R.id.collection_good);
             this.tvCollectionBad = view.findViewById(R.id.collection_bad);
             this.tvCollectionTotal = view.findViewById(R.id.collection_total);
-
-            // Grouped rows are net counts, so the colour strip is hidden.
-            if (withGroup) view.findViewById(R.id.lead_color_strip).setVisibility(View.GONE);
         }
 
         /**
@@ -142,16 +141,17 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
         }
 
         /**
-         * Grouped rows carry zero good and bad eggs, so these views are hidden.
+         * Grouped rows carry zero good and bad eggs, so these views are hidden, and shown again
+         * for ungrouped rows.
          */
         void setCollectionGood(int number) {
-            if (withGroup) tvCollectionGood.setVisibility(View.GONE);
-            else tvCollectionGood.setText(getContext().getString(R.string.general_good, number));
+            tvCollectionGood.setVisibility(withGroup ? View.GONE : View.VISIBLE);
+            if (!withGroup) tvCollectionGood.setText(getContext().getString(R.string.general_good, number));
         }
 
         void setCollectionBad(int number) {
-            if (withGroup) tvCollectionBad.setVisibility(View.GONE);
-            else tvCollectionBad.setText(getContext().getString(R.string.general_bad, number));
+            tvCollectionBad.setVisibility(withGroup ? View.GONE : View.VISIBLE);
+            if (!withGroup) tvCollectionBad.setText(getContext().getString(R.string.general_bad, number));
         }
 
         /**
@@ -209,18 +209,21 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
                     int daysDiff = days.getDays()+1;
 
                     // Net egg count (collections - sales + purchases), grouped by year, month or day
-                    // depending on the length of the date range.
+                    // depending on the length of the date range. The egg rows that a sale or a
+                    // purchase writes are left out here, as the sale and expense parts count them.
                     String sql = "SELECT month, SUM(total) AS total FROM (SELECT SUBSTR(collection_date, 1, " +
                             ((daysDiff >= 366) ? 4 : (daysDiff > 31) ? 6 : 8) + ") AS month, sum(total_collected) as total FROM egg_collection " +
                             "WHERE collection_date >= " + floor +
-                            " AND collection_date <= " + ceiling;
+                            " AND collection_date <= " + ceiling +
+                            " AND (linked_sale IS NULL OR linked_sale = 0) AND (linked_expense IS NULL OR linked_expense = 0)";
                     if (flock != null) {
                         // Each subquery has its own WHERE clause, so the flock filter must be
                         // appended to all three.
                         sql += " AND flock = " + flock.getId();
                     }
-                    // Sales are negated so they lower the net count.
-                    sql += " GROUP BY month UNION " +
+                    // Sales are negated so they lower the net count. UNION ALL keeps a part whose
+                    // row equals another's.
+                    sql += " GROUP BY month UNION ALL " +
                             "SELECT SUBSTR(sale_date, 1, " +
                             ((daysDiff >= 366) ? 4 : (daysDiff > 31) ? 6 : 8) + ") AS month, sum(num_of_items * -1) as total FROM sale " +
                             "WHERE sale_date >= " + floor +
@@ -232,7 +235,7 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
                         sql += " AND sale_item IN (SELECT _id FROM ITEM WHERE category_id = " + category.getId() + ")";
                     }
                     // Purchased eggs, recorded as expenses, add to the net count.
-                    sql += " GROUP BY month UNION " +
+                    sql += " GROUP BY month UNION ALL " +
                             "SELECT SUBSTR(exp_date, 1, " +
                             ((daysDiff >= 366) ? 4 : (daysDiff > 31) ? 6 : 8) + ") AS month, sum(num_of_items) as total FROM expense " +
                             "WHERE exp_date >= " + floor +

@@ -61,16 +61,15 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             view = inflater.inflate(R.layout.item_flock_detail_entry, parent, false);
 
-            // The holder takes the item here because its watchers keep this row's chick total as a
-            // fixed bound.
+            // The holder takes the item here because its watchers clamp against this row's chick
+            // total.
             holder = new ViewHolder(view, getItem(position));
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
 
-        // Rebinding updates only the labels; it does not change the total the watchers clamp
-        // against.
+        // Rebinding moves the labels and the total the watchers clamp against to this item.
         holder.setFlockDetail(getItem(position));
 
         return view;
@@ -87,6 +86,9 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
         private final EditText etHenNum;
         private final EditText etCockNum;
         private final TextView tvChickNum;
+        // Upper bound for hens + cocks in both watchers below, and the id of the item it is from.
+        private int finalTotalChicks;
+        private Long detailId;
 
         public ViewHolder(View view, FlockDetail fd) {
             tvFlockDetailId = view.findViewById(R.id.flock_detail_id);
@@ -96,8 +98,8 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
             etCockNum = view.findViewById(R.id.num_cocks);
             tvChickNum = view.findViewById(R.id.num_chicks);
 
-            // Upper bound for hens + cocks in both watchers below.
-            final int finalTotalChicks = fd.getChickNum();
+            finalTotalChicks = fd.getChickNum();
+            detailId = fd.getId();
 
             etHenNum.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -187,6 +189,13 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
         }
 
         void setFlockDetail(FlockDetail fd) {
+            finalTotalChicks = fd.getChickNum();
+            // A row reused for another item clears the hens and cocks typed for the one before.
+            if (!fd.getId().equals(detailId) && (etHenNum.length() > 0 || etCockNum.length() > 0)) {
+                etHenNum.setText("");
+                etCockNum.setText("");
+            }
+            detailId = fd.getId();
             tvFlockDetailId.setText(String.format(Locale.getDefault(), "%1d", fd.getId()));
             tvDetailName.setText(fd.getTransType());
             tvDetailDate.setText(DateUtils.parseDBToUI(fd.getAcquireDate(), false));

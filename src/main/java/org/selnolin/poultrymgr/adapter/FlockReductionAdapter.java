@@ -68,8 +68,8 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
     }
 
     /**
-     * Binding happens in the ViewHolder constructor, so only a freshly inflated row is bound to
-     * getItem(position).
+     * A freshly inflated row is bound in the ViewHolder constructor, and a reused row is bound
+     * again to getItem(position).
      */
     @Override
     public View getView(int position, View view, ViewGroup parent) {
@@ -79,6 +79,9 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
             view = inflater.inflate(R.layout.item_flock_detail_entry, parent, false);
             mainViewHolder = new FlockReductionAdapter.ViewHolder(view, getItem(position));
             view.setTag(mainViewHolder);
+        } else {
+            mainViewHolder = (FlockReductionAdapter.ViewHolder) view.getTag();
+            mainViewHolder.setFlockDetail(getItem(position));
         }
         return view;
     }
@@ -93,12 +96,14 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
         private final EditText etHenNum;
         private final TextInputLayout etCockNumLayout;
         private final EditText etCockNum;
+        // The entry this row shows; setFlockDetail changes it.
+        private FlockDetail flockDetail;
 
         /**
-         * The watchers capture flockDetail, so each field is capped at the counts of the entry
-         * this row was built for.
+         * The watchers read flockDetail, so each field is capped at the counts of the entry this
+         * row shows.
          */
-        public ViewHolder(View view, final FlockDetail flockDetail) {
+        public ViewHolder(View view, FlockDetail fd) {
             tvFlockDetailId = view.findViewById(R.id.flock_detail_id);
             tvDetailName = view.findViewById(R.id.detail_name);
             tvDetailDate = view.findViewById(R.id.detail_date);
@@ -202,12 +207,19 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
                 }
             });
 
-            // Runs after the watchers are attached. It sets only hints, helper text and enabled
-            // state, never text, so it does not trigger them.
-            setFlockDetail(flockDetail);
+            // Runs after the watchers are attached. On a new row it sets only hints, helper text
+            // and enabled state, never text, so it does not trigger them.
+            setFlockDetail(fd);
         }
 
         private void setFlockDetail(FlockDetail flockDetail) {
+            // A row reused for another entry clears the numbers typed for the one before.
+            if (this.flockDetail != null && !this.flockDetail.getId().equals(flockDetail.getId())) {
+                etChickNum.setText("");
+                etHenNum.setText("");
+                etCockNum.setText("");
+            }
+            this.flockDetail = flockDetail;
             tvFlockDetailId.setText(String.format(Locale.getDefault(), "%1d", flockDetail.getId()));
             tvDetailName.setText(flockDetail.getTransType());
             tvDetailDate.setText(DateUtils.parseDBToUI(flockDetail.getAcquireDate(), false));
@@ -247,6 +259,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
             if (flockDetail.getChickNum() > 0) {
                 etChickNumLayout.setHelperText(String.format(Locale.getDefault(), "0/%1d", flockDetail.getChickNum()));
                 etChickNum.setHint(getContext().getString(R.string.general_default_total));
+                etChickNum.setEnabled(true);
             } else {
                 etChickNum.setHint("—");
                 etChickNum.setEnabled(false);
@@ -270,6 +283,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
             if (flockDetail.getHenNum() > 0) {
                 etHenNumLayout.setHelperText(String.format(Locale.getDefault(), "0/%1d", flockDetail.getHenNum()));
                 etHenNum.setHint(getContext().getString(R.string.general_default_total));
+                etHenNum.setEnabled(true);
             } else {
                 etHenNum.setHint("—");
                 etHenNum.setEnabled(false);
@@ -290,6 +304,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
             if (flockDetail.getCockerelNum() > 0) {
                 etCockNumLayout.setHelperText(String.format(Locale.getDefault(), "0/%1d", flockDetail.getCockerelNum()));
                 etCockNum.setHint(getContext().getString(R.string.general_default_total));
+                etCockNum.setEnabled(true);
             } else {
                 etCockNum.setHint("—");
                 etCockNum.setEnabled(false);

@@ -97,6 +97,8 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
         private final TextView tvReductionReason;
         private final TextView tvNumReduced;
         private final LinearLayout ll;
+        // The blink this row runs, if any.
+        private ObjectAnimator anim;
 
         public ViewHolder(View view) {
             tvReductionDate = view.findViewById(R.id.trans_date);
@@ -145,8 +147,14 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
             tvNumReduced.setText(String.format(Locale.getDefault(), "%d", num));
         }
 
-        // Notes that are not stored as JSON mark the entry as needing attention
+        // Notes that are not stored as JSON mark the entry as needing attention. A reused row
+        // first stops the blink it ran for the entry before.
         void setDirty(String notes) {
+            if (anim != null) {
+                anim.cancel();
+                anim = null;
+                ll.setBackgroundColor(0x00000000);
+            }
             if (StringUtils.isEmpty(notes) || !notes.startsWith("{")) {
                 manageBlinkEffect();
             }
@@ -155,10 +163,10 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
         private void manageBlinkEffect() {
             // Fades the row background from transparent to opaque red and back over 3 s.
             // ArgbEvaluator makes the ints blend per colour channel instead of as one number.
-            ObjectAnimator anim = ObjectAnimator.ofInt(ll, "backgroundColor", 0x00000000, 0xffff0000, 0x00000000);
+            anim = ObjectAnimator.ofInt(ll, "backgroundColor", 0x00000000, 0xffff0000, 0x00000000);
             anim.setDuration(3000);
             anim.setEvaluator(new ArgbEvaluator());
-            // REVERSE with INFINITE repeats keeps the row pulsing with no end.
+            // REVERSE with INFINITE repeats keeps the row pulsing until the row is bound again.
             anim.setRepeatMode(ObjectAnimator.REVERSE);
             anim.setRepeatCount(ObjectAnimator.INFINITE);
             anim.start();

@@ -76,16 +76,19 @@ public class IncomeExpenseAdapter extends ListAdapter<IncomeExpenditure> {
         
         viewHolder.setDescription(getItem(position).getDescription());
 
-        // Row 0 is the current balance row and shows only the net value. A negative net goes in
-        // the expenditure column in parentheses, e.g. 500 income and 750 expenditure shows
-        // "(250.00)".
+        // Row 0 is the current balance row and shows only the net value, the other column left
+        // empty. A negative net goes in the expenditure column in parentheses, e.g. 500 income and
+        // 750 expenditure shows "(250.00)".
         if (position == 0) {
             final Double netValue = getItem(position).getIncome() - getItem(position).getExpenditure();
 
             if (netValue >= 0) {
                 viewHolder.setIncome(decimalFormat.format(netValue));
-            } else
+                viewHolder.setExpenditure("");
+            } else {
+                viewHolder.setIncome("");
                 viewHolder.setExpenditure("(" + decimalFormat.format(netValue * -1) + ")");
+            }
         } else {
             viewHolder.setIncome(decimalFormat.format(getItem(position).getIncome()));
             viewHolder.setExpenditure(decimalFormat.format(getItem(position).getExpenditure()));

@@ -91,8 +91,11 @@ public class ItemEntryAdapter extends RecyclerView.Adapter<ItemEntryAdapter.Item
         @Override
         public void onClick(View view) {
             // The binding adapter position is used so that a click after insertions or removals
-            // resolves to the entry currently shown.
-            ItemEntry item = itemEntryList.get(getBindingAdapterPosition());
+            // resolves to the entry currently shown. A row tapped while the list is updated has no
+            // position and does nothing.
+            int position = getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            ItemEntry item = itemEntryList.get(position);
             callback.onItemClicked(item.getEntryId());
         }
 

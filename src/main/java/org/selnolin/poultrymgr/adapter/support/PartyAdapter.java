@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import es.dmoral.toasty.Toasty;
 
@@ -124,8 +125,10 @@ public class PartyAdapter extends RecyclerAdapter<PartyAdapter.PartyViewHolder> 
         @Override
         public void onClick(View v) {
             // The position is read at click time rather than captured at bind time, so it follows
-            // inserts and removals made since the last bind.
+            // inserts and removals made since the last bind. A row tapped after a reload, before
+            // the next layout, has no position yet and does nothing.
             int pos = getBindingAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             Party party = partyList.get(pos);
             callback.onItemClicked(party.getId());
         }
