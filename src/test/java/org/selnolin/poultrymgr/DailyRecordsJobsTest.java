@@ -512,6 +512,7 @@ public class DailyRecordsJobsTest {
                 {FlockReductionActivity.class, FlockReductionActivity.LOC_IMAGE_TYPE},
                 {EggCollectionActivity.class, EggCollectionActivity.LOC_IMAGE_TYPE},
                 {ExpenseActivity.class, ExpenseActivity.LOC_IMAGE_TYPE},
+                {SaleActivity.class, SaleActivity.LOC_IMAGE_TYPE},
                 {FlockCreateEditActivity.class, FlockCreateEditActivity.LOC_IMAGE_TYPE}};
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")

@@ -1151,7 +1151,10 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
         // Removes the "0" image directory. If the sale was saved, its images were already moved
         // out of it by save().
         super.onDestroy();
-        // Delete any images attached to a sale that was never saved
-        FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        // Delete any images attached to a sale that was never saved, unless the screen is only
+        // recreated for a configuration change
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+        }
     }
 }
