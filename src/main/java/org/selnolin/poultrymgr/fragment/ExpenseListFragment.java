@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.ExpenseActivity;
 import org.selnolin.poultrymgr.adapter.ExpenseListAdapter;
@@ -20,19 +19,12 @@ public class ExpenseListFragment extends SaleExpenseListFragment {
     public static ExpenseListFragment newInstance(FlockHeader flock) {
         ExpenseListFragment fragment = new ExpenseListFragment();
         fragment.flock = flock;
-        // Kept in the arguments too, so a fragment the system recreates finds its flock again.
-        Bundle args = new Bundle();
-        args.putLong("Flock_Header", flock != null ? flock.getId() : 0L);
-        fragment.setArguments(args);
+        fragment.setArguments(flockArguments(flock));
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Id 0 loads no flock, which stands for the entire farm.
-        if (flock == null && getArguments() != null) {
-            flock = ((PoultryManagerApplication) requireActivity().getApplication()).getFlockHeaderDao().load(getArguments().getLong("Flock_Header"));
-        }
         // The adapter is only built once; one already present is kept.
         if (listAdapter == null) {
             listAdapter = new ExpenseListAdapter(getActivity(), R.layout.item_trans_list_entry, flock);

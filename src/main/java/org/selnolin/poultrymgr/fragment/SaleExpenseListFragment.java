@@ -1,5 +1,6 @@
 package org.selnolin.poultrymgr.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,8 +8,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
+import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.adapter.ListAdapter;
 import org.selnolin.poultrymgr.adapter.base.TransactionAdapter;
@@ -23,6 +27,22 @@ public abstract class SaleExpenseListFragment extends BaseListFragment implement
 
     //Flock header - Provides context if transaction is flock specific
     protected FlockHeader flock;
+
+    /** Arguments that keep the flock's id, so a fragment the system recreates finds its flock again. */
+    protected static Bundle flockArguments(FlockHeader flock) {
+        Bundle args = new Bundle();
+        args.putLong("Flock_Header", flock != null ? flock.getId() : 0L);
+        return args;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // Id 0 loads no flock, which stands for the entire farm.
+        if (flock == null && getArguments() != null) {
+            flock = ((PoultryManagerApplication) context.getApplicationContext()).getFlockHeaderDao().load(getArguments().getLong("Flock_Header"));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 
 import androidx.annotation.NonNull;
 
-import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.activity.SaleActivity;
 import org.selnolin.poultrymgr.adapter.SalesListAdapter;
@@ -24,19 +23,12 @@ public class SalesListFragment extends SaleExpenseListFragment {
     public static SalesListFragment newInstance(FlockHeader flock) {
         SalesListFragment fragment = new SalesListFragment();
         fragment.flock = flock;
-        // Kept in the arguments too, so a fragment the system recreates finds its flock again.
-        Bundle args = new Bundle();
-        args.putLong("Flock_Header", flock != null ? flock.getId() : 0L);
-        fragment.setArguments(args);
+        fragment.setArguments(flockArguments(flock));
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Id 0 loads no flock, which stands for the entire farm.
-        if (flock == null && getArguments() != null) {
-            flock = ((PoultryManagerApplication) requireActivity().getApplication()).getFlockHeaderDao().load(getArguments().getLong("Flock_Header"));
-        }
         // The adapter is only built once; one already present is kept.
         if (listAdapter == null) {
             listAdapter = new SalesListAdapter(getActivity(), R.layout.item_trans_list_entry, flock);
