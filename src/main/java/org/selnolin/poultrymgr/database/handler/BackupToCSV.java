@@ -316,7 +316,7 @@ public class BackupToCSV {
                 CustomUtils.showCustomAlert(app,
                         app.getString(R.string.import_csv),
                         app.getString(R.string.invalid_import_file_version, invalidImportVersion, appVersion),
-                        0);
+                        Constants.ACTION_ERROR);
 
                 return 1;
             }
@@ -339,10 +339,10 @@ public class BackupToCSV {
             // version 5 and timestamp 1234 give "poultrymanager-db_v5_1234" under
             // RESTORE_EXPORT_DIR.
             if(FileUtils.copyFile(app,
-                    app.getDatabasePath("poultrymanager-db"),
+                    app.getDatabasePath(Constants.DATABASE_NAME),
                     false,
                     new File(Constants.RESTORE_EXPORT_DIR + "/poultrymanager-db_v" + app.getDatabaseVersion() + "_" + timestamp),
-                    true, false).getStatus() == 1) { // Check if backup was successful ...
+                    true, false).getStatus() == Constants.ACTION_SUCCESS) { // Check if backup was successful ...
                 // Drop all tables and start anew...
                 DaoMaster.dropAllTables(app.getDatabase(), true);
                 DaoMaster.createAllTables(app.getDatabase(), true);

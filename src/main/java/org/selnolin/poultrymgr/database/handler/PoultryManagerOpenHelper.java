@@ -32,7 +32,7 @@ public class PoultryManagerOpenHelper extends DaoMaster.OpenHelper {
     public void onCreate(SQLiteDatabase db) {
         super.onCreate(db);
         // This is a new installation, so record the current schema version
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("oldDBVersion", 5).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("oldDBVersion", DaoMaster.SCHEMA_VERSION).apply();
     }
 
     /**
