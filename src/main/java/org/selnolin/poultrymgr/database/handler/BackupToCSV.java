@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import org.greenrobot.greendao.database.Database;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
 import org.selnolin.poultrymgr.R;
 import org.selnolin.poultrymgr.database.DaoMaster;
@@ -78,8 +77,7 @@ public class BackupToCSV {
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, outputDir);
 
-                    Uri uri;
-                    uri = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+                    Uri uri = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
 
                     OutputStream fos = app.getContentResolver().openOutputStream(uri);
                     fos.write(appVersion.getBytes());
@@ -112,9 +110,7 @@ public class BackupToCSV {
 
     public static boolean exportToCSV(final PoultryManagerApplication app, final String outDir) {
         try {
-            Database database = app.getDatabase();
-
-            db = (SQLiteDatabase)database.getRawDatabase();
+            db = (SQLiteDatabase) app.getDatabase().getRawDatabase();
             List<String> tables = getTablesOnDatabase(db);
 
             Log.d(TAG, "Started to fill the backup file in " + outDir);
