@@ -18,6 +18,7 @@ import org.selnolin.poultrymgr.database.Party;
 import org.selnolin.poultrymgr.database.PartyDao;
 import org.selnolin.poultrymgr.database.TransOblDao;
 import org.selnolin.poultrymgr.interfaces.Migration;
+import org.selnolin.poultrymgr.utils.Constants;
 
 /**
  * Moves the old per-type lookup tables into the shared Item, ItemCategory and Party tables,
@@ -67,7 +68,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             // section is skipped.
             Cursor cursor = dbh.rawQuery("SELECT _id, bird_breed FROM bird_breed", null);
             if (cursor.moveToFirst()) {
-                ItemCategory breedCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("bird_breeds")).limit(1).unique();
+                ItemCategory breedCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.BIRD_BREEDS)).limit(1).unique();
                 // With no matching category, the whole section is skipped and the referencing rows
                 // keep their old ids.
                 if (breedCategory != null) {
@@ -89,7 +90,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         try {
             Cursor cursor = dbh.rawQuery("SELECT _id, bird_name FROM bird_type", null);
             if (cursor.moveToFirst()) {
-                ItemCategory birdCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("bird_types")).limit(1).unique();
+                ItemCategory birdCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.BIRD_TYPES)).limit(1).unique();
                 if (birdCategory != null) {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), birdCategory.getId(), false, false, true));
@@ -108,7 +109,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         try {
             Cursor cursor = dbh.rawQuery("SELECT _id, feed_name FROM feed_type", null);
             if (cursor.moveToFirst()) {
-                ItemCategory feedCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("feeds")).limit(1).unique();
+                ItemCategory feedCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.FEEDS)).limit(1).unique();
                 if (feedCategory != null) {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), feedCategory.getId(), false, true, true));
@@ -127,7 +128,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         try {
             Cursor cursor = dbh.rawQuery("SELECT _id, medication_name FROM medication_item", null);
             if (cursor.moveToFirst()) {
-                ItemCategory medicationCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("medications")).limit(1).unique();
+                ItemCategory medicationCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.MEDICATIONS)).limit(1).unique();
                 if (medicationCategory != null) {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), medicationCategory.getId(), false, true, true));
@@ -146,7 +147,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         try {
             Cursor cursor = dbh.rawQuery("SELECT _id, vaccine_name FROM vaccine_item", null);
             if (cursor.moveToFirst()) {
-                ItemCategory vaccineCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("vaccines")).limit(1).unique();
+                ItemCategory vaccineCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.VACCINES)).limit(1).unique();
                 if (vaccineCategory != null) {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), vaccineCategory.getId(), false, true, true));
@@ -165,7 +166,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
         try {
             Cursor cursor = dbh.rawQuery("SELECT _id, method_name FROM payment_method", null);
             if (cursor.moveToFirst()) {
-                ItemCategory paymentMethodCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("payment_methods")).limit(1).unique();
+                ItemCategory paymentMethodCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.PAYMENT_METHODS)).limit(1).unique();
                 if (paymentMethodCategory != null) {
                     do {
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), paymentMethodCategory.getId(), false, false, true));
@@ -195,7 +196,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     if (unique != null) {
                         dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?", new Object[]{-unique.getId(), cursor.getLong(0)});
                     } else {
-                        ItemCategory miscCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("miscellaneous")).limit(1).unique();
+                        ItemCategory miscCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.MISC)).limit(1).unique();
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), miscCategory.getId(), true, false, true));
                         dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?",
                                 new Object[]{-itemId, cursor.getLong(0)});
@@ -235,7 +236,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                         } else {
                             // An expense item whose old category row no longer exists falls back
                             // to the "utilities" category.
-                            ItemCategory utilityCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq("utilities")).limit(1).unique();
+                            ItemCategory utilityCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.UTILITIES)).limit(1).unique();
                             catId = utilityCategory.getId();
                         }
                         ecCursor.close();
