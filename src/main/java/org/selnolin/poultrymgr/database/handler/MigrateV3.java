@@ -46,7 +46,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // step run again on a database that already has the column.
             database.execSQL("ALTER TABLE FLOCK_HEADER ADD BIRD_TYPE INT;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column BIRD_TYPE exists");
+            Log.e(TAG, "Column BIRD_TYPE exists");
         }
         // Migrate Flock Header
         FlockHeaderDao flockHeaderDao = myApplication.getFlockHeaderDao();
@@ -124,22 +124,22 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // Each ALTER has its own try, so an existing column skips only that one statement.
             database.execSQL("ALTER TABLE FLOCK_DETAIL ADD LINKED_SALE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_SALE exists in FLOCK_DETAIL");
+            Log.e(TAG, "Column LINKED_SALE exists in FLOCK_DETAIL");
         }
         try {
             database.execSQL("ALTER TABLE FLOCK_DETAIL ADD LINKED_EXPENSE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_EXPENSE exists in FLOCK_DETAIL");
+            Log.e(TAG, "Column LINKED_EXPENSE exists in FLOCK_DETAIL");
         }
         try {
             database.execSQL("ALTER TABLE EGG_COLLECTION ADD LINKED_SALE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_SALE exists in EGG_COLLECTION");
+            Log.e(TAG, "Column LINKED_SALE exists in EGG_COLLECTION");
         }
         try {
             database.execSQL("ALTER TABLE EGG_COLLECTION ADD LINKED_EXPENSE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_EXPENSE exists in EGG_COLLECTION");
+            Log.e(TAG, "Column LINKED_EXPENSE exists in EGG_COLLECTION");
         }
 
         // *** New Table columns added ***
@@ -150,7 +150,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             database.execSQL("ALTER TABLE SALE ADD PAYMENT_METHOD INT;");
             database.execSQL("ALTER TABLE SALE ADD PAYMENT_STATUS TEXT;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column(s) exists in SALE table");
+            Log.e(TAG, "Column(s) exists in SALE table");
         }
         // Migrate Sale Table
         SaleDao saleDao = myApplication.getSaleDao();
@@ -271,7 +271,7 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             database.execSQL("ALTER TABLE EXPENSE ADD PAYMENT_METHOD INT;");
             database.execSQL("ALTER TABLE EXPENSE ADD PAYMENT_STATUS TEXT;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column(s) exists in EXPENSE table");
+            Log.e(TAG, "Column(s) exists in EXPENSE table");
         }
         // Migrate Expense Table
         ExpenseDao expenseDao = myApplication.getExpenseDao();

@@ -50,7 +50,7 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
         } catch (SQLiteException e) {
             // An error stops only this table's loop. Rows already updated keep their ids, later
             // rows keep their names, and the next table is still processed.
-            Log.e("DatabaseUpgrade", "Error updating FEED TRANS table");
+            Log.e(TAG, "Error updating FEED TRANS table");
         }
 
         // Replace medication names with their IDs in the MEDICATION table
@@ -72,7 +72,7 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
         } catch (SQLiteException e) {
             // Same partial outcome as for FEED_TRANS: earlier rows hold ids, later ones still hold
             // names.
-            Log.e("DatabaseUpgrade", "Error updating MEDICATION table");
+            Log.e(TAG, "Error updating MEDICATION table");
         }
 
         // Replace vaccine names with their IDs in the VACCINATION table
@@ -92,7 +92,7 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
                 } while (emptyCursor3.moveToNext());
             }
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error updating VACCINATION table");
+            Log.e(TAG, "Error updating VACCINATION table");
         }
 
         // Upgrade DB

@@ -53,7 +53,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             DBInit.loadDefaultItemCategories(app.getApplicationContext());
             DBInit.loadDefaultOtherItems(app.getApplicationContext());
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error creating Item Categories and or Sale/Expense Items");
+            Log.e(TAG, "Error creating Item Categories and or Sale/Expense Items");
             return false;
         }
 
@@ -82,7 +82,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE flock_header SET flock_breed = -flock_breed WHERE flock_breed < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating BIRD BREEDS");
+            Log.e(TAG, "Error migrating BIRD BREEDS");
             sectionFailed |= oldTableExists(db, "bird_breed");
         }
 
@@ -102,7 +102,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE flock_header SET bird_type = -bird_type WHERE bird_type < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating BIRD TYPES");
+            Log.e(TAG, "Error migrating BIRD TYPES");
             sectionFailed |= oldTableExists(db, "bird_type");
         }
         //FEED TYPE
@@ -120,7 +120,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE feed_trans SET feed_type = -feed_type WHERE feed_type < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating FEED TYPES");
+            Log.e(TAG, "Error migrating FEED TYPES");
             sectionFailed |= oldTableExists(db, "feed_type");
         }
 
@@ -139,7 +139,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE medication SET medication = -medication WHERE medication < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating MEDICATION ITEMS");
+            Log.e(TAG, "Error migrating MEDICATION ITEMS");
             sectionFailed |= oldTableExists(db, "medication_item");
         }
 
@@ -158,7 +158,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE vaccination SET vaccine = -vaccine WHERE vaccine < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating VACCINATION ITEMS");
+            Log.e(TAG, "Error migrating VACCINATION ITEMS");
             sectionFailed |= oldTableExists(db, "vaccine_item");
         }
 
@@ -179,7 +179,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             dbh.execSQL("UPDATE sale SET payment_method = -payment_method WHERE payment_method < 0");
             dbh.execSQL("UPDATE expense SET payment_method = -payment_method WHERE payment_method < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating PAYMENT METHODS");
+            Log.e(TAG, "Error migrating PAYMENT METHODS");
             sectionFailed |= oldTableExists(db, "payment_method");
         }
         //SALE_ITEMS
@@ -205,7 +205,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE sale SET sale_item = -sale_item WHERE sale_item < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating SALE ITEMS");
+            Log.e(TAG, "Error migrating SALE ITEMS");
             sectionFailed |= oldTableExists(db, "sale_item");
         }
         //EXPENSE_ITEMS
@@ -248,7 +248,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE expense SET exp_item = -exp_item WHERE exp_item < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating EXPENSE ITEMS");
+            Log.e(TAG, "Error migrating EXPENSE ITEMS");
             sectionFailed |= oldTableExists(db, "expense_item");
         }
 
@@ -272,7 +272,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE sale SET customer_id = -customer_id WHERE customer_id < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating CUSTOMERS to PARTY");
+            Log.e(TAG, "Error migrating CUSTOMERS to PARTY");
             sectionFailed |= oldTableExists(db, "customer");
         }
 
@@ -296,7 +296,7 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             }
             dbh.execSQL("UPDATE expense SET vendor_id = -vendor_id WHERE vendor_id < 0");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error migrating VENDORS to PARTY");
+            Log.e(TAG, "Error migrating VENDORS to PARTY");
             sectionFailed |= oldTableExists(db, "vendor");
         }
 
@@ -313,57 +313,57 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             // rerun pass.
             dbh.execSQL("DROP TABLE IF EXISTS BIRD_BREED");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping BIRD_BREED table");
+            Log.e(TAG, "Error dropping BIRD_BREED table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS BIRD_TYPE");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping BIRD_TYPE table");
+            Log.e(TAG, "Error dropping BIRD_TYPE table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS EXPENSE_CATEGORY");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping EXPENSE_CATEGORY table");
+            Log.e(TAG, "Error dropping EXPENSE_CATEGORY table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS EXPENSE_ITEM");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping EXPENSE_ITEM table");
+            Log.e(TAG, "Error dropping EXPENSE_ITEM table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS FEED_TYPE");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping FEED_TYPE table");
+            Log.e(TAG, "Error dropping FEED_TYPE table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS MEDICATION_ITEM");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping MEDICATION_ITEM table");
+            Log.e(TAG, "Error dropping MEDICATION_ITEM table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS PAYMENT_METHOD");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping PAYMENT_METHOD table");
+            Log.e(TAG, "Error dropping PAYMENT_METHOD table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS SALE_ITEM");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping SALE_ITEM table");
+            Log.e(TAG, "Error dropping SALE_ITEM table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS VACCINE_ITEM");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping VACCINE_ITEM table");
+            Log.e(TAG, "Error dropping VACCINE_ITEM table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS CUSTOMER");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping CUSTOMER table");
+            Log.e(TAG, "Error dropping CUSTOMER table");
         }
         try {
             dbh.execSQL("DROP TABLE IF EXISTS VENDOR");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Error dropping VENDOR table");
+            Log.e(TAG, "Error dropping VENDOR table");
         }
 
 
@@ -373,22 +373,22 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             // already exists. Existing rows get 0 in the new column.
             dbh.execSQL("ALTER TABLE FLOCK_DETAIL ADD LINKED_SALE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_SALE exists in FLOCK_DETAIL");
+            Log.e(TAG, "Column LINKED_SALE exists in FLOCK_DETAIL");
         }
         try {
             dbh.execSQL("ALTER TABLE FLOCK_DETAIL ADD LINKED_EXPENSE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_EXPENSE exists in FLOCK_DETAIL");
+            Log.e(TAG, "Column LINKED_EXPENSE exists in FLOCK_DETAIL");
         }
         try {
             dbh.execSQL("ALTER TABLE EGG_COLLECTION ADD LINKED_SALE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_SALE exists in EGG_COLLECTION");
+            Log.e(TAG, "Column LINKED_SALE exists in EGG_COLLECTION");
         }
         try {
             dbh.execSQL("ALTER TABLE EGG_COLLECTION ADD LINKED_EXPENSE INT DEFAULT 0;");
         } catch (SQLiteException e) {
-            Log.e("DatabaseUpgrade", "Column LINKED_EXPENSE exists in EGG_COLLECTION");
+            Log.e(TAG, "Column LINKED_EXPENSE exists in EGG_COLLECTION");
         }
 
         // Runs after the ALTER statements, so the new columns are already in place for these two
