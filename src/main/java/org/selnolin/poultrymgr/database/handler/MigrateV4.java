@@ -24,28 +24,28 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
 
         int key = 0;
         String sql;
-        Cursor emptyCursor1;
-        Cursor emptyCursor2;
-        Cursor emptyCursor3;
+        Cursor feedTransRows;
+        Cursor medicationRows;
+        Cursor vaccinationRows;
 
         // Replace feed names with their IDs in the FEED_TRANS table
         try {
-            emptyCursor1 = database.rawQuery("SELECT _ID, FEED_TYPE FROM FEED_TRANS", null);
+            feedTransRows = database.rawQuery("SELECT _ID, FEED_TYPE FROM FEED_TRANS", null);
             // The do-while reads a row before testing moveToNext, so an empty table must be
             // skipped here.
-            if (emptyCursor1.getCount() > 0) {
-                emptyCursor1.moveToFirst();
+            if (feedTransRows.getCount() > 0) {
+                feedTransRows.moveToFirst();
                 Cursor cursor;
                 do {
                     sql = "SELECT _id FROM feed_type WHERE feed_name = ? LIMIT 1";
-                    cursor = database.rawQuery(sql, new String[]{ emptyCursor1.getString(1) });
+                    cursor = database.rawQuery(sql, new String[]{ feedTransRows.getString(1) });
                     // A name with no matching row is stored as 0.
                     key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
                     cursor.close();
                     sql = "UPDATE FEED_TRANS SET FEED_TYPE = " + key +
-                            " WHERE _ID = " + emptyCursor1.getInt(0) + ";";
+                            " WHERE _ID = " + feedTransRows.getInt(0) + ";";
                     database.execSQL(sql);
-                } while (emptyCursor1.moveToNext());
+                } while (feedTransRows.moveToNext());
             }
         } catch (SQLiteException e) {
             // An error stops only this table's loop. Rows already updated keep their ids, later
@@ -55,19 +55,19 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
 
         // Replace medication names with their IDs in the MEDICATION table
         try {
-            emptyCursor2 = database.rawQuery("SELECT _ID, MEDICATION FROM MEDICATION", null);
-            if (emptyCursor2.getCount() > 0) {
-                emptyCursor2.moveToFirst();
+            medicationRows = database.rawQuery("SELECT _ID, MEDICATION FROM MEDICATION", null);
+            if (medicationRows.getCount() > 0) {
+                medicationRows.moveToFirst();
                 Cursor cursor;
                 do {
                     sql = "SELECT _id FROM MEDICATION_ITEM WHERE MEDICATION_NAME = ? LIMIT 1";
-                    cursor = database.rawQuery(sql, new String[]{ emptyCursor2.getString(1) });
+                    cursor = database.rawQuery(sql, new String[]{ medicationRows.getString(1) });
                     key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
                     cursor.close();
                     sql = "UPDATE MEDICATION SET MEDICATION = " + key +
-                            " WHERE _ID = " + emptyCursor2.getInt(0) + ";";
+                            " WHERE _ID = " + medicationRows.getInt(0) + ";";
                     database.execSQL(sql);
-                } while (emptyCursor2.moveToNext());
+                } while (medicationRows.moveToNext());
             }
         } catch (SQLiteException e) {
             // Same partial outcome as for FEED_TRANS: earlier rows hold ids, later ones still hold
@@ -77,19 +77,19 @@ public class MigrateV4 extends DatabaseUpgradeHelper implements Migration {
 
         // Replace vaccine names with their IDs in the VACCINATION table
         try {
-            emptyCursor3 = database.rawQuery("SELECT _ID, VACCINE FROM VACCINATION", null);
-            if (emptyCursor3.getCount() > 0) {
-                emptyCursor3.moveToFirst();
+            vaccinationRows = database.rawQuery("SELECT _ID, VACCINE FROM VACCINATION", null);
+            if (vaccinationRows.getCount() > 0) {
+                vaccinationRows.moveToFirst();
                 Cursor cursor;
                 do {
                     sql = "SELECT _id FROM VACCINE_ITEM WHERE VACCINE_NAME = ? LIMIT 1";
-                    cursor = database.rawQuery(sql, new String[]{ emptyCursor3.getString(1) });
+                    cursor = database.rawQuery(sql, new String[]{ vaccinationRows.getString(1) });
                     key = cursor.moveToFirst() ? cursor.getInt(0) : 0;
                     cursor.close();
                     sql = "UPDATE VACCINATION SET VACCINE = " + key +
-                            " WHERE _ID = " + emptyCursor3.getInt(0) + ";";
+                            " WHERE _ID = " + vaccinationRows.getInt(0) + ";";
                     database.execSQL(sql);
-                } while (emptyCursor3.moveToNext());
+                } while (vaccinationRows.moveToNext());
             }
         } catch (SQLiteException e) {
             Log.e(TAG, "Error updating VACCINATION table");
