@@ -56,61 +56,61 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // The bird type comes from the first feed transaction of this flock. It is stored
             // there as a name and matched against bird_type.bird_name.
             String sqlQuery = "SELECT BIRD_TYPE FROM FEED_TRANS WHERE FLOCK = " + fHdr.getId() + " LIMIT 1";
-            Cursor cursor = database.rawQuery(sqlQuery, null);
-            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+            Cursor feedBirdTypeCursor = database.rawQuery(sqlQuery, null);
+            if (feedBirdTypeCursor.moveToFirst() && !feedBirdTypeCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM bird_type WHERE bird_name = ? LIMIT 1";
-                Cursor cursor2 = database.rawQuery(sqlQuery, new String[] {cursor.getString(0)});
-                tType = cursor2.moveToFirst() ? cursor2.getLong(0) : 0;
-                cursor2.close();
+                Cursor matchingBirdTypeCursor = database.rawQuery(sqlQuery, new String[] {feedBirdTypeCursor.getString(0)});
+                tType = matchingBirdTypeCursor.moveToFirst() ? matchingBirdTypeCursor.getLong(0) : 0;
+                matchingBirdTypeCursor.close();
             } else {
                 tType = 0;
             }
-            cursor.close();
+            feedBirdTypeCursor.close();
 
             // 0 means no match, and the first bird_type row is used instead. If the table is
             // empty, row 1 is created from the localized mixed name, so the header never ends with
             // 0.
             if (tType == 0) {
                 sqlQuery = "SELECT _id FROM bird_type LIMIT 1";
-                Cursor cursor3 = database.rawQuery(sqlQuery, null);
-                if (cursor3.moveToFirst()){
-                    tType = cursor3.getLong(0);
+                Cursor firstBirdTypeCursor = database.rawQuery(sqlQuery, null);
+                if (firstBirdTypeCursor.moveToFirst()){
+                    tType = firstBirdTypeCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO bird_type (_id, bird_name) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.general_mixed) + "');";
                     database.execSQL(sqlQuery);
                     tType = 1;
                 }
-                cursor3.close();
+                firstBirdTypeCursor.close();
             }
             fHdr.setBirdType(tType);
 
             // The breed name is read with raw SQL because the entity holds FLOCK_BREED as an id.
             // tType is reused for this lookup.
             sqlQuery = "SELECT FLOCK_BREED FROM FLOCK_HEADER WHERE _ID = " + fHdr.getId();
-            Cursor cursor4 = database.rawQuery(sqlQuery, null);
-            if (cursor4.moveToFirst() && !cursor4.isNull(0)) {
+            Cursor flockBreedCursor = database.rawQuery(sqlQuery, null);
+            if (flockBreedCursor.moveToFirst() && !flockBreedCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM bird_breed WHERE bird_breed = ? LIMIT 1";
-                Cursor cursor5 = database.rawQuery(sqlQuery, new String[] {cursor4.getString(0)});
-                tType = cursor5.moveToFirst() ? cursor5.getLong(0) : 0;
-                cursor5.close();
+                Cursor matchingBreedCursor = database.rawQuery(sqlQuery, new String[] {flockBreedCursor.getString(0)});
+                tType = matchingBreedCursor.moveToFirst() ? matchingBreedCursor.getLong(0) : 0;
+                matchingBreedCursor.close();
             } else {
                 tType = 0;
             }
-            cursor4.close();
+            flockBreedCursor.close();
 
             if (tType == 0) {
                 sqlQuery = "SELECT _id FROM bird_breed LIMIT 1";
-                Cursor cursor6 = database.rawQuery(sqlQuery, null);
-                if (cursor6.moveToFirst()){
-                    tType = cursor6.getLong(0);
+                Cursor firstBreedCursor = database.rawQuery(sqlQuery, null);
+                if (firstBreedCursor.moveToFirst()){
+                    tType = firstBreedCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO bird_breed (_id, bird_breed) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.default_bird_breed) + "');";
                     database.execSQL(sqlQuery);
                     tType = 1;
                 }
-                cursor6.close();
+                firstBreedCursor.close();
             }
             fHdr.setFlockBreed(tType);
 
@@ -159,53 +159,53 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             // The stored name is read by raw SQL because the entity maps SALE_ITEM as an id. The
             // name is matched against sale_item.item_name.
             String sqlQuery = "SELECT SALE_ITEM FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
-            Cursor saleCursor = database.rawQuery(sqlQuery, null);
-            if (saleCursor.moveToFirst() && !saleCursor.isNull(0)) {
+            Cursor saleItemCursor = database.rawQuery(sqlQuery, null);
+            if (saleItemCursor.moveToFirst() && !saleItemCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM sale_item WHERE item_name = ? LIMIT 1";
-                Cursor cursor1 = database.rawQuery(sqlQuery, new String[] {saleCursor.getString(0)});
-                saleItem = cursor1.moveToFirst() ? cursor1.getLong(0) : 0;
-                cursor1.close();
+                Cursor matchingSaleItemCursor = database.rawQuery(sqlQuery, new String[] {saleItemCursor.getString(0)});
+                saleItem = matchingSaleItemCursor.moveToFirst() ? matchingSaleItemCursor.getLong(0) : 0;
+                matchingSaleItemCursor.close();
             } else {
                 saleItem = 0;
             }
-            saleCursor.close();
+            saleItemCursor.close();
 
             if (saleItem == 0) {
                 sqlQuery = "SELECT _id FROM sale_item LIMIT 1";
-                Cursor cursor2 = database.rawQuery(sqlQuery, null);
-                if (cursor2.moveToFirst()){
-                    saleItem = cursor2.getLong(0);
+                Cursor firstSaleItemCursor = database.rawQuery(sqlQuery, null);
+                if (firstSaleItemCursor.moveToFirst()){
+                    saleItem = firstSaleItemCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO sale_item (_id, item_name) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.general_eggs) + "');";
                     database.execSQL(sqlQuery);
                     saleItem = 1;
                 }
-                cursor2.close();
+                firstSaleItemCursor.close();
             }
             s.setSaleItem(saleItem);
 
             sqlQuery = "SELECT SALE_ENTITY FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
-            Cursor cursor3 = database.rawQuery(sqlQuery, null);
-            if (cursor3.moveToFirst() && !cursor3.isNull(0)) {
+            Cursor saleEntityCursor = database.rawQuery(sqlQuery, null);
+            if (saleEntityCursor.moveToFirst() && !saleEntityCursor.isNull(0)) {
                 // There is no LIMIT here, so with duplicate customer names the first row returned
                 // is used.
                 sqlQuery = "SELECT _id FROM customer WHERE customer_name = ?";
-                Cursor cursor4 = database.rawQuery(sqlQuery, new String[] {cursor3.getString(0)});
-                cust = cursor4.moveToFirst() ? cursor4.getLong(0) : 0;
-                cursor4.close();
+                Cursor matchingCustomerCursor = database.rawQuery(sqlQuery, new String[] {saleEntityCursor.getString(0)});
+                cust = matchingCustomerCursor.moveToFirst() ? matchingCustomerCursor.getLong(0) : 0;
+                matchingCustomerCursor.close();
             } else {
                 cust = 0;
             }
-            cursor3.close();
+            saleEntityCursor.close();
 
             // Same fallback as for the flock: the first customer row, or else customer 1 built
             // from localized default strings.
             if (cust == 0) {
                 sqlQuery = "SELECT _id FROM customer LIMIT 1";
-                Cursor cursor5 = database.rawQuery(sqlQuery, null);
-                if (cursor5.moveToFirst()){
-                    cust = cursor5.getLong(0);
+                Cursor firstCustomerCursor = database.rawQuery(sqlQuery, null);
+                if (firstCustomerCursor.moveToFirst()){
+                    cust = firstCustomerCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO customer (_id, customer_name, customer_address, customer_phone, customer_email) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.default_customer) + "', '" +
@@ -215,45 +215,45 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     cust = 1;
                 }
-                cursor5.close();
+                firstCustomerCursor.close();
             }
             s.setCustomerId(cust);
 
             sqlQuery = "SELECT SALE_PYMT_TYPE FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
-            Cursor saleCursor1 = database.rawQuery(sqlQuery, null);
-            if (saleCursor1.moveToFirst() && !saleCursor1.isNull(0)) {
+            Cursor salePaymentTypeCursor = database.rawQuery(sqlQuery, null);
+            if (salePaymentTypeCursor.moveToFirst() && !salePaymentTypeCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM payment_method WHERE method_name = ? LIMIT 1";
-                Cursor cursor6 = database.rawQuery(sqlQuery, new String[] {saleCursor1.getString(0)});
-                tType = cursor6.moveToFirst() ? cursor6.getLong(0) : 0;
-                cursor6.close();
+                Cursor matchingPaymentMethodCursor = database.rawQuery(sqlQuery, new String[] {salePaymentTypeCursor.getString(0)});
+                tType = matchingPaymentMethodCursor.moveToFirst() ? matchingPaymentMethodCursor.getLong(0) : 0;
+                matchingPaymentMethodCursor.close();
             } else {
                 tType = 0;
             }
-            saleCursor1.close();
+            salePaymentTypeCursor.close();
 
             // If payment_method is empty, row 1 is created from the localized cash name. The block
             // after the expense loop renames row 1 in any case.
             if (tType == 0) {
                 sqlQuery = "SELECT _id FROM payment_method LIMIT 1";
-                Cursor cursor7 = database.rawQuery(sqlQuery, null);
-                if (cursor7.moveToFirst()){
-                    tType = cursor7.getLong(0);
+                Cursor firstPaymentMethodCursor = database.rawQuery(sqlQuery, null);
+                if (firstPaymentMethodCursor.moveToFirst()){
+                    tType = firstPaymentMethodCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO payment_method (_id, method_name) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.header_cash) + "');";
                     database.execSQL(sqlQuery);
                     tType = 1;
                 }
-                cursor7.close();
+                firstPaymentMethodCursor.close();
             }
             s.setPaymentMethod(tType);  // sets payment method
 
             sqlQuery = "SELECT SALE_PYMT_STATUS FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
-            Cursor saleCursor2 = database.rawQuery(sqlQuery, null);
+            Cursor salePaymentStatusCursor = database.rawQuery(sqlQuery, null);
             // A stored NULL comes back as null. "Cleared" is used only when the sale row itself is
             // missing.
-            String pStatus = saleCursor2.moveToFirst() ? saleCursor2.getString(0) : "Cleared";
-            saleCursor2.close();
+            String pStatus = salePaymentStatusCursor.moveToFirst() ? salePaymentStatusCursor.getString(0) : "Cleared";
+            salePaymentStatusCursor.close();
             s.setPaymentStatus(pStatus);
 
             // The ids are plain numbers and are concatenated; the status text is bound as an
@@ -279,22 +279,22 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
         // Same name-to-id steps as for SALE, run against expense_item, vendor and payment_method.
         for (Expense exp : expenses) {
             String sqlQuery = "SELECT EXP_ITEM FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
-            Cursor expenseCursor1 = database.rawQuery(sqlQuery, null);
-            if (expenseCursor1.moveToFirst() && !expenseCursor1.isNull(0)) {
+            Cursor expItemCursor = database.rawQuery(sqlQuery, null);
+            if (expItemCursor.moveToFirst() && !expItemCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM expense_item WHERE item_name = ? LIMIT 1";
-                Cursor cursor7 = database.rawQuery(sqlQuery, new String[] {expenseCursor1.getString(0)});
-                expItem = cursor7.moveToFirst() ? cursor7.getLong(0) : 0;
-                cursor7.close();
+                Cursor matchingExpenseItemCursor = database.rawQuery(sqlQuery, new String[] {expItemCursor.getString(0)});
+                expItem = matchingExpenseItemCursor.moveToFirst() ? matchingExpenseItemCursor.getLong(0) : 0;
+                matchingExpenseItemCursor.close();
             } else {
                 expItem = 0;
             }
-            expenseCursor1.close();
+            expItemCursor.close();
 
             if (expItem == 0) {
                 sqlQuery = "SELECT _id FROM expense_item LIMIT 1";
-                Cursor cursor8 = database.rawQuery(sqlQuery, null);
-                if (cursor8.moveToFirst()){
-                    expItem = cursor8.getLong(0);
+                Cursor firstExpenseItemCursor = database.rawQuery(sqlQuery, null);
+                if (firstExpenseItemCursor.moveToFirst()){
+                    expItem = firstExpenseItemCursor.getLong(0);
                 } else {
                     // The default expense item is created with category_id 1. No category row is
                     // created here.
@@ -303,28 +303,28 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     expItem = 1;
                 }
-                cursor8.close();
+                firstExpenseItemCursor.close();
             }
             exp.setExpItem(expItem);
 
             sqlQuery = "SELECT EXP_ENTITY FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
-            Cursor expCursor = database.rawQuery(sqlQuery, null);
-            if (expCursor.moveToFirst() && !expCursor.isNull(0)) {
+            Cursor expEntityCursor = database.rawQuery(sqlQuery, null);
+            if (expEntityCursor.moveToFirst() && !expEntityCursor.isNull(0)) {
                 // There is no LIMIT here, so the first vendor with that name is used.
                 sqlQuery = "SELECT _id FROM vendor WHERE vendor_name = ?";
-                Cursor cursor9 = database.rawQuery(sqlQuery, new String[] {expCursor.getString(0)});
-                vendor = cursor9.moveToFirst() ? cursor9.getLong(0) : 0;
-                cursor9.close();
+                Cursor matchingVendorCursor = database.rawQuery(sqlQuery, new String[] {expEntityCursor.getString(0)});
+                vendor = matchingVendorCursor.moveToFirst() ? matchingVendorCursor.getLong(0) : 0;
+                matchingVendorCursor.close();
             } else {
                 vendor = 0;
             }
-            expCursor.close();
+            expEntityCursor.close();
 
             if (vendor == 0) {
                 sqlQuery = "SELECT _id FROM vendor LIMIT 1";
-                Cursor cursor10 = database.rawQuery(sqlQuery, null);
-                if (cursor10.moveToFirst()){
-                    vendor = cursor10.getLong(0);
+                Cursor firstVendorCursor = database.rawQuery(sqlQuery, null);
+                if (firstVendorCursor.moveToFirst()){
+                    vendor = firstVendorCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO vendor (_id, vendor_name, vendor_address, vendor_phone, vendor_email) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.default_vendor) + "', '" +
@@ -334,38 +334,38 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
                     database.execSQL(sqlQuery);
                     vendor = 1;
                 }
-                cursor10.close();
+                firstVendorCursor.close();
             }
             exp.setVendorId(vendor);
 
             sqlQuery = "SELECT EXP_PYMT_TYPE FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
-            Cursor expCursor1 = database.rawQuery(sqlQuery, null);
-            if (expCursor1.moveToFirst() && !expCursor1.isNull(0)) {
+            Cursor expPaymentTypeCursor = database.rawQuery(sqlQuery, null);
+            if (expPaymentTypeCursor.moveToFirst() && !expPaymentTypeCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM payment_method WHERE method_name = ? LIMIT 1";
-                Cursor cursor11 = database.rawQuery(sqlQuery, new String[] {expCursor1.getString(0)});
-                tType = cursor11.moveToFirst() ? cursor11.getLong(0) : 0;
-                cursor11.close();
+                Cursor matchingPaymentMethodCursor = database.rawQuery(sqlQuery, new String[] {expPaymentTypeCursor.getString(0)});
+                tType = matchingPaymentMethodCursor.moveToFirst() ? matchingPaymentMethodCursor.getLong(0) : 0;
+                matchingPaymentMethodCursor.close();
             } else {
                 tType = 0;
             }
-            expCursor1.close();
+            expPaymentTypeCursor.close();
 
             // With an empty payment_method table nothing is inserted, and the expense keeps 0.
             if (tType == 0) {
                 sqlQuery = "SELECT _id FROM payment_method LIMIT 1";
-                Cursor cursor12 = database.rawQuery(sqlQuery, null);
-                if (cursor12.moveToFirst()){
-                    tType = cursor12.getLong(0);
+                Cursor firstPaymentMethodCursor = database.rawQuery(sqlQuery, null);
+                if (firstPaymentMethodCursor.moveToFirst()){
+                    tType = firstPaymentMethodCursor.getLong(0);
                 }
-                cursor12.close();
+                firstPaymentMethodCursor.close();
             }
             exp.setPaymentMethod(tType);  // sets payment method
 
             sqlQuery = "SELECT EXP_PYMT_STATUS FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
-            Cursor expenseCursor = database.rawQuery(sqlQuery, null);
+            Cursor expPaymentStatusCursor = database.rawQuery(sqlQuery, null);
             // A stored NULL stays null. "Cleared" applies only when the expense row is missing.
-            String pStatus = expenseCursor.moveToFirst() ? expenseCursor.getString(0) : "Cleared";
-            expenseCursor.close();
+            String pStatus = expPaymentStatusCursor.moveToFirst() ? expPaymentStatusCursor.getString(0) : "Cleared";
+            expPaymentStatusCursor.close();
             exp.setPaymentStatus(pStatus);
 
             sqlQuery = "UPDATE EXPENSE SET EXP_ITEM=" + exp.getExpItem() +
