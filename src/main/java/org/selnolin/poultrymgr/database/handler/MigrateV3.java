@@ -29,7 +29,7 @@ import java.util.List;
 public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
     @Override
     public boolean runMigration(PoultryManagerApplication myApplication) {
-        long tType = 0;
+        long lookupId = 0;
         long vendor = 0;
         long cust = 0;
         // Each row's lookups below set these afresh; a NULL name counts as no match (0)
@@ -60,59 +60,59 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             if (feedBirdTypeCursor.moveToFirst() && !feedBirdTypeCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM bird_type WHERE bird_name = ? LIMIT 1";
                 Cursor matchingBirdTypeCursor = database.rawQuery(sqlQuery, new String[] {feedBirdTypeCursor.getString(0)});
-                tType = matchingBirdTypeCursor.moveToFirst() ? matchingBirdTypeCursor.getLong(0) : 0;
+                lookupId = matchingBirdTypeCursor.moveToFirst() ? matchingBirdTypeCursor.getLong(0) : 0;
                 matchingBirdTypeCursor.close();
             } else {
-                tType = 0;
+                lookupId = 0;
             }
             feedBirdTypeCursor.close();
 
             // 0 means no match, and the first bird_type row is used instead. If the table is
             // empty, row 1 is created from the localized mixed name, so the header never ends with
             // 0.
-            if (tType == 0) {
+            if (lookupId == 0) {
                 sqlQuery = "SELECT _id FROM bird_type LIMIT 1";
                 Cursor firstBirdTypeCursor = database.rawQuery(sqlQuery, null);
                 if (firstBirdTypeCursor.moveToFirst()){
-                    tType = firstBirdTypeCursor.getLong(0);
+                    lookupId = firstBirdTypeCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO bird_type (_id, bird_name) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.general_mixed) + "');";
                     database.execSQL(sqlQuery);
-                    tType = 1;
+                    lookupId = 1;
                 }
                 firstBirdTypeCursor.close();
             }
-            fHdr.setBirdType(tType);
+            fHdr.setBirdType(lookupId);
 
             // The breed name is read with raw SQL because the entity holds FLOCK_BREED as an id.
-            // tType is reused for this lookup.
+            // lookupId is reused for this lookup.
             sqlQuery = "SELECT FLOCK_BREED FROM FLOCK_HEADER WHERE _ID = " + fHdr.getId();
             Cursor flockBreedCursor = database.rawQuery(sqlQuery, null);
             if (flockBreedCursor.moveToFirst() && !flockBreedCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM bird_breed WHERE bird_breed = ? LIMIT 1";
                 Cursor matchingBreedCursor = database.rawQuery(sqlQuery, new String[] {flockBreedCursor.getString(0)});
-                tType = matchingBreedCursor.moveToFirst() ? matchingBreedCursor.getLong(0) : 0;
+                lookupId = matchingBreedCursor.moveToFirst() ? matchingBreedCursor.getLong(0) : 0;
                 matchingBreedCursor.close();
             } else {
-                tType = 0;
+                lookupId = 0;
             }
             flockBreedCursor.close();
 
-            if (tType == 0) {
+            if (lookupId == 0) {
                 sqlQuery = "SELECT _id FROM bird_breed LIMIT 1";
                 Cursor firstBreedCursor = database.rawQuery(sqlQuery, null);
                 if (firstBreedCursor.moveToFirst()){
-                    tType = firstBreedCursor.getLong(0);
+                    lookupId = firstBreedCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO bird_breed (_id, bird_breed) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.default_bird_breed) + "');";
                     database.execSQL(sqlQuery);
-                    tType = 1;
+                    lookupId = 1;
                 }
                 firstBreedCursor.close();
             }
-            fHdr.setFlockBreed(tType);
+            fHdr.setFlockBreed(lookupId);
 
             // Writes back the whole entity, so the breed text in FLOCK_BREED is replaced by the id
             // set above.
@@ -224,29 +224,29 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             if (salePaymentTypeCursor.moveToFirst() && !salePaymentTypeCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM payment_method WHERE method_name = ? LIMIT 1";
                 Cursor matchingPaymentMethodCursor = database.rawQuery(sqlQuery, new String[] {salePaymentTypeCursor.getString(0)});
-                tType = matchingPaymentMethodCursor.moveToFirst() ? matchingPaymentMethodCursor.getLong(0) : 0;
+                lookupId = matchingPaymentMethodCursor.moveToFirst() ? matchingPaymentMethodCursor.getLong(0) : 0;
                 matchingPaymentMethodCursor.close();
             } else {
-                tType = 0;
+                lookupId = 0;
             }
             salePaymentTypeCursor.close();
 
             // If payment_method is empty, row 1 is created from the localized cash name. The block
             // after the expense loop renames row 1 in any case.
-            if (tType == 0) {
+            if (lookupId == 0) {
                 sqlQuery = "SELECT _id FROM payment_method LIMIT 1";
                 Cursor firstPaymentMethodCursor = database.rawQuery(sqlQuery, null);
                 if (firstPaymentMethodCursor.moveToFirst()){
-                    tType = firstPaymentMethodCursor.getLong(0);
+                    lookupId = firstPaymentMethodCursor.getLong(0);
                 } else {
                     sqlQuery = "INSERT INTO payment_method (_id, method_name) VALUES(1, '" +
                             myApplication.getApplicationContext().getString(R.string.header_cash) + "');";
                     database.execSQL(sqlQuery);
-                    tType = 1;
+                    lookupId = 1;
                 }
                 firstPaymentMethodCursor.close();
             }
-            s.setPaymentMethod(tType);  // sets payment method
+            s.setPaymentMethod(lookupId);  // sets payment method
 
             sqlQuery = "SELECT SALE_PYMT_STATUS FROM SALE WHERE _ID = " + s.getId() + " LIMIT 1";
             Cursor salePaymentStatusCursor = database.rawQuery(sqlQuery, null);
@@ -343,23 +343,23 @@ public class MigrateV3 extends DatabaseUpgradeHelper implements Migration {
             if (expPaymentTypeCursor.moveToFirst() && !expPaymentTypeCursor.isNull(0)) {
                 sqlQuery = "SELECT _id FROM payment_method WHERE method_name = ? LIMIT 1";
                 Cursor matchingPaymentMethodCursor = database.rawQuery(sqlQuery, new String[] {expPaymentTypeCursor.getString(0)});
-                tType = matchingPaymentMethodCursor.moveToFirst() ? matchingPaymentMethodCursor.getLong(0) : 0;
+                lookupId = matchingPaymentMethodCursor.moveToFirst() ? matchingPaymentMethodCursor.getLong(0) : 0;
                 matchingPaymentMethodCursor.close();
             } else {
-                tType = 0;
+                lookupId = 0;
             }
             expPaymentTypeCursor.close();
 
             // With an empty payment_method table nothing is inserted, and the expense keeps 0.
-            if (tType == 0) {
+            if (lookupId == 0) {
                 sqlQuery = "SELECT _id FROM payment_method LIMIT 1";
                 Cursor firstPaymentMethodCursor = database.rawQuery(sqlQuery, null);
                 if (firstPaymentMethodCursor.moveToFirst()){
-                    tType = firstPaymentMethodCursor.getLong(0);
+                    lookupId = firstPaymentMethodCursor.getLong(0);
                 }
                 firstPaymentMethodCursor.close();
             }
-            exp.setPaymentMethod(tType);  // sets payment method
+            exp.setPaymentMethod(lookupId);  // sets payment method
 
             sqlQuery = "SELECT EXP_PYMT_STATUS FROM EXPENSE WHERE _ID = " + exp.getId() + " LIMIT 1";
             Cursor expPaymentStatusCursor = database.rawQuery(sqlQuery, null);
