@@ -15,7 +15,6 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.selnolin.poultrymgr.PoultryManagerApplication;
-import org.selnolin.poultrymgr.interfaces.Migration;
 
 /**
  * Schema migration steps, plus a generic copy, recreate and restore sequence for greenDAO tables.
@@ -32,12 +31,10 @@ public class DatabaseUpgradeHelper {
      */
     public static boolean fromVersion1to2(PoultryManagerApplication application, int oldVersion) {
         boolean upgraded = false;
-        Migration migration;
 
         if (oldVersion == 1) {
             Log.d(TAG, "Upgrading schema from version 1 to 2");
-            migration = new MigrateV2();
-            upgraded = migration.runMigration(application);
+            upgraded = new MigrateV2().runMigration(application);
         } else {
             Log.d(TAG, "FromVersion1to2. Skipping a newer/same version: " + oldVersion);
             upgraded = true;
@@ -48,12 +45,10 @@ public class DatabaseUpgradeHelper {
 
     public static boolean fromVersion2to3(PoultryManagerApplication application, int oldVersion) {
         boolean upgraded = false;
-        Migration migration;
 
         if (oldVersion == 2) {
             Log.d(TAG, "Upgrading schema from version 2 to 3");
-            migration = new MigrateV3();
-            upgraded = migration.runMigration(application);
+            upgraded = new MigrateV3().runMigration(application);
         } else {
             Log.d(TAG, "FromVersion2to3. Skipping a newer/same version: " + oldVersion);
             upgraded = true;
@@ -64,12 +59,10 @@ public class DatabaseUpgradeHelper {
 
     public static boolean fromVersion3to4(PoultryManagerApplication application, int oldVersion) {
         boolean upgraded = false;
-        Migration migration;
 
         if (oldVersion == 3) {
             Log.d(TAG, "Upgrading schema from version 3 to 4");
-            migration = new MigrateV4();
-            upgraded = migration.runMigration(application);
+            upgraded = new MigrateV4().runMigration(application);
         } else {
             Log.d(TAG, "FromVersion3to4. Skipping a newer/same version: " + oldVersion);
             upgraded = true;
@@ -80,12 +73,10 @@ public class DatabaseUpgradeHelper {
 
     public static boolean fromVersion4to5(PoultryManagerApplication application, int oldVersion) {
         boolean upgraded = false;
-        Migration migration;
 
         if (oldVersion == 4) {
             Log.d(TAG, "Upgrading schema from version 4 to 5");
-            migration = new MigrateV5();
-            upgraded = migration.runMigration(application);
+            upgraded = new MigrateV5().runMigration(application);
         } else {
             Log.d(TAG, "FromVersion4to5. Skipping a newer/same version: " + oldVersion);
             upgraded = true;
