@@ -192,9 +192,9 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
                     // Matching is by item name, so a sale item named like an existing Item reuses
                     // it. For the same reason, the repeat rows for an already inserted item reuse
                     // it instead of creating a duplicate.
-                    Item unique = itemDao.queryBuilder().where(ItemDao.Properties.ItemName.eq(cursor.getString(1))).limit(1).unique();
-                    if (unique != null) {
-                        dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?", new Object[]{-unique.getId(), cursor.getLong(0)});
+                    Item existingItem = itemDao.queryBuilder().where(ItemDao.Properties.ItemName.eq(cursor.getString(1))).limit(1).unique();
+                    if (existingItem != null) {
+                        dbh.execSQL("UPDATE sale SET sale_item = ? WHERE sale_item = ?", new Object[]{-existingItem.getId(), cursor.getLong(0)});
                     } else {
                         ItemCategory miscCategory = itemCategoryDao.queryBuilder().where(ItemCategoryDao.Properties.Key.eq(Constants.MISC)).limit(1).unique();
                         long itemId = itemDao.insertOrReplace(new Item(null, cursor.getString(1), miscCategory.getId(), true, false, true));
@@ -215,9 +215,9 @@ public class MigrateV5 extends DatabaseUpgradeHelper implements Migration {
             Cursor cursor = dbh.rawQuery("SELECT ei._id, ei.item_name, ei.category_id FROM expense e INNER JOIN expense_item ei ON e.exp_item=ei._id", null);
             if (cursor.moveToFirst()) {
                 do {
-                    Item unique = itemDao.queryBuilder().where(ItemDao.Properties.ItemName.eq(cursor.getString(1))).limit(1).unique();
-                    if (unique != null) {
-                        dbh.execSQL("UPDATE expense SET exp_item = ? WHERE exp_item = ?", new Object[]{-unique.getId(), cursor.getLong(0)});
+                    Item existingItem = itemDao.queryBuilder().where(ItemDao.Properties.ItemName.eq(cursor.getString(1))).limit(1).unique();
+                    if (existingItem != null) {
+                        dbh.execSQL("UPDATE expense SET exp_item = ? WHERE exp_item = ?", new Object[]{-existingItem.getId(), cursor.getLong(0)});
                     } else {
                         // The old expense category decides the new category. It is looked up by
                         // name and created if missing.
