@@ -1,6 +1,7 @@
 package org.selnolin.poultrymgr.utils;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -39,7 +40,7 @@ public class CustomUtils {
                 alertDialog.setIcon(ContextCompat.getDrawable(mContext, R.drawable.warn));
 
         }
-        alertDialog.setButton(-1, mContext.getString(R.string.ok), (dialog, id) -> dialog.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.ok), (dialog, id) -> dialog.dismiss());
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.show();
@@ -50,13 +51,13 @@ public class CustomUtils {
         AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
 
         alertDialog.setIcon(ContextCompat.getDrawable(mContext, R.drawable.warn));
-        alertDialog.setButton(-1,mContext.getString(R.string.general_update),(dialog, id) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,mContext.getString(R.string.general_update),(dialog, id) -> {
             Intent intent = new Intent(mContext, FlockReductionListActivity.class);
             intent.putExtra("Flock_Header", flockId);
             mContext.startActivity(intent);
         });
 
-        alertDialog.setButton(-2, mContext.getString(R.string.not_now), (dialog, id) -> dialog.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.not_now), (dialog, id) -> dialog.dismiss());
         alertDialog.setTitle(mContext.getString(R.string.error_old_reduction));
         alertDialog.setMessage(mContext.getString(R.string.error_old_reduction_info));
         alertDialog.show();
@@ -68,10 +69,10 @@ public class CustomUtils {
         AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
 
         alertDialog.setIcon(ContextCompat.getDrawable(mContext, R.drawable.warn));
-        alertDialog.setButton(-1,mContext.getString(R.string.subscribe_short),(dialog, id) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,mContext.getString(R.string.subscribe_short),(dialog, id) -> {
             mContext.startActivity(new Intent(mContext, SubscribeActivity.class));
         });
-        alertDialog.setButton(-2, mContext.getString(R.string.not_now), (dialog, id) -> dialog.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.not_now), (dialog, id) -> dialog.dismiss());
         alertDialog.setTitle(mContext.getString(R.string.header_subscription));
         alertDialog.setMessage(mContext.getString(R.string.general_not_subscribed));
         alertDialog.show();
