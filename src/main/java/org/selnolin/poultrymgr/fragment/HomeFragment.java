@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -134,9 +133,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         mContentView = view;
 
-        ((RelativeLayout) view.findViewById(R.id.daily_feeding_relative_layout)).setOnClickListener(this);
-        ((RelativeLayout) view.findViewById(R.id.daily_collection_relative_layout)).setOnClickListener(this);
-        ((RelativeLayout) view.findViewById(R.id.flock_management_relative_layout)).setOnClickListener(this);
+        view.findViewById(R.id.daily_feeding_relative_layout).setOnClickListener(this);
+        view.findViewById(R.id.daily_collection_relative_layout).setOnClickListener(this);
+        view.findViewById(R.id.flock_management_relative_layout).setOnClickListener(this);
         Chip btnSubscribe = view.findViewById(R.id.btn_subscribe);
         btnSubscribe.setOnClickListener(this);
 
@@ -364,7 +363,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 .getInt("oldDBVersion", 1);
         if (oldDbVersion == ((PoultryManagerApplication) requireActivity().getApplication()).getDatabaseVersion()) {
             loadMetadataTask = new LoadMetadataTask();
-            loadMetadataTask.execute(((PoultryManagerApplication) requireActivity().getApplication()));
+            loadMetadataTask.execute((PoultryManagerApplication) requireActivity().getApplication());
 
             lstAdapter = new IncomeExpenseAdapter(getActivity(), R.layout.item_egg_collection_list_cardview);
             lstAdapter.setBackgroundListQueryTaskListener(this);
