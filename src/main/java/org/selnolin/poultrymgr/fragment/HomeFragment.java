@@ -340,15 +340,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * A setColor of -1 keeps the current text colour. Color.WHITE is also the int -1, so white
+     * A color of -1 keeps the current text colour. Color.WHITE is also the int -1, so white
      * cannot be set through this method.
      */
-    private void updateStatus(String symptomsStr, int setColor) {
+    private void updateStatus(String status, int color) {
         if (getActivity() == null || !isAdded())
             return;
-        tvSubscriptionStatus.setText(symptomsStr);
-        if (setColor != -1) {
-            tvSubscriptionStatus.setTextColor(setColor);
+        tvSubscriptionStatus.setText(status);
+        if (color != -1) {
+            tvSubscriptionStatus.setTextColor(color);
         }
     }
 
@@ -563,12 +563,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             metadata.totalEggs = pmApp.getTotalEggs(true);
 
-            FlockHeaderDao eggFlockDao = pmApp.getFlockHeaderDao();
+            FlockHeaderDao flockHeaderDao = pmApp.getFlockHeaderDao();
             // Only flocks not marked retired count toward the flock and bird totals.
-            QueryBuilder<FlockHeader> eggFlockQueryBuilder = eggFlockDao.queryBuilder().where(FlockHeaderDao.Properties.FlockRetired.eq(false));
-            metadata.totalFlocks = eggFlockQueryBuilder.count();
+            QueryBuilder<FlockHeader> activeFlocksQueryBuilder = flockHeaderDao.queryBuilder().where(FlockHeaderDao.Properties.FlockRetired.eq(false));
+            metadata.totalFlocks = activeFlocksQueryBuilder.count();
             Database database = pmApp.getDatabase();
-            for (FlockHeader flockHeader : eggFlockQueryBuilder.list()) {
+            for (FlockHeader flockHeader : activeFlocksQueryBuilder.list()) {
                 metadata.totalChicks += flockHeader.getTotalChicks(database);
                 metadata.totalHens += flockHeader.getTotalHens(database);
                 metadata.totalCockerels += flockHeader.getTotalCockerels(database);
