@@ -68,8 +68,8 @@ public class MedicationListFragment extends BaseListFragment implements ListAdap
         }
 
         //Add medication listener
-        ExtendedFloatingActionButton fabAddFlock = view.findViewById(R.id.fab_add_item);
-        fabAddFlock.setOnClickListener(v -> {
+        ExtendedFloatingActionButton fabAddMedication = view.findViewById(R.id.fab_add_item);
+        fabAddMedication.setOnClickListener(v -> {
             // Medication can only be added while the application reports at least one bird. At
             // zero or below a warning is shown and no screen opens.
             int totalBirds = ((PoultryManagerApplication)requireActivity().getApplication()).getTotalBirds();
