@@ -124,21 +124,21 @@ public class Constants {
      */
     public static Map<String, String> getDefaultCategoriesList(Context context) {
 
-        Map<String, String> presetFoodCategories = new HashMap<>();
+        Map<String, String> presetCategories = new HashMap<>();
 
-        presetFoodCategories.put(BIRDS, context.getString(R.string.general_birds));
-        presetFoodCategories.put(BIRD_BREEDS, context.getString(R.string.header_bird_breeds));
-        presetFoodCategories.put(BIRD_TYPES, context.getString(R.string.header_bird_types));
-        presetFoodCategories.put(EGGS, context.getString(R.string.general_eggs));
-        presetFoodCategories.put(FEEDS, context.getString(R.string.general_feeds));
-        presetFoodCategories.put(MEDICATIONS, context.getString(R.string.general_medications));
-        presetFoodCategories.put(MISC, context.getString(R.string.category_misc));
-        presetFoodCategories.put(PAYMENT_METHODS, context.getString(R.string.payment_methods));
-        presetFoodCategories.put(SERVICE, context.getString(R.string.category_service));
-        presetFoodCategories.put(UTILITIES, context.getString(R.string.category_utilities));
-        presetFoodCategories.put(VACCINES, context.getString(R.string.general_vaccines));
+        presetCategories.put(BIRDS, context.getString(R.string.general_birds));
+        presetCategories.put(BIRD_BREEDS, context.getString(R.string.header_bird_breeds));
+        presetCategories.put(BIRD_TYPES, context.getString(R.string.header_bird_types));
+        presetCategories.put(EGGS, context.getString(R.string.general_eggs));
+        presetCategories.put(FEEDS, context.getString(R.string.general_feeds));
+        presetCategories.put(MEDICATIONS, context.getString(R.string.general_medications));
+        presetCategories.put(MISC, context.getString(R.string.category_misc));
+        presetCategories.put(PAYMENT_METHODS, context.getString(R.string.payment_methods));
+        presetCategories.put(SERVICE, context.getString(R.string.category_service));
+        presetCategories.put(UTILITIES, context.getString(R.string.category_utilities));
+        presetCategories.put(VACCINES, context.getString(R.string.general_vaccines));
 
-        return presetFoodCategories;
+        return presetCategories;
     }
 
     /**
