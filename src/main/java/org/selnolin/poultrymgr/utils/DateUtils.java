@@ -255,8 +255,8 @@ public class DateUtils {
      * @return String(formatted date)
      */
     private static String getMonthNameFormattedDate(Date aDate) {
-        SimpleDateFormat M_dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
-        return M_dateFormat.format(aDate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
+        return dateFormat.format(aDate);
     }
 
     /**
@@ -266,8 +266,8 @@ public class DateUtils {
      * @return String(formatted date)
      */
     private static String getShortFormattedDate(Date aDate) {
-        SimpleDateFormat M_dateFormat = new SimpleDateFormat("d/M/yy", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d/M/yy", Locale.getDefault());
 
-        return M_dateFormat.format(aDate);
+        return dateFormat.format(aDate);
     }
 }
