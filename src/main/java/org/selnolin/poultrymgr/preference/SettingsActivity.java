@@ -40,12 +40,12 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
         // to an account that exists.
         createSyncAccount();
 
-        String setTimeout = getResources().getString(R.string.preference_timeout);
-        String setBackupFrequency = getResources().getString(R.string.preference_backup_frequency);
-        String setAutomaticBackup = getResources().getString(R.string.preference_automatic_backup);
-        String showRetired = getResources().getString(R.string.preference_show_retired);
+        String timeoutKey = getResources().getString(R.string.preference_timeout);
+        String backupFrequencyKey = getResources().getString(R.string.preference_backup_frequency);
+        String automaticBackupKey = getResources().getString(R.string.preference_automatic_backup);
+        String showRetiredKey = getResources().getString(R.string.preference_show_retired);
 
-        EditTextPreference prefInterval = getPreferenceScreen().findPreference(setTimeout);
+        EditTextPreference prefInterval = getPreferenceScreen().findPreference(timeoutKey);
         if (prefInterval != null) {
             // The number keyboard limits input to digits, but an empty value can still arrive.
             prefInterval.setOnBindEditTextListener(
@@ -56,9 +56,9 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
             prefInterval.setOnPreferenceChangeListener((preference, newValue) -> {
                 // Empty input resets the timer to 5, since parseInt would throw on an empty
                 // string.
-                String intV = StringUtils.notIsEmpty(newValue.toString()) ? newValue.toString() : "5";
+                String timeoutText = StringUtils.notIsEmpty(newValue.toString()) ? newValue.toString() : "5";
 
-                int timeout = Integer.parseInt(intV);
+                int timeout = Integer.parseInt(timeoutText);
 
                 ((PoultryManagerApplication) requireActivity().getApplicationContext()).resetTimer(timeout);
 
@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
 
             // The summary is refreshed by onSharedPreferenceChanged after the value is saved, not
             // by the listener above.
-            registerTextPreferenceChangeHandler(setTimeout, prefInterval);
+            registerTextPreferenceChangeHandler(timeoutKey, prefInterval);
         }
 
         ListPreference prefUnits = getPreferenceScreen().findPreference(
@@ -102,7 +102,7 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
             }
         }
 
-        syncFrequency = getPreferenceScreen().findPreference(setBackupFrequency);
+        syncFrequency = getPreferenceScreen().findPreference(backupFrequencyKey);
         if (syncFrequency != null) {
             syncFrequency.setSummary(syncFrequency.getEntry());
 
@@ -121,7 +121,7 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
         }
 
         SwitchPreferenceCompat prefShowRetired =
-                getPreferenceScreen().findPreference(showRetired);
+                getPreferenceScreen().findPreference(showRetiredKey);
         if (prefShowRetired != null) {
             prefShowRetired.setOnPreferenceChangeListener((preference, newValue) -> {
                 // setChecked stores the value itself. When switching off, the false returned below
@@ -147,7 +147,7 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
         }
 
         SwitchPreferenceCompat prefAutoBackup =
-                getPreferenceScreen().findPreference(setAutomaticBackup);
+                getPreferenceScreen().findPreference(automaticBackupKey);
         if (prefAutoBackup != null) {
             prefAutoBackup.setOnPreferenceChangeListener((preference, newValue) -> {
                 boolean backupSwitchedOn = (boolean) newValue;
