@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
                 ListPreference listPreference = (ListPreference) preference;
 
                 int index = listPreference.findIndexOfValue(newValue.toString());
-                preference.setSummary((String) listPreference.getEntries()[index]);
+                preference.setSummary(listPreference.getEntries()[index]);
 
                 return true;
             });
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceFragmentCompat implements
                 ListPreference listPreference = (ListPreference) preference;
 
                 int index = listPreference.findIndexOfValue(newValue.toString());
-                preference.setSummary((String) listPreference.getEntries()[index]);
+                preference.setSummary(listPreference.getEntries()[index]);
 
                 // Entry values must be numeric strings, because they are passed on as the sync
                 // period in seconds.
