@@ -24,11 +24,11 @@ public class PoultryManagerTimer extends CountDownTimer {
     public static PoultryManagerTimer getTimer(PoultryManagerApplication app) {
 
         if (poultryManagerTimer == null) {
-            final String timeoutPath = app.getResources().getString(R.string.preference_timeout);
+            final String timeoutKey = app.getResources().getString(R.string.preference_timeout);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
             // Settings can save an empty timeout, which counts as 5 there too.
-            String timeout = prefs.getString(timeoutPath, "5");
+            String timeout = prefs.getString(timeoutKey, "5");
             int timeoutMinutes = Integer.parseInt(StringUtils.notIsEmpty(timeout) ? timeout : "5");
 
             poultryManagerTimer = new PoultryManagerTimer(getTimeInMillis(timeoutMinutes), getTimeInMillis(timeoutMinutes), app);
