@@ -1,11 +1,11 @@
 package org.selnolin.poultrymgr.interfaces;
 
 /**
- * Every callback receives the item as a long value, not a list position.
+ * Every callback receives the id of the clicked entry, not a list position.
  */
 public interface ItemsAdapterCallback {
-    void onEditItemClicked(long item);
-    void onDeleteItemClicked(long item);
-    void onFavoriteItemClicked(long item);
-    void onItemClicked(long item);
+    void onEditItemClicked(long id);
+    void onDeleteItemClicked(long id);
+    void onFavoriteItemClicked(long id);
+    void onItemClicked(long id);
 }
