@@ -89,7 +89,7 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
     recyclerView.setAdapter(itemAdapter);
     itemAdapter.reloadData();
 
-    recyclerView.setNoDataLayout((LinearLayout) findViewById(R.id.no_data_layout),
+    recyclerView.setNoDataLayout(findViewById(R.id.no_data_layout),
         getString(R.string.no_items_available, getString(R.string.header_items)),
         getString(R.string.no_items_available_tip, getString(R.string.header_items)));
     ExtendedFloatingActionButton fab = findViewById(R.id.fab_add_item);

@@ -70,7 +70,7 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
     recyclerView.setAdapter(itemCategoryAdapter);
     itemCategoryAdapter.reloadData();
 
-    recyclerView.setNoDataLayout((LinearLayout) findViewById(R.id.no_data_layout),
+    recyclerView.setNoDataLayout(findViewById(R.id.no_data_layout),
         getString(R.string.no_items_available, getString(R.string.header_item_categories)),
         getString(R.string.no_items_available_tip, getString(R.string.header_item_categories)));
 

@@ -173,7 +173,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
             partyTitle = partyAdapter.getPartyType() == 1 ? getString(R.string.header_customers) : getString(R.string.header_vendors);
         }
         
-        mainRecyclerView.setNoDataLayout((LinearLayout) findViewById(R.id.no_data_layout), getString(R.string.no_items_available, partyTitle), getString(R.string.no_items_available_tip, partyTitle));
+        mainRecyclerView.setNoDataLayout(findViewById(R.id.no_data_layout), getString(R.string.no_items_available, partyTitle), getString(R.string.no_items_available_tip, partyTitle));
         
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(partyTitle);

@@ -34,7 +34,6 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -417,7 +416,7 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
                 final CalendarConstraints constraints = new CalendarConstraints.Builder().build();
                 builder.setCalendarConstraints(constraints);
                 final MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
-                picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair>) selection -> {
+                picker.addOnPositiveButtonClickListener(selection -> {
                     // The picker gives UTC midnights; each is taken as that day's local midnight.
                     startDate = new LocalDate(selection.first, DateTimeZone.UTC).toDate();
                     endDate = new LocalDate(selection.second, DateTimeZone.UTC).toDate();

@@ -78,17 +78,17 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
         app = (PoultryManagerApplication) getApplicationContext();
         setFlockName(null); //start with the entire farm selected
         //frequency popup menu
-        ImageView imgFrequencyMenu = (ImageView) findViewById(R.id.img_frequency_menu);
+        ImageView imgFrequencyMenu = findViewById(R.id.img_frequency_menu);
         imgFrequencyMenu.setOnClickListener(v ->
                 showMenu(v, R.menu.context_menu_report));
-        tvFrequencyMenu = (TextView) findViewById(R.id.frequency_menu);
+        tvFrequencyMenu = findViewById(R.id.frequency_menu);
         tvFrequencyMenu.setOnClickListener(v ->
                 showMenu(imgFrequencyMenu, R.menu.context_menu_report));
 
-        tvPeriod = (TextView) findViewById(R.id.tv_period);
+        tvPeriod = findViewById(R.id.tv_period);
         tvPeriod.setTypeface(Fonts.open_sans_semi_bold(this));
 
-        btnExport = (Button) findViewById(R.id.btn_export_to_pdf);
+        btnExport = findViewById(R.id.btn_export_to_pdf);
         // The export uses floor, ceiling and the period text from the last draw. The button is
         // enabled only when the last query returned rows.
         btnExport.setOnClickListener(view -> {
@@ -107,7 +107,7 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
     }
 
     private void createByTypeChart() {
-        btTypeChart = (PieChart) findViewById(R.id.by_feed_type_chart);
+        btTypeChart = findViewById(R.id.by_feed_type_chart);
         btTypeChart.setUsePercentValues(false);
         btTypeChart.getDescription().setEnabled(false);
         btTypeChart.setExtraOffsets(5, 10, 5, 5);
@@ -201,7 +201,7 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
                 // Its value text is grey so the "1" does not stand out, and export is disabled
                 // because there is nothing to print.
                 dataSet = new PieDataSet(pieEntries, String.format(Locale.getDefault(), "%1s %2s", getString(R.string.no), getString(R.string.header_feeding)));
-                dataSet.addEntry(new PieEntry(((float) 1),""));
+                dataSet.addEntry(new PieEntry(1f,""));
                 dataSet.setColor(ContextCompat.getColor(this, R.color.LightGray));
                 dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.LightGray));
                 btnExport.setEnabled(false);
@@ -243,7 +243,7 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
     }
 
     private void createByFlockChart() {
-        btFlockChart = (PieChart) findViewById(R.id.by_flock_chart);
+        btFlockChart = findViewById(R.id.by_flock_chart);
         btFlockChart.setUsePercentValues(false);
         btFlockChart.getDescription().setEnabled(false);
         btFlockChart.setExtraOffsets(5, 10, 5, 5);
@@ -323,7 +323,7 @@ public class FeedingReportActivity extends BaseNoButtonsActivity {
                 btnExport.setEnabled(true);
             } else {
                 dataSet = new PieDataSet(pieEntries, String.format(Locale.getDefault(), "%1s %2s", getString(R.string.no), getString(R.string.header_feeding)));
-                dataSet.addEntry(new PieEntry(((float) 1),""));
+                dataSet.addEntry(new PieEntry(1f,""));
                 dataSet.setColor(ContextCompat.getColor(this, R.color.LightGray));
                 dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.LightGray));
                 btnExport.setEnabled(false);

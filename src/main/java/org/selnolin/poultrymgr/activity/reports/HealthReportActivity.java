@@ -16,7 +16,6 @@ import androidx.core.util.Pair;
 
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.Date;
 import java.util.List;
@@ -62,15 +61,15 @@ public class HealthReportActivity extends BaseNoButtonsActivity implements ListA
 		// name given, the selection defaults to the entire-farm label.
 		setFlockName(null);
 		
-		ImageView imgFrequencyMenu = (ImageView) findViewById(R.id.img_frequency_menu);
+		ImageView imgFrequencyMenu = findViewById(R.id.img_frequency_menu);
 		imgFrequencyMenu.setOnClickListener(v -> showMenu(v, R.menu.context_menu_report));
-		tvFrequencyMenu = (TextView) findViewById(R.id.frequency_menu);
+		tvFrequencyMenu = findViewById(R.id.frequency_menu);
 		tvFrequencyMenu.setOnClickListener(v -> showMenu(imgFrequencyMenu, R.menu.context_menu_report));
 
-		tvPeriod = (TextView) findViewById(R.id.tv_period);
+		tvPeriod = findViewById(R.id.tv_period);
 		tvPeriod.setTypeface(Fonts.open_sans_semi_bold(this));
 
-		btnExport = (Button) findViewById(R.id.btn_export_to_pdf);
+		btnExport = findViewById(R.id.btn_export_to_pdf);
 		btnExport.setOnClickListener(v -> {
 			Intent i = new Intent(HealthReportActivity.this, HealthPDFActivity.class);
 			i.putExtra("title", getString(R.string.report_health));
@@ -105,14 +104,14 @@ public class HealthReportActivity extends BaseNoButtonsActivity implements ListA
 		
 		medicationAdapter = new MedicationListAdapter(this, R.layout.item_three_item_list_cardview, flock);
 		medicationAdapter.setBackgroundListQueryTaskListener(HealthReportActivity.this);
-		ListView lv = (ListView) findViewById(R.id.list_medications);
+		ListView lv = findViewById(R.id.list_medications);
 		lv.setAdapter(medicationAdapter);
 		medicationAdapter.setFilterParams(true, floor, ceiling);
 		medicationAdapter.reloadData();
 		
 		vaccinationAdapter = new VaccinationListAdapter(this, R.layout.item_three_item_list_cardview, flock);
 		vaccinationAdapter.setBackgroundListQueryTaskListener(HealthReportActivity.this);
-		lv = (ListView) findViewById(R.id.list_vaccinations);
+		lv = findViewById(R.id.list_vaccinations);
 		lv.setAdapter(vaccinationAdapter);
 		vaccinationAdapter.setFilterParams(true, floor, ceiling);
 		vaccinationAdapter.reloadData();
@@ -174,10 +173,10 @@ public class HealthReportActivity extends BaseNoButtonsActivity implements ListA
 			} else {
 				MaterialDatePicker.Builder<Pair<Long, Long>> builder = MaterialDatePicker.Builder.dateRangePicker();
 				builder.setCalendarConstraints(new CalendarConstraints.Builder().build());
-				MaterialDatePicker datePicker = builder.build();
+				MaterialDatePicker<Pair<Long, Long>> datePicker = builder.build();
 				// Dates and the label change only on confirmation. Cancelling the picker leaves
 				// the previous range in place.
-				datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair>) selection -> {
+				datePicker.addOnPositiveButtonClickListener(selection -> {
 					// The picker returns the UTC midnights of the first and last selected days;
 					// each is taken as that day's local midnight.
 					startDate = new LocalDate(selection.first, DateTimeZone.UTC).toDate();
@@ -234,9 +233,9 @@ public class HealthReportActivity extends BaseNoButtonsActivity implements ListA
 		// This runs after each adapter's query. Export stays enabled while either list has rows.
 		btnExport.setEnabled(!(medicationAdapter.isEmpty() && vaccinationAdapter.isEmpty()));
 		
-		TextView medication = (TextView) findViewById(R.id.no_medications_view);
+		TextView medication = findViewById(R.id.no_medications_view);
 		medication.setText(getString(R.string.no_items_available, getString(R.string.general_medications)));
-		TextView vaccination = (TextView) findViewById(R.id.no_vaccinations_view);
+		TextView vaccination = findViewById(R.id.no_vaccinations_view);
 		vaccination.setText(getString(R.string.no_items_available, getString(R.string.general_vaccinations)));
 		
 		if(medicationAdapter.isEmpty()){

@@ -37,7 +37,6 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,16 +95,16 @@ public class StockBookReportActivity extends BaseNoButtonsActivity {
         // and generateCenterSpannableText (via length()) depend on.
         setFlockName(null);
 
-        final ImageView imgFrequencyMenu = ((ImageView) findViewById(R.id.img_frequency_menu));
+        final ImageView imgFrequencyMenu = findViewById(R.id.img_frequency_menu);
         imgFrequencyMenu.setOnClickListener(v -> showMenu(v, R.menu.context_menu_report));
 
-        tvFrequencyMenu = ((TextView) findViewById(R.id.frequency_menu));
+        tvFrequencyMenu = findViewById(R.id.frequency_menu);
         tvFrequencyMenu.setOnClickListener(v -> showMenu(imgFrequencyMenu, R.menu.context_menu_report));
 
-        tvPeriod = ((TextView) findViewById(R.id.tv_period));
+        tvPeriod = findViewById(R.id.tv_period);
         tvPeriod.setTypeface(Fonts.open_sans_semi_bold(this));
 
-        btnExport = ((Button) findViewById(R.id.btn_export_to_pdf));
+        btnExport = findViewById(R.id.btn_export_to_pdf);
         btnExport.setOnClickListener(v -> {
 
             Intent intent = new Intent(StockBookReportActivity.this, StockBookPDFActivity.class);
@@ -619,9 +618,9 @@ public class StockBookReportActivity extends BaseNoButtonsActivity {
                 MaterialDatePicker.Builder<Pair<Long, Long>> builder = MaterialDatePicker.Builder.dateRangePicker();
                 builder.setCalendarConstraints(new CalendarConstraints.Builder().build());
 
-                final MaterialDatePicker datePicker = builder.build();
+                final MaterialDatePicker<Pair<Long, Long>> datePicker = builder.build();
 
-                datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) dates -> {
+                datePicker.addOnPositiveButtonClickListener(dates -> {
 
                     // The picker gives UTC midnights; each is taken as that day's local midnight.
                     startDate = new LocalDate(dates.first, DateTimeZone.UTC).toDate();
