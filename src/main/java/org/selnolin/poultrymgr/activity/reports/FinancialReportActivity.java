@@ -461,9 +461,8 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
             // This reverses the "two digits/two digits/four digits" text back into a numeric date,
             // so the PDF export receives the start that is shown. With no start date, that is the
             // first charted date rather than the 1900 fallback.
-            long parseS = Long.parseLong(StringUtils.right(s, 4)
+            floor = Long.parseLong(StringUtils.right(s, 4)
                     + StringUtils.mid(s, 3, 2) + StringUtils.left(s, 2));
-            floor = parseS;
         }
         tvPeriod.setText(period);
     }

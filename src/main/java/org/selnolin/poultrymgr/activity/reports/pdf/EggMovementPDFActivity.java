@@ -173,8 +173,7 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
         drawSummaryTable(pdfBody);
         drawDetailsTable(pdfBody);
 
-        PDFLineSeparatorView lineSeparator1 = new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK);
-        pdfBody.addView(lineSeparator1);
+        pdfBody.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
         PDFTextView footerTextView = new PDFTextView(getApplicationContext(), PDF_TEXT_SIZE.P);
 
@@ -215,8 +214,7 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
         sectionTitleView.setText(getString(R.string.general_summary));
         pdfBody.addView(sectionTitleView);
 
-        PDFLineSeparatorView lineSeparator0 = new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK);
-        pdfBody.addView(lineSeparator0);
+        pdfBody.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
         // The "::R" suffix right-aligns the numeric columns. The summary leaves the period column
         // empty.
@@ -311,8 +309,7 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
         sectionTitleView.setText(getString(R.string.general_detailed));
         pdfBody.addView(sectionTitleView);
 
-        PDFLineSeparatorView lineSeparator0 = new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK);
-        pdfBody.addView(lineSeparator0);
+        pdfBody.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
         PDFTableView.PDFTableRowView tableRow0 = createTableRow(getString(R.string.description), String.format(Locale.getDefault(), "%1s/%2s", getString(R.string.general_period), getString(R.string.general_date)), getString(R.string.header_total) + "::R", getString(R.string.header_amount) + "::R", true);
         tableRow0.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.PeachPuff));
