@@ -326,12 +326,12 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
             String[] labels = key.split(":");
             Date d = DateUtils.parseDBToDate(Long.parseLong(labels[0]));
             DateTime dt = new DateTime(d);
-            Long par2 = DateUtils.getFormattedDateAsLong(dt.minusDays(1).toDate());
-            Long par3 = DateUtils.getFormattedDateAsLong(dt.plusDays(1).toDate());
-            summary.put(par2 + ":s", 0d);
-            summary.put(par2 + ":e", 0d);
-            summary.put(par3 + ":s", 0d);
-            summary.put(par3 + ":e", 0d);
+            Long dayBefore = DateUtils.getFormattedDateAsLong(dt.minusDays(1).toDate());
+            Long dayAfter = DateUtils.getFormattedDateAsLong(dt.plusDays(1).toDate());
+            summary.put(dayBefore + ":s", 0d);
+            summary.put(dayBefore + ":e", 0d);
+            summary.put(dayAfter + ":s", 0d);
+            summary.put(dayAfter + ":e", 0d);
         }
         SortedMap<String, Double> bsMap = new TreeMap<>(summary);
         int idx = 0;
