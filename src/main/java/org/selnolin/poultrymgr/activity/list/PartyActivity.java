@@ -201,7 +201,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
         TextInputLayout emailLayout = partyEntryView.findViewById(R.id.email_layout);
         TextInputEditText emailView = partyEntryView.findViewById(R.id.email);
         // Checked means the party is disabled
-        SwitchMaterial isActive = partyEntryView.findViewById(R.id.is_disabled);
+        SwitchMaterial isDisabled = partyEntryView.findViewById(R.id.is_disabled);
         SwitchMaterial isCustomer = partyEntryView.findViewById(R.id.is_customer);
         SwitchMaterial isVendor = partyEntryView.findViewById(R.id.is_vendor);
         
@@ -228,7 +228,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
             phoneNumberView.setText(partyToEdit.getPhoneNumber());
             emailView.setText(partyToEdit.getEmailAddress());
             // The switch means "disabled", so it shows the inverse of isActive.
-            isActive.setChecked(!partyToEdit.isActive());
+            isDisabled.setChecked(!partyToEdit.isActive());
             isCustomer.setChecked(partyToEdit.isCustomer());
             isVendor.setChecked(partyToEdit.isVendor());
             
@@ -286,7 +286,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
                 // A null partyId makes insertOrReplace add a new row. The disabled switch is
                 // inverted back into the active flag. partyToEdit stays set after saving, so the
                 // add button clears it before opening the dialog.
-                partyToEdit = new Party(partyId, nameView.getText().toString().trim(), addressView.getText() == null ? null : addressView.getText().toString().trim(), phoneNumberView.getText() == null ? null : phoneNumberView.getText().toString().trim(), emailView.getText() == null ? null : emailView.getText().toString().trim(), isCustomer.isChecked(), isVendor.isChecked(), !isActive.isChecked(), isFavorite);
+                partyToEdit = new Party(partyId, nameView.getText().toString().trim(), addressView.getText() == null ? null : addressView.getText().toString().trim(), phoneNumberView.getText() == null ? null : phoneNumberView.getText().toString().trim(), emailView.getText() == null ? null : emailView.getText().toString().trim(), isCustomer.isChecked(), isVendor.isChecked(), !isDisabled.isChecked(), isFavorite);
                 
                 partyDao.insertOrReplace(partyToEdit);
                 
