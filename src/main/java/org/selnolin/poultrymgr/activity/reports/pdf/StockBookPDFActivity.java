@@ -126,20 +126,20 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
         PDFHeaderView headerView = new PDFHeaderView(getApplicationContext());
 
         PDFHorizontalView horizontalView = new PDFHorizontalView(getApplicationContext());
-        PDFTextView pdfTextBirds = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.HEADER2);
+        PDFTextView titleView = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.HEADER2);
 
         SpannableString spannableString = new SpannableString(pdfTitle);
         spannableString.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        pdfTextBirds.setText(spannableString);
+        titleView.setText(spannableString);
         // Zero width with weight 1 lets the title take all space left beside the fixed 60 by 60
         // logo.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
-        pdfTextBirds.setLayout(params);
-        pdfTextBirds.getView().setGravity(Gravity.CENTER_VERTICAL);
+        titleView.setLayout(params);
+        titleView.getView().setGravity(Gravity.CENTER_VERTICAL);
         // Keeps the current typeface and adds bold to it.
-        pdfTextBirds.getView().setTypeface(pdfTextBirds.getView().getTypeface(), Typeface.BOLD);
-        horizontalView.addView(pdfTextBirds);
+        titleView.getView().setTypeface(titleView.getView().getTypeface(), Typeface.BOLD);
+        horizontalView.addView(titleView);
 
         PDFImageView imageViewLogo = new PDFImageView(getApplicationContext());
         params = new LinearLayout.LayoutParams(60, 60, 0f);
@@ -251,7 +251,7 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
 
         int totalChicks = 0, totalHens = 0, totalCocks = 0, totalBirds = 0;
         PDFTableView.PDFTableRowView tableRowView;
-        PDFTableView flock;
+        PDFTableView flockTable;
         // Choosing the entire-farm label lists every flock, newest acquisition first. Any other
         // value selects flocks by exact name.
         List<FlockHeader> flocks = StringUtils.equals(selectedFlock, getString(R.string.general_entire_farm)) ?
@@ -261,7 +261,7 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
         // never empty.
         if (flocks == null || flocks.size() < 1) {
             tableRowView = createTableRow(getString(R.string.general_totals), "", "", "0::R", "0::R", "0::R", "0::R", true);
-            flock = new PDFTableView(getApplicationContext(), tableHeader, tableRowView);
+            flockTable = new PDFTableView(getApplicationContext(), tableHeader, tableRowView);
         } else {
             // PDFTableView is built with its first row, so the first flock seeds the table and the
             // running totals, and the loop starts at index 1.
@@ -276,7 +276,7 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
             int totalNumOfBirds = flockHeader.getFlockNumOfBirds();
             tableRowView = createTableRow(flockHeader.getFlockName(), flockHeader.getAcquireDate(),
                     flockBreed.getItemName(), chicks, hens, cocks, totalNumOfBirds);
-            flock = new PDFTableView(getApplicationContext(), tableHeader, tableRowView);
+            flockTable = new PDFTableView(getApplicationContext(), tableHeader, tableRowView);
             totalChicks = chicks;
             totalHens = hens;
             totalCocks = cocks;
@@ -293,19 +293,19 @@ public class StockBookPDFActivity extends PDFCreatorActivity {
                 totalHens += outputHens;
                 totalCocks += outputCocks;
                 totalBirds += nextHeader.getFlockNumOfBirds();
-                flock.addRow(tableRowView);
+                flockTable.addRow(tableRowView);
             }
 
-            flock.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext())
+            flockTable.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext())
                     .setBackgroundColor(Color.BLACK));
 
             tableRowView = createTableRow(getString(R.string.general_totals), "", "", totalChicks + "::R",
                     totalHens + "::R", totalCocks + "::R", totalBirds + "::R", true);
-            flock.addRow(tableRowView);
+            flockTable.addRow(tableRowView);
         }
         // The seven widths add up to 100, one per cell of the seven-cell rows.
-        flock.setColumnWidth(20, 20, 20, 10, 10, 10, 10);
-        body.addView(flock);
+        flockTable.setColumnWidth(20, 20, 20, 10, 10, 10, 10);
+        body.addView(flockTable);
         body.addView(new PDFLineSeparatorView(getApplicationContext())
                 .setBackgroundColor(Color.BLACK));
     }
