@@ -197,13 +197,13 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
     protected PDFFooterView getFooterView(int pageIndex) {
         PDFFooterView footerView = new PDFFooterView(getApplicationContext());
 
-        PDFTextView pdfTextView2 = new PDFTextView(getApplicationContext(), PDF_TEXT_SIZE.SMALL);
+        PDFTextView pageNumberView = new PDFTextView(getApplicationContext(), PDF_TEXT_SIZE.SMALL);
         // pageIndex counts from zero, so the first page is labelled 1.
-        pdfTextView2.setText(String.format(Locale.getDefault(), "Page: %d", pageIndex + 1));
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        pdfTextView2.setLayout(param2);
-        pdfTextView2.getView().setGravity(Gravity.CENTER_HORIZONTAL);
-        footerView.addView(pdfTextView2);
+        pageNumberView.setText(String.format(Locale.getDefault(), "Page: %d", pageIndex + 1));
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        pageNumberView.setLayout(param);
+        pageNumberView.getView().setGravity(Gravity.CENTER_HORIZONTAL);
+        footerView.addView(pageNumberView);
 
         return footerView;
     }
@@ -218,23 +218,23 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
 
         // The "::R" suffix right-aligns the numeric columns. The summary leaves the period column
         // empty.
-        PDFTableView.PDFTableRowView tableRow0 = createTableRow(getString(R.string.description), "", getString(R.string.header_total) + "::R", getString(R.string.header_amount) + "::R", true);
-        tableRow0.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.MediumTurquoise));
-        tableRow0.setPadding(5, 2, 5, 2);
+        PDFTableView.PDFTableRowView headerRow = createTableRow(getString(R.string.description), "", getString(R.string.header_total) + "::R", getString(R.string.header_amount) + "::R", true);
+        headerRow.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.MediumTurquoise));
+        headerRow.setPadding(5, 2, 5, 2);
 
         int collectedEggs = getIntent().getIntExtra(COLLECTED_EGGS, 0);
         double collectedEggsAmount = 0.0;
         // Collected eggs have no money value in this report, so their amount is always 0.00.
-        PDFTableView.PDFTableRowView tableRow1 = createTableRow(getString(R.string.general_collected), "", collectedEggs + "::R", decimalFormat.format(collectedEggsAmount) + "::R", true);
+        PDFTableView.PDFTableRowView collectedRow = createTableRow(getString(R.string.general_collected), "", collectedEggs + "::R", decimalFormat.format(collectedEggsAmount) + "::R", true);
         
-        PDFTableView pdfTableView = new PDFTableView(getApplicationContext(), tableRow0, tableRow1);
+        PDFTableView pdfTableView = new PDFTableView(getApplicationContext(), headerRow, collectedRow);
         pdfTableView.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
         
         int boughtEggs = getIntent().getIntExtra(BOUGHT_EGGS, 0);
         double boughtEggsAmount = getIntent().getDoubleExtra(EXPENSE_AMOUNT, 0);
-        PDFTableView.PDFTableRowView tableRow2 = createTableRow(getString(R.string.general_bought), "", boughtEggs + "::R", decimalFormat.format(boughtEggsAmount) + "::R", true);
+        PDFTableView.PDFTableRowView row = createTableRow(getString(R.string.general_bought), "", boughtEggs + "::R", decimalFormat.format(boughtEggsAmount) + "::R", true);
         
-        pdfTableView.addRow(tableRow2);
+        pdfTableView.addRow(row);
         pdfTableView.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
         PDFTableView.PDFTableRowView soldEggsRow;
@@ -287,9 +287,9 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                tableRow2 = createTableRow(cursor.getString(0), "", cursor.getInt(1) + "::R", "0.00::R", true);
+                row = createTableRow(cursor.getString(0), "", cursor.getInt(1) + "::R", "0.00::R", true);
 
-                pdfTableView.addRow(tableRow2);
+                pdfTableView.addRow(row);
                 pdfTableView.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
                 cursor.moveToNext();
@@ -311,9 +311,9 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
 
         pdfBody.addView(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
-        PDFTableView.PDFTableRowView tableRow0 = createTableRow(getString(R.string.description), String.format(Locale.getDefault(), "%1s/%2s", getString(R.string.general_period), getString(R.string.general_date)), getString(R.string.header_total) + "::R", getString(R.string.header_amount) + "::R", true);
-        tableRow0.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.PeachPuff));
-        tableRow0.setPadding(5, 2, 5, 2);
+        PDFTableView.PDFTableRowView headerRow = createTableRow(getString(R.string.description), String.format(Locale.getDefault(), "%1s/%2s", getString(R.string.general_period), getString(R.string.general_date)), getString(R.string.header_total) + "::R", getString(R.string.header_amount) + "::R", true);
+        headerRow.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.PeachPuff));
+        headerRow.setPadding(5, 2, 5, 2);
 
         PDFTableView pdfTableView = null;
 
@@ -397,9 +397,9 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
                     else
                         period = DateUtils.parseDBToUI(cursor.getLong(0), false);
 
-                PDFTableView.PDFTableRowView tableRow1 = createTableRow(cursor.getString(1), period, cursor.getInt(2) + "::R", decimalFormat.format(cursor.getDouble(3)) + "::R", false);
+                PDFTableView.PDFTableRowView row = createTableRow(cursor.getString(1), period, cursor.getInt(2) + "::R", decimalFormat.format(cursor.getDouble(3)) + "::R", false);
 
-                pdfTableView = new PDFTableView(getApplicationContext(), tableRow0, tableRow1);
+                pdfTableView = new PDFTableView(getApplicationContext(), headerRow, row);
 
                 cursor.moveToNext();
 
@@ -415,9 +415,9 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
                     sumCollected += cursor.getInt(2);
                     sumAmount += cursor.getDouble(3);
 
-                    tableRow1 = createTableRow(cursor.getString(1), period, cursor.getInt(2) + "::R", decimalFormat.format(cursor.getDouble(3)) + "::R", false);
+                    row = createTableRow(cursor.getString(1), period, cursor.getInt(2) + "::R", decimalFormat.format(cursor.getDouble(3)) + "::R", false);
 
-                    pdfTableView.addRow(tableRow1);
+                    pdfTableView.addRow(row);
 
                     cursor.moveToNext();
                 }
@@ -425,14 +425,14 @@ public class EggMovementPDFActivity extends PDFCreatorActivity {
                 // The separator sits between the detail rows and the totals row.
                 pdfTableView.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
 
-                tableRow1 = createTableRow(getString(R.string.general_totals), "", sumCollected + "::R", decimalFormat.format(sumAmount) + "::R", true);
+                row = createTableRow(getString(R.string.general_totals), "", sumCollected + "::R", decimalFormat.format(sumAmount) + "::R", true);
 
-                pdfTableView.addRow(tableRow1);
+                pdfTableView.addRow(row);
 
             } else { // record not found
-                PDFTableView.PDFTableRowView tableRow1 = createTableRow(getString(R.string.general_totals), "", "0::R", "0.00::R", true);
+                PDFTableView.PDFTableRowView row = createTableRow(getString(R.string.general_totals), "", "0::R", "0.00::R", true);
 
-                pdfTableView = new PDFTableView(getApplicationContext(), tableRow0, tableRow1);
+                pdfTableView = new PDFTableView(getApplicationContext(), headerRow, row);
             }
         }
 
