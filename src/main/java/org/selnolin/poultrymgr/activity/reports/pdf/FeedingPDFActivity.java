@@ -138,17 +138,17 @@ public class FeedingPDFActivity extends PDFCreatorActivity {
         PDFHorizontalView horizontalView = new PDFHorizontalView(getApplicationContext());
 
         // Create the report title view
-        PDFTextView companyNameCell = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.HEADER2);
+        PDFTextView titleCell = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.HEADER2);
         SpannableString content = new SpannableString(pdfTitle);
         content.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        companyNameCell.setText(content);
+        titleCell.setText(content);
         // Zero width with weight 1 lets the title take all the width the fixed-size logo leaves
         // over.
-        companyNameCell.setLayout(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        companyNameCell.getView().setGravity(Gravity.CENTER_VERTICAL);
-        companyNameCell.getView().setTypeface(companyNameCell.getView().getTypeface(), Typeface.BOLD);
+        titleCell.setLayout(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        titleCell.getView().setGravity(Gravity.CENTER_VERTICAL);
+        titleCell.getView().setTypeface(titleCell.getView().getTypeface(), Typeface.BOLD);
 
-        horizontalView.addView(companyNameCell);
+        horizontalView.addView(titleCell);
 
         // Create the company logo view
         PDFImageView logoImageView = new PDFImageView(getApplicationContext());
@@ -317,9 +317,9 @@ public class FeedingPDFActivity extends PDFCreatorActivity {
 
                 // Add a separator line and a row for the total summary
                 feedTable.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
-                PDFTableView.PDFTableRowView separateRow = createTableRow(getString(R.string.general_totals), "", decimalFormat.format(total) + "::R", true);
+                PDFTableView.PDFTableRowView totalsRow = createTableRow(getString(R.string.general_totals), "", decimalFormat.format(total) + "::R", true);
 
-                feedTable.addRow(separateRow);
+                feedTable.addRow(totalsRow);
             } else {
                 // With no matching transactions the table still shows the header and a single bold
                 // total of 0.00.
@@ -422,9 +422,9 @@ public class FeedingPDFActivity extends PDFCreatorActivity {
 
                 // Add a separator line and a row for the total summary
                 feedTable.addSeparatorRow(new PDFLineSeparatorView(getApplicationContext()).setBackgroundColor(Color.BLACK));
-                PDFTableView.PDFTableRowView separateRow = createTableRow(getString(R.string.general_totals), "", decimalFormat.format(total) + "::R", true);
+                PDFTableView.PDFTableRowView totalsRow = createTableRow(getString(R.string.general_totals), "", decimalFormat.format(total) + "::R", true);
 
-                feedTable.addRow(separateRow);
+                feedTable.addRow(totalsRow);
             } else {
                 PDFTableView.PDFTableRowView row = createTableRow(getString(R.string.general_totals), "", "0.00::R", true);
                 feedTable = new PDFTableView(getApplicationContext(), headerRow, row);
