@@ -262,19 +262,19 @@ public class FinancialPDFActivity extends PDFCreatorActivity {
         PDFTableView.PDFTableRowView totalBalance = new PDFTableView.PDFTableRowView(getApplicationContext());
         totalBalance.getView().setBackgroundColor(Color.LTGRAY);
 
-        PDFTextView tb1 = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
-        tb1.setText(getString(R.string.report_closing_balance));
-        tb1.getView().setTypeface(null, Typeface.BOLD);
-        totalBalance.addToRow(tb1);
+        PDFTextView totalBalanceLabel = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
+        totalBalanceLabel.setText(getString(R.string.report_closing_balance));
+        totalBalanceLabel.getView().setTypeface(null, Typeface.BOLD);
+        totalBalance.addToRow(totalBalanceLabel);
 
-        PDFTextView tb2 = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
+        PDFTextView totalBalanceAmount = new PDFTextView(getApplicationContext(), PDFTextView.PDF_TEXT_SIZE.P);
         // The closing figure comes from the TOTAL_INCOME and TOTAL_EXPENSE extras, not from
         // amountBalance, so it agrees with the last row's balance only when the caller's totals
         // cover the same transactions as the query.
-        tb2.setText(decimalFormat.format(this.openingBalance + this.totalIncome - this.totalExpense));
-        tb2.getView().setTypeface(null, Typeface.BOLD);
-        tb2.getView().setGravity(Gravity.END);
-        totalBalance.addToRow(tb2);
+        totalBalanceAmount.setText(decimalFormat.format(this.openingBalance + this.totalIncome - this.totalExpense));
+        totalBalanceAmount.getView().setTypeface(null, Typeface.BOLD);
+        totalBalanceAmount.getView().setGravity(Gravity.END);
+        totalBalance.addToRow(totalBalanceAmount);
 
         pdfTableView.addRow(totalBalance);
 
@@ -304,13 +304,13 @@ public class FinancialPDFActivity extends PDFCreatorActivity {
     }
 
     private PDFTableView.PDFTableRowView createTableRow(String col0Value, String col1Value, String col2Value, String col3Value, String col4Value, boolean header) {
-        PDFTableView.PDFTableRowView rowExpense = new PDFTableView.PDFTableRowView(getApplicationContext());
-        rowExpense = addTextToCell(rowExpense, col0Value, header);
-        rowExpense = addTextToCell(rowExpense, col1Value, header);
-        rowExpense = addTextToCell(rowExpense, col2Value, header);
-        rowExpense = addTextToCell(rowExpense, col3Value, header);
-        rowExpense = addTextToCell(rowExpense, col4Value, header);
-        return rowExpense;
+        PDFTableView.PDFTableRowView row = new PDFTableView.PDFTableRowView(getApplicationContext());
+        row = addTextToCell(row, col0Value, header);
+        row = addTextToCell(row, col1Value, header);
+        row = addTextToCell(row, col2Value, header);
+        row = addTextToCell(row, col3Value, header);
+        row = addTextToCell(row, col4Value, header);
+        return row;
     }
 
     private PDFTableView.PDFTableRowView addTextToCell(PDFTableView.PDFTableRowView rowView, String cellValue, boolean header) {
