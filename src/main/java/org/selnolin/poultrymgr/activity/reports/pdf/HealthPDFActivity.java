@@ -227,15 +227,15 @@ public class HealthPDFActivity extends PDFCreatorActivity {
             medicationQueryBuilder.where(MedicationDao.Properties.Flock.eq(this.flock.getId()));
         // Newest records come first, and equal dates fall back to id, newest first, so the row
         // order is stable.
-        List<Medication> medications1 = medicationQueryBuilder.orderDesc(MedicationDao.Properties.MedicationDate, MedicationDao.Properties.Id).list();
+        List<Medication> medicationList = medicationQueryBuilder.orderDesc(MedicationDao.Properties.MedicationDate, MedicationDao.Properties.Id).list();
 
         Medication medication;
         Item itemName;
         int totalBirds = 0;
         // The table is built with its header and first data row, so the first record is handled
         // separately and the loop starts at index 1.
-        if(medications1.size() > 0){
-            medication = medications1.get(0);
+        if(medicationList.size() > 0){
+            medication = medicationList.get(0);
             // A medication whose item cannot be loaded gets a blank name instead of stopping the
             // report.
             itemName = app.getItemDao().load(medication.getMedication());
@@ -246,8 +246,8 @@ public class HealthPDFActivity extends PDFCreatorActivity {
                     totalBirds+"::R", false);
             PDFTableView pdfTable = new PDFTableView(getApplicationContext(), medicationsHeader, firstRow);
 
-            for(int n = 1;n < medications1.size();n++){
-                medication = medications1.get(n);
+            for(int n = 1;n < medicationList.size();n++){
+                medication = medicationList.get(n);
                 int qty = (medication.getMedicatedChicks() + medication.getMedicatedHens() + medication.getMedicatedCockerels());
                 itemName = app.getItemDao().load(medication.getMedication());
                 PDFTableView.PDFTableRowView row = createTableRow(DateUtils.parseDBToUI(medication.getMedicationDate(), false),
@@ -295,28 +295,28 @@ public class HealthPDFActivity extends PDFCreatorActivity {
         vaccinationsHeader.getView().setBackgroundColor(ContextCompat.getColor(HealthPDFActivity.this, R.color.MediumTurquoise));
         vaccinationsHeader.setPadding(5,2,5,2);
 
-        List<Vaccination> vaccinations1;
+        List<Vaccination> vaccinationList;
         PDFTableView.PDFTableRowView firstRow;
         // Both ends of the date range are inclusive, as in the medications query.
         QueryBuilder<Vaccination> vaccinationQueryBuilder = app.getVaccinationDao().queryBuilder().where(VaccinationDao.Properties.VaccinationDate.ge(startDate),
                 VaccinationDao.Properties.VaccinationDate.le(endDate));
         if(this.flock != null)
             vaccinationQueryBuilder.where(VaccinationDao.Properties.Flock.eq(this.flock.getId()));
-        vaccinations1 = vaccinationQueryBuilder.orderDesc(VaccinationDao.Properties.VaccinationDate, VaccinationDao.Properties.Id).list();
+        vaccinationList = vaccinationQueryBuilder.orderDesc(VaccinationDao.Properties.VaccinationDate, VaccinationDao.Properties.Id).list();
 
         Vaccination vaccination;
         Item itemName;
         int totalBirds = 0;
-        if(vaccinations1.size() > 0){
-            vaccination = vaccinations1.get(0);
+        if(vaccinationList.size() > 0){
+            vaccination = vaccinationList.get(0);
             itemName = app.getItemDao().load(vaccination.getVaccine());
             totalBirds = (vaccination.getVaccinatedChicks() + vaccination.getVaccinatedHens() + vaccination.getVaccinatedCockerels());
             firstRow = createTableRow(DateUtils.parseDBToUI(vaccination.getVaccinationDate(), false), itemName != null ? itemName.getItemName() : "",
                     totalBirds+"::R", false);
             PDFTableView pdfTable = new PDFTableView(getApplicationContext(), vaccinationsHeader, firstRow);
 
-            for(int n = 1;n < vaccinations1.size();n++){
-                vaccination = vaccinations1.get(n);
+            for(int n = 1;n < vaccinationList.size();n++){
+                vaccination = vaccinationList.get(n);
                 int qty = (vaccination.getVaccinatedChicks() + vaccination.getVaccinatedHens() + vaccination.getVaccinatedCockerels());
                 itemName = app.getItemDao().load(vaccination.getVaccine());
                 PDFTableView.PDFTableRowView row = createTableRow(DateUtils.parseDBToUI(vaccination.getVaccinationDate(), false),
