@@ -45,6 +45,7 @@ import org.selnolin.poultrymgr.database.MedicationDao;
 import org.selnolin.poultrymgr.database.SaleDao;
 import org.selnolin.poultrymgr.database.VaccinationDao;
 import org.selnolin.poultrymgr.interfaces.ItemsAdapterCallback;
+import org.selnolin.poultrymgr.utils.Constants;
 import org.selnolin.poultrymgr.utils.CustomUtils;
 import org.selnolin.poultrymgr.utils.StringUtils;
 
@@ -345,7 +346,7 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
 
     if (recordCount > 0) {
       CustomUtils.showCustomAlert(this, getString(R.string.delete_item),
-          getString(R.string.cant_delete_item_in_use, item.getItemName()), Toast.LENGTH_SHORT);
+          getString(R.string.cant_delete_item_in_use, item.getItemName()), Constants.ACTION_ERROR);
     } else {
       final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
       alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes), (dialog, which) -> {
@@ -361,7 +362,7 @@ public class ItemActivity extends BaseNoButtonsActivity implements RecyclerAdapt
         } else {
           Log.d(TAG, "Error deleting Item");
           CustomUtils.showCustomAlert(this, getString(R.string.header_item),
-              getString(R.string.error_delete_item), Toast.LENGTH_SHORT);
+              getString(R.string.error_delete_item), Constants.ACTION_ERROR);
         }
         dialog.dismiss();
       });

@@ -224,11 +224,11 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
       if (itemCategory == null) {
         Log.d(TAG, "Error deleting Item Category");
         CustomUtils.showCustomAlert(this, getString(R.string.header_item_category),
-            getString(R.string.error_delete_category), Toast.LENGTH_SHORT);
+            getString(R.string.error_delete_category), Constants.ACTION_ERROR);
         return;
       } else if (CustomUtils.defaultItemCategoryList != null && CustomUtils.defaultItemCategoryList.contains(itemCategory.getKey())) {
         CustomUtils.showCustomAlert(this, getString(R.string.header_item_category),
-            getString(R.string.error_delete_default_category), Toast.LENGTH_SHORT);
+            getString(R.string.error_delete_default_category), Constants.ACTION_ERROR);
       } else {
         // A category that still has items is refused, so no item is left pointing at a deleted
         // category id.
@@ -237,7 +237,7 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
             .count();
         if (recordCount > 0) {
           CustomUtils.showCustomAlert(this, getString(R.string.header_item_category),
-              getString(R.string.error_delete_non_empty_category), Toast.LENGTH_SHORT);
+              getString(R.string.error_delete_non_empty_category), Constants.ACTION_ERROR);
         } else {
           itemCategoryDao.delete(itemCategory);
 

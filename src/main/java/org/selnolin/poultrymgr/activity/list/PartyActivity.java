@@ -39,6 +39,7 @@ import org.selnolin.poultrymgr.database.Party;
 import org.selnolin.poultrymgr.database.PartyDao;
 import org.selnolin.poultrymgr.database.SaleDao;
 import org.selnolin.poultrymgr.interfaces.ItemsAdapterCallback;
+import org.selnolin.poultrymgr.utils.Constants;
 import org.selnolin.poultrymgr.utils.CustomUtils;
 import org.selnolin.poultrymgr.utils.StringUtils;
 
@@ -334,7 +335,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
                 if (inUseCount > 0) {
                     Log.d(TAG, "Error deleting Customer/Vendor that is in use");
                     
-                    CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.cant_delete_item_in_use, party.getName()), 0);
+                    CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.cant_delete_item_in_use, party.getName()), Constants.ACTION_ERROR);
                     
                 } else {
                     
@@ -347,7 +348,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
                 
             } else {
                 Log.d(TAG, "Error deleting Party");
-                CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.error_delete_customer), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.error_delete_customer), Constants.ACTION_ERROR);
             }
             
             dialogInterface.dismiss();
