@@ -163,17 +163,17 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
             collected = 0;
         }
 
-        ItemCategory item = app.getItemCategoryDao().queryBuilder()
+        ItemCategory eggsCategory = app.getItemCategoryDao().queryBuilder()
                 .where(ItemCategoryDao.Properties.Key.eq("eggs")).limit(1).unique();
-        if (null != item) {
-            selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(item.getId())};
+        if (null != eggsCategory) {
+            selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(eggsCategory.getId())};
             queryString = "SELECT sum(num_of_items), sum(exp_amount) FROM expense WHERE exp_date >= ? AND exp_date <= ? " +
                     "AND exp_item IN (SELECT _id FROM ITEM WHERE category_id = ?)";
             if (null != flock) {
                 queryString = "SELECT sum(num_of_items), sum(exp_amount) FROM expense WHERE exp_date >= ? AND exp_date <= ? " +
                         "AND exp_item IN (SELECT _id FROM ITEM WHERE category_id = ?)" +
                         " AND flock = ?;";
-                selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(item.getId()), String.valueOf(flock.getId())};
+                selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(eggsCategory.getId()), String.valueOf(flock.getId())};
             }
 
             // Unlike the collected query, this one has no catch, so a failure here is not
@@ -237,7 +237,7 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
 
         // This must stay after haveInward, floor and ceiling are set, because the chart data reads
         // all three.
-        setEggMovementChartData(item);
+        setEggMovementChartData(eggsCategory);
 
         emChart.animateY(1400, Easing.EaseInOutQuad);
 
