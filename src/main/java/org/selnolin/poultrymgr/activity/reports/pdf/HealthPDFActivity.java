@@ -230,7 +230,7 @@ public class HealthPDFActivity extends PDFCreatorActivity {
         List<Medication> medicationList = medicationQueryBuilder.orderDesc(MedicationDao.Properties.MedicationDate, MedicationDao.Properties.Id).list();
 
         Medication medication;
-        Item itemName;
+        Item item;
         int totalBirds = 0;
         // The table is built with its header and first data row, so the first record is handled
         // separately and the loop starts at index 1.
@@ -238,20 +238,20 @@ public class HealthPDFActivity extends PDFCreatorActivity {
             medication = medicationList.get(0);
             // A medication whose item cannot be loaded gets a blank name instead of stopping the
             // report.
-            itemName = app.getItemDao().load(medication.getMedication());
+            item = app.getItemDao().load(medication.getMedication());
             // Each row's bird count is chicks plus hens plus cockerels, e.g. 10 + 5 + 2 = 17, and
             // the totals row sums these counts.
             totalBirds = (medication.getMedicatedChicks() + medication.getMedicatedHens() + medication.getMedicatedCockerels());
-            firstRow = createTableRow(DateUtils.parseDBToUI(medication.getMedicationDate(), false), itemName != null ? itemName.getItemName() : "",
+            firstRow = createTableRow(DateUtils.parseDBToUI(medication.getMedicationDate(), false), item != null ? item.getItemName() : "",
                     totalBirds+"::R", false);
             PDFTableView pdfTable = new PDFTableView(getApplicationContext(), medicationsHeader, firstRow);
 
             for(int n = 1;n < medicationList.size();n++){
                 medication = medicationList.get(n);
                 int qty = (medication.getMedicatedChicks() + medication.getMedicatedHens() + medication.getMedicatedCockerels());
-                itemName = app.getItemDao().load(medication.getMedication());
+                item = app.getItemDao().load(medication.getMedication());
                 PDFTableView.PDFTableRowView row = createTableRow(DateUtils.parseDBToUI(medication.getMedicationDate(), false),
-                        itemName != null ? itemName.getItemName() : "", qty+"::R", false);
+                        item != null ? item.getItemName() : "", qty+"::R", false);
                 totalBirds += qty;
                 pdfTable.addRow(row);
             }
@@ -305,22 +305,22 @@ public class HealthPDFActivity extends PDFCreatorActivity {
         vaccinationList = vaccinationQueryBuilder.orderDesc(VaccinationDao.Properties.VaccinationDate, VaccinationDao.Properties.Id).list();
 
         Vaccination vaccination;
-        Item itemName;
+        Item item;
         int totalBirds = 0;
         if(vaccinationList.size() > 0){
             vaccination = vaccinationList.get(0);
-            itemName = app.getItemDao().load(vaccination.getVaccine());
+            item = app.getItemDao().load(vaccination.getVaccine());
             totalBirds = (vaccination.getVaccinatedChicks() + vaccination.getVaccinatedHens() + vaccination.getVaccinatedCockerels());
-            firstRow = createTableRow(DateUtils.parseDBToUI(vaccination.getVaccinationDate(), false), itemName != null ? itemName.getItemName() : "",
+            firstRow = createTableRow(DateUtils.parseDBToUI(vaccination.getVaccinationDate(), false), item != null ? item.getItemName() : "",
                     totalBirds+"::R", false);
             PDFTableView pdfTable = new PDFTableView(getApplicationContext(), vaccinationsHeader, firstRow);
 
             for(int n = 1;n < vaccinationList.size();n++){
                 vaccination = vaccinationList.get(n);
                 int qty = (vaccination.getVaccinatedChicks() + vaccination.getVaccinatedHens() + vaccination.getVaccinatedCockerels());
-                itemName = app.getItemDao().load(vaccination.getVaccine());
+                item = app.getItemDao().load(vaccination.getVaccine());
                 PDFTableView.PDFTableRowView row = createTableRow(DateUtils.parseDBToUI(vaccination.getVaccinationDate(), false),
-                        itemName != null ? itemName.getItemName() : "", qty+"::R", false);
+                        item != null ? item.getItemName() : "", qty+"::R", false);
                 totalBirds += qty;
                 pdfTable.addRow(row);
             }
