@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -70,7 +69,7 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
     recyclerView.setAdapter(itemCategoryAdapter);
     itemCategoryAdapter.reloadData();
 
-    recyclerView.setNoDataLayout((LinearLayout) findViewById(R.id.no_data_layout),
+    recyclerView.setNoDataLayout(findViewById(R.id.no_data_layout),
         getString(R.string.no_items_available, getString(R.string.header_item_categories)),
         getString(R.string.no_items_available_tip, getString(R.string.header_item_categories)));
 
@@ -224,11 +223,11 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
       if (itemCategory == null) {
         Log.d(TAG, "Error deleting Item Category");
         CustomUtils.showCustomAlert(this, getString(R.string.header_item_category),
-            getString(R.string.error_delete_category), Toast.LENGTH_SHORT);
+            getString(R.string.error_delete_category), Constants.ACTION_ERROR);
         return;
       } else if (CustomUtils.defaultItemCategoryList != null && CustomUtils.defaultItemCategoryList.contains(itemCategory.getKey())) {
         CustomUtils.showCustomAlert(this, getString(R.string.header_item_category),
-            getString(R.string.error_delete_default_category), Toast.LENGTH_SHORT);
+            getString(R.string.error_delete_default_category), Constants.ACTION_ERROR);
       } else {
         // A category that still has items is refused, so no item is left pointing at a deleted
         // category id.
@@ -237,7 +236,7 @@ public class ItemCategoryActivity extends BaseNoButtonsActivity implements Recyc
             .count();
         if (recordCount > 0) {
           CustomUtils.showCustomAlert(this, getString(R.string.header_item_category),
-              getString(R.string.error_delete_non_empty_category), Toast.LENGTH_SHORT);
+              getString(R.string.error_delete_non_empty_category), Constants.ACTION_ERROR);
         } else {
           itemCategoryDao.delete(itemCategory);
 

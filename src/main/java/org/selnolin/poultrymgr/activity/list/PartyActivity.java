@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,6 +38,7 @@ import org.selnolin.poultrymgr.database.Party;
 import org.selnolin.poultrymgr.database.PartyDao;
 import org.selnolin.poultrymgr.database.SaleDao;
 import org.selnolin.poultrymgr.interfaces.ItemsAdapterCallback;
+import org.selnolin.poultrymgr.utils.Constants;
 import org.selnolin.poultrymgr.utils.CustomUtils;
 import org.selnolin.poultrymgr.utils.StringUtils;
 
@@ -173,7 +173,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
             partyTitle = partyAdapter.getPartyType() == 1 ? getString(R.string.header_customers) : getString(R.string.header_vendors);
         }
         
-        mainRecyclerView.setNoDataLayout((LinearLayout) findViewById(R.id.no_data_layout), getString(R.string.no_items_available, partyTitle), getString(R.string.no_items_available_tip, partyTitle));
+        mainRecyclerView.setNoDataLayout(findViewById(R.id.no_data_layout), getString(R.string.no_items_available, partyTitle), getString(R.string.no_items_available_tip, partyTitle));
         
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(partyTitle);
@@ -201,7 +201,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
         TextInputLayout emailLayout = partyEntryView.findViewById(R.id.email_layout);
         TextInputEditText emailView = partyEntryView.findViewById(R.id.email);
         // Checked means the party is disabled
-        SwitchMaterial isActive = partyEntryView.findViewById(R.id.is_disabled);
+        SwitchMaterial isDisabled = partyEntryView.findViewById(R.id.is_disabled);
         SwitchMaterial isCustomer = partyEntryView.findViewById(R.id.is_customer);
         SwitchMaterial isVendor = partyEntryView.findViewById(R.id.is_vendor);
         
@@ -228,7 +228,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
             phoneNumberView.setText(partyToEdit.getPhoneNumber());
             emailView.setText(partyToEdit.getEmailAddress());
             // The switch means "disabled", so it shows the inverse of isActive.
-            isActive.setChecked(!partyToEdit.isActive());
+            isDisabled.setChecked(!partyToEdit.isActive());
             isCustomer.setChecked(partyToEdit.isCustomer());
             isVendor.setChecked(partyToEdit.isVendor());
             
@@ -286,7 +286,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
                 // A null partyId makes insertOrReplace add a new row. The disabled switch is
                 // inverted back into the active flag. partyToEdit stays set after saving, so the
                 // add button clears it before opening the dialog.
-                partyToEdit = new Party(partyId, nameView.getText().toString().trim(), addressView.getText() == null ? null : addressView.getText().toString().trim(), phoneNumberView.getText() == null ? null : phoneNumberView.getText().toString().trim(), emailView.getText() == null ? null : emailView.getText().toString().trim(), isCustomer.isChecked(), isVendor.isChecked(), !isActive.isChecked(), isFavorite);
+                partyToEdit = new Party(partyId, nameView.getText().toString().trim(), addressView.getText() == null ? null : addressView.getText().toString().trim(), phoneNumberView.getText() == null ? null : phoneNumberView.getText().toString().trim(), emailView.getText() == null ? null : emailView.getText().toString().trim(), isCustomer.isChecked(), isVendor.isChecked(), !isDisabled.isChecked(), isFavorite);
                 
                 partyDao.insertOrReplace(partyToEdit);
                 
@@ -334,7 +334,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
                 if (inUseCount > 0) {
                     Log.d(TAG, "Error deleting Customer/Vendor that is in use");
                     
-                    CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.cant_delete_item_in_use, party.getName()), 0);
+                    CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.cant_delete_item_in_use, party.getName()), Constants.ACTION_ERROR);
                     
                 } else {
                     
@@ -347,7 +347,7 @@ public class PartyActivity extends BaseNoButtonsActivity implements RecyclerAdap
                 
             } else {
                 Log.d(TAG, "Error deleting Party");
-                CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.error_delete_customer), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.header_party), getString(R.string.error_delete_customer), Constants.ACTION_ERROR);
             }
             
             dialogInterface.dismiss();

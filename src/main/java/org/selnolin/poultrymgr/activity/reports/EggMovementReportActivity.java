@@ -34,7 +34,6 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -164,17 +163,17 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
             collected = 0;
         }
 
-        ItemCategory item = app.getItemCategoryDao().queryBuilder()
+        ItemCategory eggsCategory = app.getItemCategoryDao().queryBuilder()
                 .where(ItemCategoryDao.Properties.Key.eq("eggs")).limit(1).unique();
-        if (null != item) {
-            selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(item.getId())};
+        if (null != eggsCategory) {
+            selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(eggsCategory.getId())};
             queryString = "SELECT sum(num_of_items), sum(exp_amount) FROM expense WHERE exp_date >= ? AND exp_date <= ? " +
                     "AND exp_item IN (SELECT _id FROM ITEM WHERE category_id = ?)";
             if (null != flock) {
                 queryString = "SELECT sum(num_of_items), sum(exp_amount) FROM expense WHERE exp_date >= ? AND exp_date <= ? " +
                         "AND exp_item IN (SELECT _id FROM ITEM WHERE category_id = ?)" +
                         " AND flock = ?;";
-                selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(item.getId()), String.valueOf(flock.getId())};
+                selectionArgs = new String[]{String.valueOf(floor), String.valueOf(ceiling), String.valueOf(eggsCategory.getId()), String.valueOf(flock.getId())};
             }
 
             // Unlike the collected query, this one has no catch, so a failure here is not
@@ -238,7 +237,7 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
 
         // This must stay after haveInward, floor and ceiling are set, because the chart data reads
         // all three.
-        setEggMovementChartData(item);
+        setEggMovementChartData(eggsCategory);
 
         emChart.animateY(1400, Easing.EaseInOutQuad);
 
@@ -417,7 +416,7 @@ public class EggMovementReportActivity extends BaseNoButtonsActivity {
                 final CalendarConstraints constraints = new CalendarConstraints.Builder().build();
                 builder.setCalendarConstraints(constraints);
                 final MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
-                picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair>) selection -> {
+                picker.addOnPositiveButtonClickListener(selection -> {
                     // The picker gives UTC midnights; each is taken as that day's local midnight.
                     startDate = new LocalDate(selection.first, DateTimeZone.UTC).toDate();
                     endDate = new LocalDate(selection.second, DateTimeZone.UTC).toDate();

@@ -326,12 +326,12 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
             String[] labels = key.split(":");
             Date d = DateUtils.parseDBToDate(Long.parseLong(labels[0]));
             DateTime dt = new DateTime(d);
-            Long par2 = DateUtils.getFormattedDateAsLong(dt.minusDays(1).toDate());
-            Long par3 = DateUtils.getFormattedDateAsLong(dt.plusDays(1).toDate());
-            summary.put(par2 + ":s", 0d);
-            summary.put(par2 + ":e", 0d);
-            summary.put(par3 + ":s", 0d);
-            summary.put(par3 + ":e", 0d);
+            Long dayBefore = DateUtils.getFormattedDateAsLong(dt.minusDays(1).toDate());
+            Long dayAfter = DateUtils.getFormattedDateAsLong(dt.plusDays(1).toDate());
+            summary.put(dayBefore + ":s", 0d);
+            summary.put(dayBefore + ":e", 0d);
+            summary.put(dayAfter + ":s", 0d);
+            summary.put(dayAfter + ":e", 0d);
         }
         SortedMap<String, Double> bsMap = new TreeMap<>(summary);
         int idx = 0;
@@ -461,9 +461,8 @@ public class FinancialReportActivity extends BaseNoButtonsActivity implements Se
             // This reverses the "two digits/two digits/four digits" text back into a numeric date,
             // so the PDF export receives the start that is shown. With no start date, that is the
             // first charted date rather than the 1900 fallback.
-            long parseS = Long.parseLong(StringUtils.right(s, 4)
+            floor = Long.parseLong(StringUtils.right(s, 4)
                     + StringUtils.mid(s, 3, 2) + StringUtils.left(s, 2));
-            floor = parseS;
         }
         tvPeriod.setText(period);
     }
