@@ -150,7 +150,7 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
             intent.putExtra("image_entity",
                     (medication != null && medication.getId() != null) ?
                             medication.getId() : 0L);
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
         // Unchecking a group also clears its partial count, so save reads 0 for it.
         chkChicks.setOnClickListener(view -> {

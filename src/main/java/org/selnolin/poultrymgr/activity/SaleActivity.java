@@ -229,7 +229,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             intent.putExtra("image_entity", (sale != null && sale.getId() != null) ? sale.getId() : 0);
             // The sale id is passed only once the sale has been saved. Before that, images go
             // under entity 0, which save() moves and onDestroy clears.
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
 
         // If it is an existing sale (e.g. From a list), display its details

@@ -138,7 +138,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
       // An unsaved record passes entity 0, so its images land under "/VC/0". Save renames that
       // folder to the new id, and onDestroy removes any leftover.
       intent.putExtra("image_entity", vaccination != null && vaccination.getId() != null? vaccination.getId() : 0L);
-      super.startActivityForResult(233, intent);
+      super.startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
     });
 
     chkChicks.setOnClickListener(view -> {
