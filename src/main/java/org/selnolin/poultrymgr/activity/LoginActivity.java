@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 
         if (getIntent().getBooleanExtra(LoginActivity.sessionTimeOut, false)) {
             CustomUtils.showCustomAlert(this, getString(R.string.session_timed_out_header),
-                    getString(R.string.session_timed_out_msg), 2);
+                    getString(R.string.session_timed_out_msg), Constants.ACTION_WARN);
         }
 
         this.setupMainView();
@@ -456,7 +456,7 @@ public class LoginActivity extends Activity {
                         LoginActivity.this,
                         getApplicationContext().getString(R.string.application_update),
                         getApplicationContext().getString(R.string.error_updating_application),
-                        0
+                        Constants.ACTION_ERROR
                 );
             }
 

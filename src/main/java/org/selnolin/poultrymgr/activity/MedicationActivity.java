@@ -442,7 +442,7 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
             // directory below is the one just assigned.
             if (medicationDao.insertOrReplace(medication) == -1) {
                 CustomUtils.showCustomAlert(this, getString(R.string.header_medications),
-                getString(R.string.error_saving, getString(R.string.general_medication).toLowerCase()), Toast.LENGTH_SHORT);
+                getString(R.string.error_saving, getString(R.string.general_medication).toLowerCase()), Constants.ACTION_ERROR);
             } else {
                 File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + medication.getId());
                 // Images attached before the first save live in the directory for entity 0,

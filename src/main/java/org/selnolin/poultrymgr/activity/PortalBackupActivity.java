@@ -205,7 +205,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			dismissDialog();
 
 			// Alert user
-			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore), res.getMessage(), 0);
+			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore), res.getMessage(), Constants.ACTION_ERROR);
 		}
 
 	}
@@ -368,7 +368,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 							((PoultryManagerApplication)getApplication()).restartMe();
 						} else {
 							// Alert user
-							CustomUtils.showCustomAlert(PortalBackupActivity.this, getString(R.string.backup_restore), copyResult.getMessage(), 0);
+							CustomUtils.showCustomAlert(PortalBackupActivity.this, getString(R.string.backup_restore), copyResult.getMessage(), Constants.ACTION_ERROR);
 						}
 					} else {
 						Toasty.error(getApplicationContext(), "Error restoring", Toast.LENGTH_SHORT, true).show();

@@ -626,7 +626,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
 
         // Save the Sale to the database
         if(saleDao.insertOrReplace(sale) == -1)
-            CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), 0);
+            CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), Constants.ACTION_ERROR);
         else {
             // Reuse the existing ledger entry for this Sale or create a new one
             TransObl transObl = transOblDao.queryBuilder()
@@ -643,7 +643,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             // reversed first. Reversing it after a new one was written would find and delete the
             // new record instead, since the lookup takes the first record linked to the sale.
             if(transOblDao.insertOrReplace(transObl) == -1)
-                CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), Constants.ACTION_ERROR);
             else {
 
                 // Clear any previous notes related to this sale from the flock_detail table
@@ -669,7 +669,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
                     eggCollection.setTransType(getString(R.string.general_sold));
                     eggCollection.setComment(saleDescView.getText().toString());
                     if(eggCollectionDao.insertOrReplace(eggCollection) == -1) {
-                        CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), 0);
+                        CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), Constants.ACTION_ERROR);
                         return;
                     }
 

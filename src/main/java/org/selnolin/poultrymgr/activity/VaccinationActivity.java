@@ -437,7 +437,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     // A status of -1 is treated as a failed write, and the screen stays open.
     if (status == -1) {
       CustomUtils.showCustomAlert(this, getString(R.string.general_vaccinations),
-          getString(R.string.error_saving, getString(R.string.general_vaccine).toLowerCase()), Toast.LENGTH_SHORT);
+          getString(R.string.error_saving, getString(R.string.general_vaccine).toLowerCase()), Constants.ACTION_ERROR);
     } else {
       // Images attached before the record had an id are kept under "/VC/0"
       File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId());
