@@ -200,7 +200,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			// On API 29 and above, TEMP_DIR serves as a relative path (see the MediaStore insert
 			// in writeResponseBodyToDisk), so the upload file is resolved under the public
 			// external storage directory. Below 29 the copy's path is used as it is.
-			uploadFileToPortal(Build.VERSION.SDK_INT >= 29 ? Environment.getExternalStoragePublicDirectory(destination.getPath()) : destination);
+			uploadFileToPortal(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(destination.getPath()) : destination);
 		} else {
 			dismissDialog();
 
@@ -443,7 +443,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			if (tempBackup.exists()) {
 				tempBackup.delete();
 			}
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, "poultrymanager-db");
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Constants.TEMP_DIR);

@@ -155,7 +155,7 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
             }
             // Storage write permission is only asked for up to API 29. Newer releases request the
             // camera alone.
-            if ((Build.VERSION.SDK_INT <= 29) &&
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) &&
                     (ContextCompat.checkSelfPermission(ImageViewerActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
