@@ -54,8 +54,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
 
   public static final String VACCINATION = "Flock_Vaccination";
   /**
-   * This is the folder segment for vaccination images, and it matches the "/VC/" paths built
-   * below.
+   * This is the folder segment for vaccination images.
    */
   public static final String LOC_IMAGE_TYPE = "/VC/";
   /**
@@ -212,7 +211,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
         tvComment.setText(vaccination.getComment());
       }
 
-      File directory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId());
+      File directory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + vaccination.getId());
       // The hint is shown only when a folder of images exists for this record's id.
       if (directory.exists() && directory.isDirectory()) {
         TextInputLayout layout = findViewById(R.id.notes_comments_layout);
@@ -351,7 +350,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
                   .getVaccinationDao();
           // The record is removed first, then the image folder kept under its id.
           vaccinationDao.delete(vaccination);
-          FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId()));
+          FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + vaccination.getId()));
           Toasty.success(this, getString(R.string.action_result,
               getString(R.string.general_vaccine).toLowerCase(), getString(R.string.action_deleted)), Toast.LENGTH_SHORT, true).show();
           dialog.dismiss();
@@ -440,11 +439,11 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
           getString(R.string.error_saving, getString(R.string.general_vaccine).toLowerCase()), Constants.ACTION_ERROR);
     } else {
       // Images attached before the record had an id are kept under "/VC/0"
-      File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId());
+      File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + vaccination.getId());
       // The folder is moved only when no folder exists yet for this id, so an existing folder is
       // never replaced.
       if (!file.exists()) {
-        File dir = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/0");
+        File dir = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0);
         if (dir.exists()) {
           dir.renameTo(file);
         }
@@ -569,7 +568,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     // new record. After a successful save this folder has already been renamed. A recreation for a
     // configuration change keeps them.
     if (!isChangingConfigurations()) {
-      FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/0"));
+      FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
     }
   }
 }
