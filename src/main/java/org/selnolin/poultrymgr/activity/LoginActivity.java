@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
     }
 
     private void initViews() {
-        TextInputLayout pinLayout = (TextInputLayout) this.findViewById(R.id.pin_layout);
+        TextInputLayout pinLayout = this.findViewById(R.id.pin_layout);
         this.pinText = this.findViewById(R.id.pin);
         this.versionText = this.findViewById(R.id.version);
 

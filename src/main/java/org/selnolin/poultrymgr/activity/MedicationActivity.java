@@ -116,15 +116,15 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
      * Displays Flock Medication data
      */
     private void displayMedication() {
-        tvMedication = (AutoCompleteTextView) findViewById(R.id.medication);
-        tvFlock = (AutoCompleteTextView) findViewById(R.id.flock_name);
-        chkChicks = (CheckBox) findViewById(R.id.apply_to_all_chicks);
-        chkHens = (CheckBox) findViewById(R.id.apply_to_all_hens);
-        chkCocks = (CheckBox) findViewById(R.id.apply_to_all_cockerels);
-        tvAppSomeChicks = (EditText) findViewById(R.id.apply_to_some_chicks);
-        tvAppSomeHens = (EditText) findViewById(R.id.apply_to_some_hens);
-        tvAppSomeCocks = (EditText) findViewById(R.id.apply_to_some_cockerels);
-        tvComment = (TextInputEditText) findViewById(R.id.medication_comment);
+        tvMedication = findViewById(R.id.medication);
+        tvFlock = findViewById(R.id.flock_name);
+        chkChicks = findViewById(R.id.apply_to_all_chicks);
+        chkHens = findViewById(R.id.apply_to_all_hens);
+        chkCocks = findViewById(R.id.apply_to_all_cockerels);
+        tvAppSomeChicks = findViewById(R.id.apply_to_some_chicks);
+        tvAppSomeHens = findViewById(R.id.apply_to_some_hens);
+        tvAppSomeCocks = findViewById(R.id.apply_to_some_cockerels);
+        tvComment = findViewById(R.id.medication_comment);
 
         // Load Item selection screen
         findViewById(R.id.btn_medication_item).setOnClickListener(v -> {
