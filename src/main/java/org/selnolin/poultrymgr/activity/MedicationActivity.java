@@ -302,18 +302,17 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
      */
     private void loadFlock() {
         // With no flock, sums the non-voided details of every flock, giving entire-farm totals.
-        Boolean voided = false;
         totalChicks = totalHens = totalCockerels = 0;
         List<FlockDetail> flockDetails;
 
         if (flock != null) {
             flockDetails = ((PoultryManagerApplication) getApplicationContext()).getFlockDetailDao().queryBuilder()
                     .where(FlockDetailDao.Properties.FlockId.eq(flock.getId()))
-                    .where(FlockDetailDao.Properties.Voided.eq(voided))
+                    .where(FlockDetailDao.Properties.Voided.eq(false))
                     .list();
         } else {
             flockDetails = ((PoultryManagerApplication) getApplicationContext()).getFlockDetailDao().queryBuilder()
-                    .where(FlockDetailDao.Properties.Voided.eq(voided))
+                    .where(FlockDetailDao.Properties.Voided.eq(false))
                     .list();
         }
         for (FlockDetail details : flockDetails) {
