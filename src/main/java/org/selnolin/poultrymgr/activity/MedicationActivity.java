@@ -256,13 +256,13 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
                 .where(FlockHeaderDao.Properties.FlockRetired.notEq(true))
                 .list();
 
-        List<String> randomFlocks = new ArrayList<>();
-        randomFlocks.add(getString(R.string.general_entire_farm));
+        List<String> flockNames = new ArrayList<>();
+        flockNames.add(getString(R.string.general_entire_farm));
         for (FlockHeader flockObj : flocks) {
-            randomFlocks.add(flockObj.getFlockName());
+            flockNames.add(flockObj.getFlockName());
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, randomFlocks);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, flockNames);
         tvFlock.clearListSelection();
         // Suggestions appear after one typed character.
         tvFlock.setThreshold(1);

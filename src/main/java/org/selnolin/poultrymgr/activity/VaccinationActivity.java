@@ -96,9 +96,9 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     Intent intent = getIntent();
     // Both ids default to 0 when the extra is absent.
     long headerId = intent.getLongExtra("Flock_Header", 0);
-    long detailID = intent.getLongExtra(VACCINATION, 0);
+    long vaccinationId = intent.getLongExtra(VACCINATION, 0);
     flock = flockHeaderDao.load(headerId);
-    vaccination = vaccinationDao.load(detailID);
+    vaccination = vaccinationDao.load(vaccinationId);
 
     displayVaccination();
   }
@@ -240,18 +240,18 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
   }
 
   private void loadFlocks() {
-    List<FlockHeader> header =
+    List<FlockHeader> flocks =
         flockHeaderDao
             .queryBuilder()
             .where(FlockHeaderDao.Properties.FlockRetired.notEq(true))
             .list();
-    List<String> flockTypes = new ArrayList<>();
+    List<String> flockNames = new ArrayList<>();
     // The entire-farm label is always the first suggestion, ahead of the non-retired flocks.
-    flockTypes.add(getString(R.string.general_entire_farm));
-    for (FlockHeader h : header) {
-      flockTypes.add(h.getFlockName());
+    flockNames.add(getString(R.string.general_entire_farm));
+    for (FlockHeader h : flocks) {
+      flockNames.add(h.getFlockName());
     }
-    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, flockTypes);
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, flockNames);
     tvFlock.clearListSelection();
     // Suggestions appear after a single typed character.
     tvFlock.setThreshold(1);
