@@ -409,14 +409,14 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @SuppressWarnings("RedundantSuppression")
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_cancel) {
+        int id = v.getId();
+        if (id == R.id.btn_cancel) {
             cancel();
-        } else if (i == R.id.btn_delete) {
+        } else if (id == R.id.btn_delete) {
             delete();
-        } else if (i == R.id.btn_save) {
+        } else if (id == R.id.btn_save) {
             save();
-        } else if (i == R.id.input_date) {
+        } else if (id == R.id.input_date) {
             showDateView();
         }
     }
