@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
 import es.dmoral.toasty.Toasty;
@@ -279,7 +280,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             // Check to see if images exist for this Sale entity and display that to the user if so (on the TILayout)
             File dir = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + sale.getId());
             if(dir.exists() && dir.isDirectory())
-                ((com.google.android.material.textfield.TextInputLayout) findViewById(R.id.notes_comments_layout)).setHelperText(getString(R.string.general_view_image_hint));
+                ((TextInputLayout) findViewById(R.id.notes_comments_layout)).setHelperText(getString(R.string.general_view_image_hint));
         } else {
             // Set the current date as the default date
             tvDateView.setText(DateUtils.parseDBToUI(DateUtils.getFormattedDateAsLong(new Date()), false));
@@ -1013,8 +1014,8 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             totalGood = gCursor.getInt(0) + (eggCollection != null ? eggCollection.getGoodEggs()*-1 : 0);
             totalSpoilt = gCursor.getInt(1) + (eggCollection != null ? eggCollection.getBadEggs()*-1 : 0);
             // Setup a helper for the views to display these values too
-            ((com.google.android.material.textfield.TextInputLayout) findViewById(R.id.good_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalGood));
-            ((com.google.android.material.textfield.TextInputLayout) findViewById(R.id.bad_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalSpoilt));
+            ((TextInputLayout) findViewById(R.id.good_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalGood));
+            ((TextInputLayout) findViewById(R.id.bad_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalSpoilt));
 
             // This only warns. The quantity checks in save() are what block selling more eggs than
             // available.
