@@ -196,7 +196,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 
 		// Only status 1 goes on to the upload. Any other status closes the dialog and shows the
 		// copy result's message.
-		if (res.getStatus() == 1) {
+		if (res.getStatus() == Constants.ACTION_SUCCESS) {
 			// On API 29 and above, TEMP_DIR serves as a relative path (see the MediaStore insert
 			// in writeResponseBodyToDisk), so the upload file is resolved under the public
 			// external storage directory. Below 29 the copy's path is used as it is.
@@ -359,7 +359,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 						// Check IO operation results
 						FileUtils.CopyResults copyResult = FileUtils.copyFile(getApplicationContext(), sourceFile, true, destinationFile, false, true);
 
-						if (copyResult.getStatus() == 1) {
+						if (copyResult.getStatus() == Constants.ACTION_SUCCESS) {
 							// commit() writes the flag synchronously, so it is stored before
 							// restartMe() runs.
 							PreferenceManager.getDefaultSharedPreferences(PortalBackupActivity.this).edit().putBoolean("isDatabaseRestored", true).commit();

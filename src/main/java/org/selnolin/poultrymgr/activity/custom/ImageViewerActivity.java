@@ -378,7 +378,7 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
                     + DateUtils.getFormattedTimeStampAsLong(new Date()) + ".jpg");
             // A status of 1 counts as success. Reloading with slot one then shows the copy just
             // made, since it sorts newest.
-            if (FileUtils.copyFile(ImageViewerActivity.this, cropFile, false, destFile, true, false).getStatus() == 1) {
+            if (FileUtils.copyFile(ImageViewerActivity.this, cropFile, false, destFile, true, false).getStatus() == Constants.ACTION_SUCCESS) {
                 loadImages(1, false);
             }
         }
