@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 
         if (getIntent().getBooleanExtra(LoginActivity.sessionTimeOut, false)) {
             CustomUtils.showCustomAlert(this, getString(R.string.session_timed_out_header),
-                    getString(R.string.session_timed_out_msg), 2);
+                    getString(R.string.session_timed_out_msg), Constants.ACTION_WARN);
         }
 
         this.setupMainView();
@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
     }
 
     private void initViews() {
-        TextInputLayout pinLayout = (TextInputLayout) this.findViewById(R.id.pin_layout);
+        TextInputLayout pinLayout = this.findViewById(R.id.pin_layout);
         this.pinText = this.findViewById(R.id.pin);
         this.versionText = this.findViewById(R.id.version);
 
@@ -456,7 +456,7 @@ public class LoginActivity extends Activity {
                         LoginActivity.this,
                         getApplicationContext().getString(R.string.application_update),
                         getApplicationContext().getString(R.string.error_updating_application),
-                        0
+                        Constants.ACTION_ERROR
                 );
             }
 

@@ -116,15 +116,15 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
      * Displays Flock Medication data
      */
     private void displayMedication() {
-        tvMedication = (AutoCompleteTextView) findViewById(R.id.medication);
-        tvFlock = (AutoCompleteTextView) findViewById(R.id.flock_name);
-        chkChicks = (CheckBox) findViewById(R.id.apply_to_all_chicks);
-        chkHens = (CheckBox) findViewById(R.id.apply_to_all_hens);
-        chkCocks = (CheckBox) findViewById(R.id.apply_to_all_cockerels);
-        tvAppSomeChicks = (EditText) findViewById(R.id.apply_to_some_chicks);
-        tvAppSomeHens = (EditText) findViewById(R.id.apply_to_some_hens);
-        tvAppSomeCocks = (EditText) findViewById(R.id.apply_to_some_cockerels);
-        tvComment = (TextInputEditText) findViewById(R.id.medication_comment);
+        tvMedication = findViewById(R.id.medication);
+        tvFlock = findViewById(R.id.flock_name);
+        chkChicks = findViewById(R.id.apply_to_all_chicks);
+        chkHens = findViewById(R.id.apply_to_all_hens);
+        chkCocks = findViewById(R.id.apply_to_all_cockerels);
+        tvAppSomeChicks = findViewById(R.id.apply_to_some_chicks);
+        tvAppSomeHens = findViewById(R.id.apply_to_some_hens);
+        tvAppSomeCocks = findViewById(R.id.apply_to_some_cockerels);
+        tvComment = findViewById(R.id.medication_comment);
 
         // Load Item selection screen
         findViewById(R.id.btn_medication_item).setOnClickListener(v -> {
@@ -150,7 +150,7 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
             intent.putExtra("image_entity",
                     (medication != null && medication.getId() != null) ?
                             medication.getId() : 0L);
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
         // Unchecking a group also clears its partial count, so save reads 0 for it.
         chkChicks.setOnClickListener(view -> {
@@ -256,13 +256,13 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
                 .where(FlockHeaderDao.Properties.FlockRetired.notEq(true))
                 .list();
 
-        List<String> randomFlocks = new ArrayList<>();
-        randomFlocks.add(getString(R.string.general_entire_farm));
+        List<String> flockNames = new ArrayList<>();
+        flockNames.add(getString(R.string.general_entire_farm));
         for (FlockHeader flockObj : flocks) {
-            randomFlocks.add(flockObj.getFlockName());
+            flockNames.add(flockObj.getFlockName());
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, randomFlocks);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, flockNames);
         tvFlock.clearListSelection();
         // Suggestions appear after one typed character.
         tvFlock.setThreshold(1);
@@ -302,18 +302,17 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
      */
     private void loadFlock() {
         // With no flock, sums the non-voided details of every flock, giving entire-farm totals.
-        Boolean voided = false;
         totalChicks = totalHens = totalCockerels = 0;
         List<FlockDetail> flockDetails;
 
         if (flock != null) {
             flockDetails = ((PoultryManagerApplication) getApplicationContext()).getFlockDetailDao().queryBuilder()
                     .where(FlockDetailDao.Properties.FlockId.eq(flock.getId()))
-                    .where(FlockDetailDao.Properties.Voided.eq(voided))
+                    .where(FlockDetailDao.Properties.Voided.eq(false))
                     .list();
         } else {
             flockDetails = ((PoultryManagerApplication) getApplicationContext()).getFlockDetailDao().queryBuilder()
-                    .where(FlockDetailDao.Properties.Voided.eq(voided))
+                    .where(FlockDetailDao.Properties.Voided.eq(false))
                     .list();
         }
         for (FlockDetail details : flockDetails) {
@@ -442,7 +441,7 @@ public class MedicationActivity extends BaseActivity implements DatePickerFragme
             // directory below is the one just assigned.
             if (medicationDao.insertOrReplace(medication) == -1) {
                 CustomUtils.showCustomAlert(this, getString(R.string.header_medications),
-                getString(R.string.error_saving, getString(R.string.general_medication).toLowerCase()), Toast.LENGTH_SHORT);
+                getString(R.string.error_saving, getString(R.string.general_medication).toLowerCase()), Constants.ACTION_ERROR);
             } else {
                 File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + medication.getId());
                 // Images attached before the first save live in the directory for entity 0,

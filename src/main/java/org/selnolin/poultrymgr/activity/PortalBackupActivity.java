@@ -196,16 +196,16 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 
 		// Only status 1 goes on to the upload. Any other status closes the dialog and shows the
 		// copy result's message.
-		if (res.getStatus() == 1) {
+		if (res.getStatus() == Constants.ACTION_SUCCESS) {
 			// On API 29 and above, TEMP_DIR serves as a relative path (see the MediaStore insert
 			// in writeResponseBodyToDisk), so the upload file is resolved under the public
 			// external storage directory. Below 29 the copy's path is used as it is.
-			uploadFileToPortal(Build.VERSION.SDK_INT >= 29 ? Environment.getExternalStoragePublicDirectory(destination.getPath()) : destination);
+			uploadFileToPortal(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(destination.getPath()) : destination);
 		} else {
 			dismissDialog();
 
 			// Alert user
-			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore), res.getMessage(), 0);
+			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore), res.getMessage(), Constants.ACTION_ERROR);
 		}
 
 	}
@@ -359,7 +359,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 						// Check IO operation results
 						FileUtils.CopyResults copyResult = FileUtils.copyFile(getApplicationContext(), sourceFile, true, destinationFile, false, true);
 
-						if (copyResult.getStatus() == 1) {
+						if (copyResult.getStatus() == Constants.ACTION_SUCCESS) {
 							// commit() writes the flag synchronously, so it is stored before
 							// restartMe() runs.
 							PreferenceManager.getDefaultSharedPreferences(PortalBackupActivity.this).edit().putBoolean("isDatabaseRestored", true).commit();
@@ -368,7 +368,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 							((PoultryManagerApplication)getApplication()).restartMe();
 						} else {
 							// Alert user
-							CustomUtils.showCustomAlert(PortalBackupActivity.this, getString(R.string.backup_restore), copyResult.getMessage(), 0);
+							CustomUtils.showCustomAlert(PortalBackupActivity.this, getString(R.string.backup_restore), copyResult.getMessage(), Constants.ACTION_ERROR);
 						}
 					} else {
 						Toasty.error(getApplicationContext(), "Error restoring", Toast.LENGTH_SHORT, true).show();
@@ -443,7 +443,7 @@ public class PortalBackupActivity extends BaseNoButtonsActivity {
 			if (tempBackup.exists()) {
 				tempBackup.delete();
 			}
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, "poultrymanager-db");
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Constants.TEMP_DIR);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
 import es.dmoral.toasty.Toasty;
@@ -229,7 +230,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             intent.putExtra("image_entity", (sale != null && sale.getId() != null) ? sale.getId() : 0);
             // The sale id is passed only once the sale has been saved. Before that, images go
             // under entity 0, which save() moves and onDestroy clears.
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
 
         // If it is an existing sale (e.g. From a list), display its details
@@ -279,7 +280,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             // Check to see if images exist for this Sale entity and display that to the user if so (on the TILayout)
             File dir = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + sale.getId());
             if(dir.exists() && dir.isDirectory())
-                ((com.google.android.material.textfield.TextInputLayout) findViewById(R.id.notes_comments_layout)).setHelperText(getString(R.string.general_view_image_hint));
+                ((TextInputLayout) findViewById(R.id.notes_comments_layout)).setHelperText(getString(R.string.general_view_image_hint));
         } else {
             // Set the current date as the default date
             tvDateView.setText(DateUtils.parseDBToUI(DateUtils.getFormattedDateAsLong(new Date()), false));
@@ -626,7 +627,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
 
         // Save the Sale to the database
         if(saleDao.insertOrReplace(sale) == -1)
-            CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), 0);
+            CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), Constants.ACTION_ERROR);
         else {
             // Reuse the existing ledger entry for this Sale or create a new one
             TransObl transObl = transOblDao.queryBuilder()
@@ -643,7 +644,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             // reversed first. Reversing it after a new one was written would find and delete the
             // new record instead, since the lookup takes the first record linked to the sale.
             if(transOblDao.insertOrReplace(transObl) == -1)
-                CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), Constants.ACTION_ERROR);
             else {
 
                 // Clear any previous notes related to this sale from the flock_detail table
@@ -669,7 +670,7 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
                     eggCollection.setTransType(getString(R.string.general_sold));
                     eggCollection.setComment(saleDescView.getText().toString());
                     if(eggCollectionDao.insertOrReplace(eggCollection) == -1) {
-                        CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), 0);
+                        CustomUtils.showCustomAlert(this, getString(R.string.header_sale_income), getString(R.string.error_saving, getString(R.string.general_sale)), Constants.ACTION_ERROR);
                         return;
                     }
 
@@ -1013,8 +1014,8 @@ public class SaleActivity extends BaseActivity implements DatePickerFragment.Dat
             totalGood = gCursor.getInt(0) + (eggCollection != null ? eggCollection.getGoodEggs()*-1 : 0);
             totalSpoilt = gCursor.getInt(1) + (eggCollection != null ? eggCollection.getBadEggs()*-1 : 0);
             // Setup a helper for the views to display these values too
-            ((com.google.android.material.textfield.TextInputLayout) findViewById(R.id.good_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalGood));
-            ((com.google.android.material.textfield.TextInputLayout) findViewById(R.id.bad_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalSpoilt));
+            ((TextInputLayout) findViewById(R.id.good_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalGood));
+            ((TextInputLayout) findViewById(R.id.bad_eggs_parent)).setHelperText(String.format(Locale.getDefault(), "Max: %d", totalSpoilt));
 
             // This only warns. The quantity checks in save() are what block selling more eggs than
             // available.

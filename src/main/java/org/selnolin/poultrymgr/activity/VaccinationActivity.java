@@ -54,8 +54,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
 
   public static final String VACCINATION = "Flock_Vaccination";
   /**
-   * This is the folder segment for vaccination images, and it matches the "/VC/" paths built
-   * below.
+   * This is the folder segment for vaccination images.
    */
   public static final String LOC_IMAGE_TYPE = "/VC/";
   /**
@@ -97,9 +96,9 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     Intent intent = getIntent();
     // Both ids default to 0 when the extra is absent.
     long headerId = intent.getLongExtra("Flock_Header", 0);
-    long detailID = intent.getLongExtra(VACCINATION, 0);
+    long vaccinationId = intent.getLongExtra(VACCINATION, 0);
     flock = flockHeaderDao.load(headerId);
-    vaccination = vaccinationDao.load(detailID);
+    vaccination = vaccinationDao.load(vaccinationId);
 
     displayVaccination();
   }
@@ -138,7 +137,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
       // An unsaved record passes entity 0, so its images land under "/VC/0". Save renames that
       // folder to the new id, and onDestroy removes any leftover.
       intent.putExtra("image_entity", vaccination != null && vaccination.getId() != null? vaccination.getId() : 0L);
-      super.startActivityForResult(233, intent);
+      super.startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
     });
 
     chkChicks.setOnClickListener(view -> {
@@ -212,7 +211,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
         tvComment.setText(vaccination.getComment());
       }
 
-      File directory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId());
+      File directory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + vaccination.getId());
       // The hint is shown only when a folder of images exists for this record's id.
       if (directory.exists() && directory.isDirectory()) {
         TextInputLayout layout = findViewById(R.id.notes_comments_layout);
@@ -241,18 +240,18 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
   }
 
   private void loadFlocks() {
-    List<FlockHeader> header =
+    List<FlockHeader> flocks =
         flockHeaderDao
             .queryBuilder()
             .where(FlockHeaderDao.Properties.FlockRetired.notEq(true))
             .list();
-    List<String> flockTypes = new ArrayList<>();
+    List<String> flockNames = new ArrayList<>();
     // The entire-farm label is always the first suggestion, ahead of the non-retired flocks.
-    flockTypes.add(getString(R.string.general_entire_farm));
-    for (FlockHeader h : header) {
-      flockTypes.add(h.getFlockName());
+    flockNames.add(getString(R.string.general_entire_farm));
+    for (FlockHeader h : flocks) {
+      flockNames.add(h.getFlockName());
     }
-    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, flockTypes);
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, flockNames);
     tvFlock.clearListSelection();
     // Suggestions appear after a single typed character.
     tvFlock.setThreshold(1);
@@ -351,7 +350,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
                   .getVaccinationDao();
           // The record is removed first, then the image folder kept under its id.
           vaccinationDao.delete(vaccination);
-          FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId()));
+          FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + vaccination.getId()));
           Toasty.success(this, getString(R.string.action_result,
               getString(R.string.general_vaccine).toLowerCase(), getString(R.string.action_deleted)), Toast.LENGTH_SHORT, true).show();
           dialog.dismiss();
@@ -437,14 +436,14 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     // A status of -1 is treated as a failed write, and the screen stays open.
     if (status == -1) {
       CustomUtils.showCustomAlert(this, getString(R.string.general_vaccinations),
-          getString(R.string.error_saving, getString(R.string.general_vaccine).toLowerCase()), Toast.LENGTH_SHORT);
+          getString(R.string.error_saving, getString(R.string.general_vaccine).toLowerCase()), Constants.ACTION_ERROR);
     } else {
       // Images attached before the record had an id are kept under "/VC/0"
-      File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/" + vaccination.getId());
+      File file = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + vaccination.getId());
       // The folder is moved only when no folder exists yet for this id, so an existing folder is
       // never replaced.
       if (!file.exists()) {
-        File dir = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/0");
+        File dir = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0);
         if (dir.exists()) {
           dir.renameTo(file);
         }
@@ -569,7 +568,7 @@ public class VaccinationActivity extends BaseActivity implements DatePickerFragm
     // new record. After a successful save this folder has already been renamed. A recreation for a
     // configuration change keeps them.
     if (!isChangingConfigurations()) {
-      FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + "/VC/0"));
+      FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
     }
   }
 }

@@ -155,7 +155,7 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
             }
             // Storage write permission is only asked for up to API 29. Newer releases request the
             // camera alone.
-            if ((Build.VERSION.SDK_INT <= 29) &&
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) &&
                     (ContextCompat.checkSelfPermission(ImageViewerActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -378,7 +378,7 @@ public class ImageViewerActivity extends BaseNoButtonsActivity {
                     + DateUtils.getFormattedTimeStampAsLong(new Date()) + ".jpg");
             // A status of 1 counts as success. Reloading with slot one then shows the copy just
             // made, since it sorts newest.
-            if (FileUtils.copyFile(ImageViewerActivity.this, cropFile, false, destFile, true, false).getStatus() == 1) {
+            if (FileUtils.copyFile(ImageViewerActivity.this, cropFile, false, destFile, true, false).getStatus() == Constants.ACTION_SUCCESS) {
                 loadImages(1, false);
             }
         }
