@@ -90,7 +90,7 @@ public abstract class TransactionAdapter extends ListAdapter<Transaction> {
             Expense e = getItem(position).getExpense();
             holder.setTransDate(e.getExpDate());
             // Adds the optional other-expense charge: amount 100 with other 15 shows 115.00.
-            holder.setTransAmount((e.getExpOtherExp() != null) ? (double) e.getExpOtherExp() + e.getExpAmount() :
+            holder.setTransAmount((e.getExpOtherExp() != null) ? e.getExpOtherExp() + e.getExpAmount() :
                     e.getExpAmount());
             FlockHeader fl = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockHeaderDao()
                     .load(e.getFlock());

@@ -64,7 +64,7 @@ public class PartyAdapter extends RecyclerAdapter<PartyAdapter.PartyViewHolder> 
     @Override
     public void onBindViewHolder(PartyViewHolder holder, int position) {
         Party item = partyList.get(position);
-        ((PartyViewHolder) holder).setupView(item, position);
+        holder.setupView(item, position);
     }
 
     @Override
