@@ -58,8 +58,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
      * The query runs in the background, and the list is only replaced in onPostExecute.
      */
     public void reloadData() {
-        FlockListBackgroundQueryTask flockListBackgroundQueryTask = new FlockListBackgroundQueryTask();
-        flockListBackgroundQueryTask.execute();
+        new FlockListBackgroundQueryTask().execute();
     }
 
     public void setBackgroundListQueryTaskListener(BackgroundListQueryTaskListener backgroundListQueryTaskListener) {

@@ -51,8 +51,7 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
     }
 
     public void reloadData() {
-        FlockReductionListBackgroundQueryTask reductionListBackgroundQueryTask = new FlockReductionListBackgroundQueryTask();
-        reductionListBackgroundQueryTask.execute();
+        new FlockReductionListBackgroundQueryTask().execute();
     }
 
     public void setBackgroundListQueryTaskListener(BackgroundListQueryTaskListener listener) {

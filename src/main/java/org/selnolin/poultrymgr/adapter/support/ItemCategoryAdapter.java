@@ -79,8 +79,7 @@ public class ItemCategoryAdapter extends SectionedAdapter {
             itemCategoryEntries.clear();
             List<ItemCategoryEntry> itemCategoryEntries1 = new ArrayList<>();
             // All categories go into the one section "Thaiya Category".
-            ItemCategoryEntry e = new ItemCategoryEntry("Thaiya Category", categories);
-            itemCategoryEntries1.add(e);
+            itemCategoryEntries1.add(new ItemCategoryEntry("Thaiya Category", categories));
             itemCategoryEntries = itemCategoryEntries1;
             notifyDataSetChanged();
             if (backgroundQueryTaskListener != null) {
