@@ -50,7 +50,7 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
     @Override
     public void reloadData() {
-        new FlockListBackgroundQueryTask().execute();
+        new FlockDetailBackgroundQueryTask().execute();
     }
 
     public void setBackgroundListQueryTaskListener(BackgroundListQueryTaskListener listener) {
@@ -216,7 +216,7 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
         }
     }
 
-    public class FlockListBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
+    public class FlockDetailBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
 
         @Override
         protected void onPreExecute() {

@@ -58,7 +58,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
      * The query runs in the background, and the list is only replaced in onPostExecute.
      */
     public void reloadData() {
-        new FlockListBackgroundQueryTask().execute();
+        new FlockDetailBackgroundQueryTask().execute();
     }
 
     public void setBackgroundListQueryTaskListener(BackgroundListQueryTaskListener backgroundListQueryTaskListener) {
@@ -325,7 +325,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
      * Loads this flock's entries that are not voided and not reductions, newest acquire date
      * first, with ties broken by descending id.
      */
-    public class FlockListBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
+    public class FlockDetailBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
         @Override
         protected void onPreExecute() {
             if (backgroundListQueryTaskListener != null) {
