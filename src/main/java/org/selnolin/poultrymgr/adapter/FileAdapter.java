@@ -20,8 +20,8 @@ import org.selnolin.poultrymgr.utils.StringUtils;
  * timestamp.
  */
 public class FileAdapter extends ArrayAdapter<String> {
-    public FileAdapter(Context context, int resource, List<String> transactions) {
-        super(context, resource, transactions);
+    public FileAdapter(Context context, int resource, List<String> files) {
+        super(context, resource, files);
     }
 
     @Override

@@ -226,25 +226,25 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
         @Override
         protected List<FlockDetail> doInBackground(Void aVoid) {
-            List<FlockDetail> transactions = new ArrayList<>();
+            List<FlockDetail> flockDetails = new ArrayList<>();
 
             try {
-                FlockDetailDao flockHeaderDao = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockDetailDao();
-                QueryBuilder<FlockDetail> flockHeaderQueryBuilder = flockHeaderDao.queryBuilder();
+                FlockDetailDao flockDetailDao = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockDetailDao();
+                QueryBuilder<FlockDetail> queryBuilder = flockDetailDao.queryBuilder();
 
                 // The chained where calls are ANDed, so all three conditions must hold.
-                flockHeaderQueryBuilder.where(FlockDetailDao.Properties.FlockId.eq(flockId))
+                queryBuilder.where(FlockDetailDao.Properties.FlockId.eq(flockId))
                         .where(FlockDetailDao.Properties.Voided.eq(false), FlockDetailDao.Properties.ChickNum.gt(0))
                         .orderDesc(FlockDetailDao.Properties.AcquireDate, FlockDetailDao.Properties.Id);
 
-                transactions = flockHeaderQueryBuilder.list();
+                flockDetails = queryBuilder.list();
 
-                Log.d(TAG, "#Retrieved " + transactions.size() + " flock details from Database.");
+                Log.d(TAG, "#Retrieved " + flockDetails.size() + " flock details from Database.");
             } catch (Exception ex) {
                 Log.e(TAG, "Exception occurred while fetching the flock entries", ex);
             }
 
-            return transactions;
+            return flockDetails;
         }
 
         @Override

@@ -163,7 +163,7 @@ public class FlockListAdapter extends ListAdapter<FlockHeader> {
 
         @Override
         protected List<FlockHeader> doInBackground(Void aVoid) {
-            List<FlockHeader> transactions = new ArrayList<>();
+            List<FlockHeader> flocks = new ArrayList<>();
 
             try {
                 FlockHeaderDao flockHeaderDao = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockHeaderDao();
@@ -176,14 +176,14 @@ public class FlockListAdapter extends ListAdapter<FlockHeader> {
                 }
 
                 flockHeaderQueryBuilder.orderDesc(FlockHeaderDao.Properties.AcquireDate, FlockHeaderDao.Properties.Id);
-                transactions = flockHeaderQueryBuilder.list();
+                flocks = flockHeaderQueryBuilder.list();
 
-                Log.d(TAG, "#Retrieved " + transactions.size() + " flock entries from Database.");
+                Log.d(TAG, "#Retrieved " + flocks.size() + " flock entries from Database.");
             } catch (Exception ex) {
                 Log.e(TAG, "Exception occurred while fetching the flock entries", ex);
             }
 
-            return transactions;
+            return flocks;
         }
 
         @Override

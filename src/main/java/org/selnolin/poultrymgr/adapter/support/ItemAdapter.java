@@ -135,14 +135,14 @@ public class ItemAdapter extends SectionedAdapter {
         }
 
         @Override
-        protected void onPostExecute(List<ItemCategoryEntry> itemList) {
-            if (itemList == null) {
+        protected void onPostExecute(List<ItemCategoryEntry> sections) {
+            if (sections == null) {
                 Toasty.error(context, context.getString(R.string.error_fetch_from_local,
                         context.getString(R.string.header_items)), Toasty.LENGTH_LONG, true).show();
                 return;
             }
             itemCategoryEntries.clear();
-            itemCategoryEntries = itemList;
+            itemCategoryEntries = sections;
             notifyDataSetChanged();
             if (backgroundQueryTaskListener != null) {
                 backgroundQueryTaskListener.onQueryTaskFinish();

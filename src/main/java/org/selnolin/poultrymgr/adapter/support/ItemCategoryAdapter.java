@@ -77,10 +77,10 @@ public class ItemCategoryAdapter extends SectionedAdapter {
                 return;
             }
             itemCategoryEntries.clear();
-            List<ItemCategoryEntry> itemCategoryEntries1 = new ArrayList<>();
+            List<ItemCategoryEntry> sections = new ArrayList<>();
             // All categories go into the one section "Thaiya Category".
-            itemCategoryEntries1.add(new ItemCategoryEntry("Thaiya Category", categories));
-            itemCategoryEntries = itemCategoryEntries1;
+            sections.add(new ItemCategoryEntry("Thaiya Category", categories));
+            itemCategoryEntries = sections;
             notifyDataSetChanged();
             if (backgroundQueryTaskListener != null) {
                 backgroundQueryTaskListener.onQueryTaskFinish();
