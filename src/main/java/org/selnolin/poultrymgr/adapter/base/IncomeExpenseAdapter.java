@@ -116,11 +116,11 @@ public class IncomeExpenseAdapter extends ListAdapter<IncomeExpenditure> {
             // The three cut-offs are the start of the current week (Joda weeks begin on Monday),
             // the start of the current month and the first day of the year. Each is converted to
             // the stored date format.
-            DateTime dueDate = new DateTime();
+            DateTime now = new DateTime();
 
-            Long dueDateInMillis = DateUtils.getFormattedDateAsLong(dueDate.weekOfWeekyear().roundFloorCopy().toDate());
-            Long monthInMillis = DateUtils.getFormattedDateAsLong(dueDate.monthOfYear().roundFloorCopy().toDate());
-            Long yearInMillis = DateUtils.getFormattedDateAsLong(dueDate.dayOfYear().withMinimumValue().toDate());
+            Long weekStart = DateUtils.getFormattedDateAsLong(now.weekOfWeekyear().roundFloorCopy().toDate());
+            Long monthStart = DateUtils.getFormattedDateAsLong(now.monthOfYear().roundFloorCopy().toDate());
+            Long yearStart = DateUtils.getFormattedDateAsLong(now.dayOfYear().withMinimumValue().toDate());
 
             try {
                 TransOblDao transOblDao = ((PoultryManagerApplication) getContext().getApplicationContext()).getTransOblDao();
@@ -154,7 +154,7 @@ public class IncomeExpenseAdapter extends ListAdapter<IncomeExpenditure> {
                 // The period queries have only a lower bound, so records dated after today also
                 // count toward the week, month and year.
                 List<TransObl> weeklyBalance = transOblDao.queryBuilder()
-                        .where(TransOblDao.Properties.TransDate.ge(dueDateInMillis))
+                        .where(TransOblDao.Properties.TransDate.ge(weekStart))
                         .list();
 
                 for (TransObl transObl : weeklyBalance) {
@@ -175,7 +175,7 @@ public class IncomeExpenseAdapter extends ListAdapter<IncomeExpenditure> {
                 Double monthlyBalDebit = 0.0, monthlyBalCredit = 0.0;
 
                 List<TransObl> monthlyBalance = transOblDao.queryBuilder()
-                        .where(TransOblDao.Properties.TransDate.ge(monthInMillis))
+                        .where(TransOblDao.Properties.TransDate.ge(monthStart))
                         .list();
 
                 for (TransObl transObl : monthlyBalance) {
@@ -193,7 +193,7 @@ public class IncomeExpenseAdapter extends ListAdapter<IncomeExpenditure> {
                 Double yearlyBalDebit = 0.0, yearlyBalCredit = 0.0;
 
                 List<TransObl> yearlyBalance = transOblDao.queryBuilder()
-                        .where(TransOblDao.Properties.TransDate.ge(yearInMillis))
+                        .where(TransOblDao.Properties.TransDate.ge(yearStart))
                         .list();
 
                 for (TransObl transObl : yearlyBalance) {
@@ -276,20 +276,20 @@ public class IncomeExpenseAdapter extends ListAdapter<IncomeExpenditure> {
         /**
          * Sets the income
          *
-         * @param creditCount formatted income to display in the view
+         * @param income formatted income to display in the view
          */
-        void setIncome(String creditCount) {
-            this.tvIncome.setText(creditCount);
+        void setIncome(String income) {
+            this.tvIncome.setText(income);
             tvIncome.setTypeface(tvIncome.getTypeface(), Typeface.BOLD);
         }
 
         /**
          * Sets expenditure
          *
-         * @param debitCount formatted expenditure to display in the view
+         * @param expenditure formatted expenditure to display in the view
          */
-        void setExpenditure(String debitCount) {
-            this.tvExpenditure.setText(debitCount);
+        void setExpenditure(String expenditure) {
+            this.tvExpenditure.setText(expenditure);
             tvExpenditure.setTypeface(tvExpenditure.getTypeface(), Typeface.BOLD);
         }
     }   
