@@ -132,7 +132,7 @@ public class MedicationListAdapter extends ListAdapter<Medication> {
         @Override
         protected List<Medication> doInBackground(Void aVoid) {
             // Get medications in descending date order
-            List<Medication> mList = new ArrayList<>();
+            List<Medication> medications = new ArrayList<>();
 
             try {
                 QueryBuilder<Medication> queryBuilder = ((PoultryManagerApplication) getContext()
@@ -150,14 +150,14 @@ public class MedicationListAdapter extends ListAdapter<Medication> {
                 }
                 // Id is the second sort key, so records sharing a date keep a stable order with
                 // the highest id first.
-                mList = queryBuilder.orderDesc(MedicationDao.Properties.MedicationDate,
+                medications = queryBuilder.orderDesc(MedicationDao.Properties.MedicationDate,
                         MedicationDao.Properties.Id)
                         .list();
-                Log.d(TAG, "#Retrieved " + (mList != null ? mList.size() : 0) + " medications from Database.");
+                Log.d(TAG, "#Retrieved " + (medications != null ? medications.size() : 0) + " medications from Database.");
             } catch (Exception ex) {
                 Log.e(TAG, "Exception occurred while fetching the medications", ex);
             }
-            return mList;
+            return medications;
         }
 
         @Override

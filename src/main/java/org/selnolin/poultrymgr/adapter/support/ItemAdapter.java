@@ -63,7 +63,7 @@ public class ItemAdapter extends SectionedAdapter {
         protected List<ItemCategoryEntry> doInBackground(Void aVoid) {
             List<ItemCategoryEntry> sectionList = new ArrayList<>();
             List<ItemEntry> itemList = new ArrayList<>();
-            Database mDatabase = ((PoultryManagerApplication) context.getApplicationContext()).getDatabase();
+            Database database = ((PoultryManagerApplication) context.getApplicationContext()).getDatabase();
             Cursor cursor = null;
             try {
                 String selection;
@@ -88,7 +88,7 @@ public class ItemAdapter extends SectionedAdapter {
                     selection += " AND ic._id = " + categoryId + " ORDER BY item_name ASC";
                 else
                     selection += " ORDER BY ic.name, i.item_name";
-                cursor = mDatabase.rawQuery(selection, null);
+                cursor = database.rawQuery(selection, null);
                 // With no rows the loop never runs and an empty list is returned, so no empty
                 // section is ever added.
                 if (cursor.moveToFirst()) {
