@@ -119,13 +119,13 @@ public class EggCollectionListAdapter extends ListAdapter<EggCollection> {
          * or 6 digits (year and month); anything else is a full date passed to DateUtils.
          */
         void setCollectionDate(Long date) {
-            String yearMonth = Long.toString(date);
-            if (yearMonth.length() == 4) {
-                tvCollectionDate.setText(yearMonth);
-            } else if (yearMonth.length() == 6) {
+            String dateText = Long.toString(date);
+            if (dateText.length() == 4) {
+                tvCollectionDate.setText(dateText);
+            } else if (dateText.length() == 6) {
                 // %1s and %2s are minimum widths, not argument positions. The substrings are
                 // already 4 and 2 characters, so YYYYMM prints as YYYY-MM unpadded.
-                tvCollectionDate.setText(String.format(Locale.getDefault(), "%1s-%2s", yearMonth.substring(0, 4), yearMonth.substring(4, 6)));
+                tvCollectionDate.setText(String.format(Locale.getDefault(), "%1s-%2s", dateText.substring(0, 4), dateText.substring(4, 6)));
             } else {
                 tvCollectionDate.setText(DateUtils.parseDBToUI(date, false));
             }
