@@ -95,7 +95,7 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
         private final TextView tvFlock;
         private final TextView tvReductionReason;
         private final TextView tvNumReduced;
-        private final LinearLayout ll;
+        private final LinearLayout containerLayout;
         // The blink this row runs, if any.
         private ObjectAnimator anim;
 
@@ -104,11 +104,11 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
             tvFlock = view.findViewById(R.id.flock);
             tvReductionReason = view.findViewById(R.id.item_type);
             tvNumReduced = view.findViewById(R.id.quantity);
-            ll = view.findViewById(R.id.container_layout);
+            containerLayout = view.findViewById(R.id.container_layout);
 
             // The strip colour is the same for every row, so it is set once per inflated view.
-            View ls = view.findViewById(R.id.lead_color_strip);
-            ls.setBackgroundTintList(
+            View leadStrip = view.findViewById(R.id.lead_color_strip);
+            leadStrip.setBackgroundTintList(
                     ColorStateList.valueOf(
                             ContextCompat.getColor(getContext(),
                                     R.color.OrangeRed)));
@@ -152,7 +152,7 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
             if (anim != null) {
                 anim.cancel();
                 anim = null;
-                ll.setBackgroundColor(0x00000000);
+                containerLayout.setBackgroundColor(0x00000000);
             }
             if (StringUtils.isEmpty(notes) || !notes.startsWith("{")) {
                 manageBlinkEffect();
@@ -162,7 +162,7 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
         private void manageBlinkEffect() {
             // Fades the row background from transparent to opaque red and back over 3 s.
             // ArgbEvaluator makes the ints blend per colour channel instead of as one number.
-            anim = ObjectAnimator.ofInt(ll, "backgroundColor", 0x00000000, 0xffff0000, 0x00000000);
+            anim = ObjectAnimator.ofInt(containerLayout, "backgroundColor", 0x00000000, 0xffff0000, 0x00000000);
             anim.setDuration(3000);
             anim.setEvaluator(new ArgbEvaluator());
             // REVERSE with INFINITE repeats keeps the row pulsing until the row is bound again.

@@ -128,7 +128,7 @@ public abstract class TransactionAdapter extends ListAdapter<Transaction> {
         private final TextView tvTransType;
 
         public ViewHolder(View listItemView) {
-            View view = listItemView.findViewById(R.id.lead_color_strip);
+            View leadStrip = listItemView.findViewById(R.id.lead_color_strip);
             tvTransDate = listItemView.findViewById(R.id.trans_date);
             tvTransAmount = listItemView.findViewById(R.id.trans_amount);
             tvRunningTotal = listItemView.findViewById(R.id.running_total);
@@ -137,7 +137,7 @@ public abstract class TransactionAdapter extends ListAdapter<Transaction> {
             tvTransType = listItemView.findViewById(R.id.trans_type);
             // The strip is tinted once per inflated view; this is enough because isSale never
             // changes for the adapter.
-            view.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
+            leadStrip.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
                     isSale ? R.color.Green : R.color.OrangeRed)));
         }
 
