@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,7 +153,7 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
             if (anim != null) {
                 anim.cancel();
                 anim = null;
-                containerLayout.setBackgroundColor(0x00000000);
+                containerLayout.setBackgroundColor(Color.TRANSPARENT);
             }
             if (StringUtils.isEmpty(notes) || !notes.startsWith("{")) {
                 manageBlinkEffect();
@@ -162,7 +163,7 @@ public class FlockReductionListAdapter extends ListAdapter<FlockDetail> {
         private void manageBlinkEffect() {
             // Fades the row background from transparent to opaque red and back over 3 s.
             // ArgbEvaluator makes the ints blend per colour channel instead of as one number.
-            anim = ObjectAnimator.ofInt(containerLayout, "backgroundColor", 0x00000000, 0xffff0000, 0x00000000);
+            anim = ObjectAnimator.ofInt(containerLayout, "backgroundColor", Color.TRANSPARENT, Color.RED, Color.TRANSPARENT);
             anim.setDuration(3000);
             anim.setEvaluator(new ArgbEvaluator());
             // REVERSE with INFINITE repeats keeps the row pulsing until the row is bound again.

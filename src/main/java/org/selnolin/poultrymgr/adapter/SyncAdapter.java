@@ -96,7 +96,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     AppUser appUser = ((PoultryManagerApplication) this.context.getApplicationContext()).getAppUserDao().loadByRowId(1L);
                     if (appUser != null) {
                         // upload DB to portal
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // On API 29 and above, the upload file is resolved under the public
                             // external storage directory using the backup path.
                             dst = Environment.getExternalStoragePublicDirectory(dst.getPath());
@@ -164,6 +164,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     // Check for required permissions
     private boolean hasSDCardPermissions() {
         // Below API 23, storage permission is granted at install, so no runtime check is made.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }
