@@ -50,7 +50,7 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
     @Override
     public void reloadData() {
-        new FlockListBackgroundQueryTask().execute();
+        new FlockDetailBackgroundQueryTask().execute();
     }
 
     public void setBackgroundListQueryTaskListener(BackgroundListQueryTaskListener listener) {
@@ -216,7 +216,7 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
         }
     }
 
-    public class FlockListBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
+    public class FlockDetailBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
 
         @Override
         protected void onPreExecute() {
@@ -226,25 +226,25 @@ public class FlockDetailAdapter extends ListAdapter<FlockDetail> {
 
         @Override
         protected List<FlockDetail> doInBackground(Void aVoid) {
-            List<FlockDetail> transactions = new ArrayList<>();
+            List<FlockDetail> flockDetails = new ArrayList<>();
 
             try {
-                FlockDetailDao flockHeaderDao = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockDetailDao();
-                QueryBuilder<FlockDetail> flockHeaderQueryBuilder = flockHeaderDao.queryBuilder();
+                FlockDetailDao flockDetailDao = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockDetailDao();
+                QueryBuilder<FlockDetail> queryBuilder = flockDetailDao.queryBuilder();
 
                 // The chained where calls are ANDed, so all three conditions must hold.
-                flockHeaderQueryBuilder.where(FlockDetailDao.Properties.FlockId.eq(flockId))
+                queryBuilder.where(FlockDetailDao.Properties.FlockId.eq(flockId))
                         .where(FlockDetailDao.Properties.Voided.eq(false), FlockDetailDao.Properties.ChickNum.gt(0))
                         .orderDesc(FlockDetailDao.Properties.AcquireDate, FlockDetailDao.Properties.Id);
 
-                transactions = flockHeaderQueryBuilder.list();
+                flockDetails = queryBuilder.list();
 
-                Log.d(TAG, "#Retrieved " + transactions.size() + " flock details from Database.");
+                Log.d(TAG, "#Retrieved " + flockDetails.size() + " flock details from Database.");
             } catch (Exception ex) {
                 Log.e(TAG, "Exception occurred while fetching the flock entries", ex);
             }
 
-            return transactions;
+            return flockDetails;
         }
 
         @Override

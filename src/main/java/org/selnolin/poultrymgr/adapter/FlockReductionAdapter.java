@@ -58,8 +58,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
      * The query runs in the background, and the list is only replaced in onPostExecute.
      */
     public void reloadData() {
-        FlockListBackgroundQueryTask flockListBackgroundQueryTask = new FlockListBackgroundQueryTask();
-        flockListBackgroundQueryTask.execute();
+        new FlockDetailBackgroundQueryTask().execute();
     }
 
     public void setBackgroundListQueryTaskListener(BackgroundListQueryTaskListener backgroundListQueryTaskListener) {
@@ -326,7 +325,7 @@ public class FlockReductionAdapter extends ListAdapter<FlockDetail> {
      * Loads this flock's entries that are not voided and not reductions, newest acquire date
      * first, with ties broken by descending id.
      */
-    public class FlockListBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
+    public class FlockDetailBackgroundQueryTask extends PMAsyncTask<Void, Void, List<FlockDetail>> {
         @Override
         protected void onPreExecute() {
             if (backgroundListQueryTaskListener != null) {

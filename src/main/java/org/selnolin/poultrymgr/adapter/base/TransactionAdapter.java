@@ -90,7 +90,7 @@ public abstract class TransactionAdapter extends ListAdapter<Transaction> {
             Expense e = getItem(position).getExpense();
             holder.setTransDate(e.getExpDate());
             // Adds the optional other-expense charge: amount 100 with other 15 shows 115.00.
-            holder.setTransAmount((e.getExpOtherExp() != null) ? (double) e.getExpOtherExp() + e.getExpAmount() :
+            holder.setTransAmount((e.getExpOtherExp() != null) ? e.getExpOtherExp() + e.getExpAmount() :
                     e.getExpAmount());
             FlockHeader fl = ((PoultryManagerApplication) getContext().getApplicationContext()).getFlockHeaderDao()
                     .load(e.getFlock());
@@ -128,7 +128,7 @@ public abstract class TransactionAdapter extends ListAdapter<Transaction> {
         private final TextView tvTransType;
 
         public ViewHolder(View listItemView) {
-            View view = listItemView.findViewById(R.id.lead_color_strip);
+            View leadStrip = listItemView.findViewById(R.id.lead_color_strip);
             tvTransDate = listItemView.findViewById(R.id.trans_date);
             tvTransAmount = listItemView.findViewById(R.id.trans_amount);
             tvRunningTotal = listItemView.findViewById(R.id.running_total);
@@ -137,7 +137,7 @@ public abstract class TransactionAdapter extends ListAdapter<Transaction> {
             tvTransType = listItemView.findViewById(R.id.trans_type);
             // The strip is tinted once per inflated view; this is enough because isSale never
             // changes for the adapter.
-            view.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
+            leadStrip.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
                     isSale ? R.color.Green : R.color.OrangeRed)));
         }
 

@@ -63,7 +63,7 @@ public class ItemAdapter extends SectionedAdapter {
         protected List<ItemCategoryEntry> doInBackground(Void aVoid) {
             List<ItemCategoryEntry> sectionList = new ArrayList<>();
             List<ItemEntry> itemList = new ArrayList<>();
-            Database mDatabase = ((PoultryManagerApplication) context.getApplicationContext()).getDatabase();
+            Database database = ((PoultryManagerApplication) context.getApplicationContext()).getDatabase();
             Cursor cursor = null;
             try {
                 String selection;
@@ -88,7 +88,7 @@ public class ItemAdapter extends SectionedAdapter {
                     selection += " AND ic._id = " + categoryId + " ORDER BY item_name ASC";
                 else
                     selection += " ORDER BY ic.name, i.item_name";
-                cursor = mDatabase.rawQuery(selection, null);
+                cursor = database.rawQuery(selection, null);
                 // With no rows the loop never runs and an empty list is returned, so no empty
                 // section is ever added.
                 if (cursor.moveToFirst()) {
@@ -135,14 +135,14 @@ public class ItemAdapter extends SectionedAdapter {
         }
 
         @Override
-        protected void onPostExecute(List<ItemCategoryEntry> itemList) {
-            if (itemList == null) {
+        protected void onPostExecute(List<ItemCategoryEntry> sections) {
+            if (sections == null) {
                 Toasty.error(context, context.getString(R.string.error_fetch_from_local,
                         context.getString(R.string.header_items)), Toasty.LENGTH_LONG, true).show();
                 return;
             }
             itemCategoryEntries.clear();
-            itemCategoryEntries = itemList;
+            itemCategoryEntries = sections;
             notifyDataSetChanged();
             if (backgroundQueryTaskListener != null) {
                 backgroundQueryTaskListener.onQueryTaskFinish();

@@ -77,11 +77,10 @@ public class ItemCategoryAdapter extends SectionedAdapter {
                 return;
             }
             itemCategoryEntries.clear();
-            List<ItemCategoryEntry> itemCategoryEntries1 = new ArrayList<>();
+            List<ItemCategoryEntry> sections = new ArrayList<>();
             // All categories go into the one section "Thaiya Category".
-            ItemCategoryEntry e = new ItemCategoryEntry("Thaiya Category", categories);
-            itemCategoryEntries1.add(e);
-            itemCategoryEntries = itemCategoryEntries1;
+            sections.add(new ItemCategoryEntry("Thaiya Category", categories));
+            itemCategoryEntries = sections;
             notifyDataSetChanged();
             if (backgroundQueryTaskListener != null) {
                 backgroundQueryTaskListener.onQueryTaskFinish();
