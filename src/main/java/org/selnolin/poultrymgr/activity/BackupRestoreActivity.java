@@ -221,7 +221,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	private void localDBBackup() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 		final String sourceDBName = "poultrymanager-db";
@@ -234,22 +234,22 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		// Old and malformed backups are pruned and TEMP_DIR is emptied before the copy.
 		cleanseBackupDir();
 		FileUtils.CopyResults results = FileUtils.copyFile(this, sourceDB, false, destDB, true, false);
-		if (results.getStatus() == 1) {
+		if (results.getStatus() == Constants.ACTION_SUCCESS) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					results.getMessage(), 1);
+					results.getMessage(), Constants.ACTION_SUCCESS);
 			// After a successful backup the button stays disabled, so one backup is taken per
 			// visit.
 			btnLocalBackup.setEnabled(false);
 			return;
 		}
 		CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-				results.getMessage(), 0);
+				results.getMessage(), Constants.ACTION_ERROR);
 	}
 
 	private void localDBRestore() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 		String selectedBackup = null;
@@ -278,21 +278,21 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 						getDatabasePath("poultrymanager-db"), false, true);
 
 
-				if (results.getStatus() == 1) {
+				if (results.getStatus() == Constants.ACTION_SUCCESS) {
 					// commit() writes the flag synchronously, so it is stored before restartMe()
 					// runs.
 					PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isDatabaseRestored",true).commit();
 					((PoultryManagerApplication) getApplication()).restartMe();
 				} else {
 					CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-							results.getMessage(), 0);
+							results.getMessage(), Constants.ACTION_ERROR);
 				}
 				return;
 			}
 		}
 		CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
 				getString(R.string.invalid_import_file_version, "", ((PoultryManagerApplication) getApplicationContext()).getAppVersionName()),
-				0);
+				Constants.ACTION_ERROR);
 
 	}
 
@@ -300,7 +300,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		List<String> cities = FileUtils.listFilesInDir(Constants.BACKUP_DIR);
 		if (cities.size() < 1) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.no_backups), 2);
+					getString(R.string.no_backups), Constants.ACTION_WARN);
 			return;
 		}
 		final String[] items = cities.toArray(new String[0]);
@@ -334,7 +334,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	private void exportToCSV() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 		new ExportDatabaseCSVTask().execute(((PoultryManagerApplication) getApplication()));
@@ -343,7 +343,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	private void importCSV() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 
@@ -366,7 +366,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			}
 			if (!selectedZipFile.exists()) {
 				CustomUtils.showCustomAlert(this, getString(R.string.import_csv),
-						getString(R.string.invalid_import_file), 2);
+						getString(R.string.invalid_import_file), Constants.ACTION_WARN);
 				return;
 			}
 			new ImportCSVTask(this, selectedZipFile).execute(((PoultryManagerApplication) getApplication()));
@@ -377,7 +377,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		List<String> cities = FileUtils.listFilesInDir(Constants.EXPORT_DIR);
 		if (cities.size() < 1) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.no_backups), 2);
+					getString(R.string.no_backups), Constants.ACTION_WARN);
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -431,7 +431,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		}
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return true;
 		}
 		return false;
@@ -534,14 +534,14 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 
 				} else {
 					CustomUtils.showCustomAlert(BackupRestoreActivity.this, getString(R.string.backup_restore),
-							getString(R.string.db_export_success), 1);
+							getString(R.string.db_export_success), Constants.ACTION_SUCCESS);
 				}
 				// Disabled after success because exportCSVDir does not change while the activity
 				// lives.
 				btnExportCSV.setEnabled(false);
 			} else {
 				CustomUtils.showCustomAlert(BackupRestoreActivity.this, getString(R.string.backup_restore),
-						message, 0);
+						message, Constants.ACTION_ERROR);
 			}
 
 			if (exportDir.exists())
@@ -647,7 +647,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 					((PoultryManagerApplication) getApplication()).restartMe();
 				} else {
 					CustomUtils.showCustomAlert(BackupRestoreActivity.this, getString(R.string.backup_restore),
-							message, 0);
+							message, Constants.ACTION_ERROR);
 				}
 
 				// The unpacked CSV folder is removed whether the import succeeded or not.

@@ -286,7 +286,7 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         long id = ((PoultryManagerApplication)getApplicationContext()).getEggCollectionDao().insertOrReplace(eggCollection);
         // A result of -1 is treated as a failed save; the screen stays open so the user can retry.
         if(id == -1) {
-            CustomUtils.showCustomAlert(this, getString(R.string.header_collection), getString(R.string.error_saving, getString(R.string.header_collection)), 0);
+            CustomUtils.showCustomAlert(this, getString(R.string.header_collection), getString(R.string.error_saving, getString(R.string.header_collection)), Constants.ACTION_ERROR);
         } else {
             // save the count
             ((PoultryManagerApplication)getApplicationContext()).getTotalEggs(true);

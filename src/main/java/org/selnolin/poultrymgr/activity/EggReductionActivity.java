@@ -379,7 +379,7 @@ public class EggReductionActivity
                             getString(R.string.reductions),
                             getString(R.string.error_saving,
                                     getString(R.string.reduction)),
-                            Toast.LENGTH_SHORT
+                            Constants.ACTION_ERROR
                     );
                 } else {
                     // reload application summaries

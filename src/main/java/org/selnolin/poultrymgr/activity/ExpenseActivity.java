@@ -495,7 +495,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 		// expense.getId().
 		long result = expenseDao.insertOrReplace(expense);
 		if (result == -1) {
-			CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Toast.LENGTH_SHORT);
+			CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Constants.ACTION_ERROR);
 		} else {
 			// Save transaction account creditor
 			TransObl creditor = transOblDao.queryBuilder().where(TransOblDao.Properties.TransRef.eq(expense.getId()),
@@ -513,7 +513,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 					.getExpAmount() : expense.getExpAmount());
 			result = transOblDao.insertOrReplace(creditor);
 			if (result == -1) {
-				CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Toast.LENGTH_SHORT);
+				CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Constants.ACTION_ERROR);
 				return;
 			} else {
 				if (StringUtils.equals(expenseItemView.getText().toString(), getString(R.string.general_eggs))) {
@@ -537,7 +537,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
 					result = eggCollectionDao.insertOrReplace(eggTransaction);
 					if (result == -1) {
-						CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Toast.LENGTH_SHORT);
+						CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Constants.ACTION_ERROR);
 						return;
 					}
 				} else if (Constants.isBird(app, expenseItemView.getText().toString())) {

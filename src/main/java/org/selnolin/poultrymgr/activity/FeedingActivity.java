@@ -318,7 +318,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
         // -1 is treated as a failed write. The screen stays open so the input is not lost.
         if (result == -1) {
             CustomUtils.showCustomAlert(this, getString(R.string.daily_feeding),
-                    getString(R.string.error_saving, getString(R.string.general_feeding_record)), Toasty.LENGTH_SHORT);
+                    getString(R.string.error_saving, getString(R.string.general_feeding_record)), Constants.ACTION_ERROR);
         } else {
             // Rename file created for new records
             File newFile = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + feedTrans.getId());

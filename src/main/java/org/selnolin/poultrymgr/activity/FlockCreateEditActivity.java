@@ -371,7 +371,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     .where(FlockHeaderDao.Properties.Id.notEq(flock.getId())).list();
             if (existing.size() > 0) {
                 // There are items with the same name, handle the duplication
-                CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_duplicate_flock), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_duplicate_flock), Constants.ACTION_ERROR);
                 flockNameView.requestFocus();
             } else {
                 flock.setAcquireDate(DateUtils.parseUIToDB(tvDateView.getText().toString()));
@@ -410,7 +410,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                 // A return of -1 is treated as a failed write, and no details are saved.
                 long id = flockHeaderDao.insertOrReplace(flock);
                 if (id == -1) {
-                    CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_saving, getString(R.string.general_flock)), 0);
+                    CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_saving, getString(R.string.general_flock)), Constants.ACTION_ERROR);
                 } else {
                     // Sync the map back to storage. Each stored, non-voided (false or null) detail
                     // of this flock with a count above zero, as loaded into the form, is looked up
@@ -552,7 +552,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
             // Only the four types offered below can be edited here; any other type shows an error
             // and the dialog never opens.
             if (adapter.getPosition(info.getTransType()) == -1) {
-                CustomUtils.showCustomAlert(this, getString(R.string.flock_detail), getString(R.string.error_edit_flock_details), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.flock_detail), getString(R.string.error_edit_flock_details), Constants.ACTION_ERROR);
                 return;
             }
             type.setText(info.getTransType());
@@ -645,7 +645,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
             // Retiring is allowed only when the flock's total is zero or less; otherwise the box
             // is unchecked again.
             if (Integer.parseInt(flockNumOfBirdsView.getText().toString()) > 0) {
-                CustomUtils.showCustomAlert(this, this.getString(R.string.retire_flock), this.getString(R.string.cant_retire_zero), 0);
+                CustomUtils.showCustomAlert(this, this.getString(R.string.retire_flock), this.getString(R.string.cant_retire_zero), Constants.ACTION_ERROR);
                 flockRetiredView.setChecked(false);
             } else {
                 flockRetiredLayout.setVisibility(View.VISIBLE);

@@ -491,7 +491,7 @@ public class FlockReductionActivity extends BaseActivity
         if (flockReductionId == -1) {
             CustomUtils.showCustomAlert(this,
                 getString(R.string.reductions),
-                getString(R.string.error_saving, getString(R.string.reduction)), 0);
+                getString(R.string.error_saving, getString(R.string.reduction)), Constants.ACTION_ERROR);
         } else {
             //Update the total bird count
             ((PoultryManagerApplication) getApplicationContext()).setTotalBirds();
