@@ -105,7 +105,7 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         TextInputLayout commentLayout = findViewById(R.id.notes_comments_layout);
         commentLayout.setEndIconOnClickListener(v -> {
             // An unsaved entry passes 0, so its images land in the 0 folder until save moves them.
-            startActivityForResult(233, new Intent(this, ImageViewerActivity.class)
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, new Intent(this, ImageViewerActivity.class)
                     .putExtra("image_type", LOC_IMAGE_TYPE)
                     .putExtra("image_entity", eggCollection != null && eggCollection.getId() != null ? eggCollection.getId().longValue() : 0L));
         });

@@ -128,7 +128,7 @@ public class EggReductionActivity
                             "image_entity",
                             eggReduction != null && eggReduction.getId() != null
                                     ? eggReduction.getId() : 0L);
-                    startActivityForResult(233, imageIntent);
+                    startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, imageIntent);
                 }
         );
 

@@ -165,7 +165,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 			// An unsaved expense passes 0, so images attached before the first save are kept under
 			// the "0" directory until save renames it.
 			intent.putExtra("image_entity", expense != null && expense.getId() != null ? expense.getId() : 0);
-			startActivityForResult(233, intent);
+			startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
 		});
 
 		if (expense != null) {

@@ -118,7 +118,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
             // A record that is not saved yet has its images stored under id 0. save() moves them
             // to the real id, and onDestroy removes whatever is left.
             intent.putExtra("image_entity", feedTrans != null && feedTrans.getId() != null ? feedTrans.getId() : 0L);
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
 
         if (feedTrans == null) {

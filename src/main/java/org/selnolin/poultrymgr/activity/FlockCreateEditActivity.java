@@ -119,7 +119,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
             // An unsaved flock has no id, so its images are filed under entity 0 until save()
             // renames the folder.
             intent.putExtra("image_entity", (flock != null && flock.getId() != null) ? flock.getId() : 0L);
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
 
         loadBirdBreeds(); // Load bird breeds before showing

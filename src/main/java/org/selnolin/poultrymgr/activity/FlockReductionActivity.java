@@ -108,7 +108,7 @@ public class FlockReductionActivity extends BaseActivity
             ("image_entity",
                 (flockReduction != null && flockReduction.getId() != null)
                     ? flockReduction.getId() : 0L);
-            startActivityForResult(233, viewImageIntent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, viewImageIntent);
         });
 
         if (flockReduction != null) {
