@@ -120,7 +120,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 				+ DateUtils.getFormattedTimeStampAsLong(new Date());
 
 		// Runtime permission requests exist only from API 23. Earlier versions grant at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasPermissions()) {
 				requestPermission();
 			}
@@ -752,7 +752,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		// checks if user has granted read/write permissions to app
 		final int permissionState;
 		// From API 30 only read access is checked. Below that, write access is checked.
-		if (Build.VERSION.SDK_INT >= 30)  {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
 			permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		} else {
 			permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -762,7 +762,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 
 	private void requestPermission() {
 		final String permissionState;
-		if (Build.VERSION.SDK_INT >= 30)  {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
 			permissionState = Manifest.permission.READ_EXTERNAL_STORAGE;
 		} else {
 			permissionState = Manifest.permission.WRITE_EXTERNAL_STORAGE;
