@@ -107,7 +107,7 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
             // An unsaved entry passes 0, so its images land in the 0 folder until save moves them.
             startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, new Intent(this, ImageViewerActivity.class)
                     .putExtra("image_type", LOC_IMAGE_TYPE)
-                    .putExtra("image_entity", eggCollection != null && eggCollection.getId() != null ? eggCollection.getId().longValue() : 0L));
+                    .putExtra("image_entity", eggCollection != null && eggCollection.getId() != null ? eggCollection.getId() : 0L));
         });
         // Only good and bad eggs are watched; on each change the total is rewritten as their sum,
         // e.g. 12 good and 3 spoilt shows 15.

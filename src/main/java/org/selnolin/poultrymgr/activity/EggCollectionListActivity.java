@@ -87,7 +87,7 @@ public class EggCollectionListActivity extends BaseListActivity
                         EggCollectionActivity.class);
                 intent.putExtra(
                         "Flock_Header",
-                        flock != null ? flock.getId().longValue() : 0L);
+                        flock != null ? flock.getId() : 0L);
                 startActivityForResult(0, intent);
             } else {
                 Toasty.warning(this,

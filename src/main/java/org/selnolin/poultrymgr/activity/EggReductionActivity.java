@@ -460,7 +460,7 @@ public class EggReductionActivity
                                     Intent intent = new Intent(EggReductionActivity.this, SaleActivity.class);
                                     intent.putExtra(
                                             "Flock_Header",
-                                            flock != null ? flock.getId().longValue() : 0L);
+                                            flock != null ? flock.getId() : 0L);
                                     startActivity(intent);
                                     finish();
                                 });

@@ -658,7 +658,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
     protected void delete() {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes),
-            (DialogInterface.OnClickListener) (dialog, which) -> {
+            (dialog, which) -> {
                 // The expense row is deleted first. The linked rows below are still found through
                 // the id kept on the in-memory entity.
                 expenseDao.delete(expense);

@@ -155,7 +155,7 @@ public class FlockReductionActivity extends BaseActivity
         tvReduxReason.setAdapter(adapter);
         //Default the date to today and show the flock if one is known.
         tvDateView.setText(DateUtils.parseDBToUI
-           (DateUtils.getFormattedDateAsLong(new Date()).longValue(),false));
+           (DateUtils.getFormattedDateAsLong(new Date()),false));
         if (flock != null) {
             tvFlockView.setText(flock.getFlockName());
         }
