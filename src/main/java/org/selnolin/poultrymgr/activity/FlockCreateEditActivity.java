@@ -159,7 +159,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     flockDetailMap.put(detail.getId() + ":" + detail.getTransType() + ":" + detail.getAcquireDate(), detail);
                 }
             }
-            File baseDirectory = org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
+            File baseDirectory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
             if (baseDirectory.exists() && baseDirectory.isDirectory()) {
                 TextInputLayout notesCommentsLayout = findViewById(R.id.notes_comments_layout);
                 notesCommentsLayout.setHelperText(getString(R.string.general_view_image_hint));
@@ -461,12 +461,12 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     ((PoultryManagerApplication) getApplicationContext()).setTotalBirds();
 
                     // Rename images file attached for new Flocks rename from '0' to '<FLock>'
-                    File directory = org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
+                    File directory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
                     // Images picked before the first save are kept in folder 0. They move to the
                     // flock's folder only if that folder does not exist yet, and this has to
                     // happen before finish(), because onDestroy deletes folder 0.
                     if (!directory.exists()) {
-                        File zero_folder = org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0);
+                        File zero_folder = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0);
                         if (zero_folder.exists()) {
                             zero_folder.renameTo(directory);
                         }
@@ -494,7 +494,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                         flockDetailDao.delete(detail);
                     }
                     // Delete images file attached for this Flocks also
-                    org.selnolin.poultrymgr.utils.FileUtils.deleteFile(org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId()));
+                    FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId()));
                     setResult(2);
                     dialog.dismiss();
                     finish();
@@ -742,7 +742,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
         super.onDestroy();
         // Remove data folder for 'unsaved' Flocks edits
         if (!isChangingConfigurations()) {
-            org.selnolin.poultrymgr.utils.FileUtils.deleteFile(org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
         }
     }
 }
