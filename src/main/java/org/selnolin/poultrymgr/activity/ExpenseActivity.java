@@ -257,12 +257,11 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 				// Any name other than "entire farm" is looked up among non-retired flocks. An
 				// unknown or retired name leaves flock null.
 				if (tvFlock.getText() != null && StringUtils.notEquals(tvFlock.getText().toString(), ExpenseActivity.this.getApplicationContext().getString(R.string.general_entire_farm))) {
-					@SuppressWarnings("ConstantConditions") FlockHeader flockHeader = flockHeaderDao.queryBuilder()
+					flock = flockHeaderDao.queryBuilder()
 							.where(FlockHeaderDao.Properties.FlockName.eq(tvFlock.getText().toString()),
 									FlockHeaderDao.Properties.FlockRetired.eq(false))
 							.limit(1)
 							.unique();
-					flock = flockHeader;
 				} else {
 					flock = null;
 					// Switching to the entire farm clears a bird item, because birds must belong
@@ -747,8 +746,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 	 * "Entire farm" is always the first choice, followed by every flock that is not retired.
 	 */
 	private void loadFlocks() {
-		List<FlockHeader> flocks;
-		flocks = flockHeaderDao.queryBuilder()
+		List<FlockHeader> flocks = flockHeaderDao.queryBuilder()
 				.where(FlockHeaderDao.Properties.FlockRetired.notEq(true))
 				.list();
 
@@ -890,9 +888,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
 	@Override
 	protected void showDateView() {
-		DatePickerFragment newFragment;
 		// The picker opens on today's date.
-		newFragment = new DatePickerFragment(EXPENSE_DATE, new Date(), null);
+		DatePickerFragment newFragment = new DatePickerFragment(EXPENSE_DATE, new Date(), null);
 		newFragment.show(getSupportFragmentManager(), "datePicker");
 	}
 
