@@ -297,23 +297,23 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	}
 
 	private void popUpSelectFile() {
-		List<String> cities = FileUtils.listFilesInDir(Constants.BACKUP_DIR);
-		if (cities.size() < 1) {
+		List<String> fileNames = FileUtils.listFilesInDir(Constants.BACKUP_DIR);
+		if (fileNames.size() < 1) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
 					getString(R.string.no_backups), Constants.ACTION_WARN);
 			return;
 		}
-		final String[] items = cities.toArray(new String[0]);
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(R.string.select_backup);
+		final String[] items = fileNames.toArray(new String[0]);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.select_backup);
 
 		// The final array lets the click index map straight to a file name. Restore is enabled
 		// only once a backup has been picked.
-		builder1.setItems(items, (dialogInterface, i) -> {
+		builder.setItems(items, (dialogInterface, i) -> {
 			tvRestoreLocalFile.setText(items[i]);
 			btnLocalRestoreDb.setEnabled(true);
 		});
-		builder1.show();
+		builder.show();
 	}
 
 	private void optExportCSV() {
@@ -374,14 +374,14 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	}
 
 	private void popUpSelectCSVZipFile() {
-		List<String> cities = FileUtils.listFilesInDir(Constants.EXPORT_DIR);
-		if (cities.size() < 1) {
+		List<String> fileNames = FileUtils.listFilesInDir(Constants.EXPORT_DIR);
+		if (fileNames.size() < 1) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
 					getString(R.string.no_backups), Constants.ACTION_WARN);
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final String[] items = cities.toArray(new String[0]);
+		final String[] items = fileNames.toArray(new String[0]);
 
 		builder.setTitle(R.string.select_backup);
 
@@ -558,15 +558,15 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			Uri fileUri = FileProvider.getUriForFile(BackupRestoreActivity.this,
 					getApplicationContext().getPackageName() + ".provider", zipFile);
 
-			Intent intent2 = new Intent(Intent.ACTION_SEND);
-			intent2.setType("plain/text");
-			intent2.putExtra(Intent.EXTRA_STREAM, fileUri);
-			intent2.putExtra(Intent.EXTRA_SUBJECT,
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("plain/text");
+			intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+			intent.putExtra(Intent.EXTRA_SUBJECT,
 					getString(R.string.email_subject));
-			intent2.putExtra(Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.email_message) + getString(R.string.app_name_long));
 
-			startActivity(Intent.createChooser(intent2, getString(R.string.email_activity_title)));
+			startActivity(Intent.createChooser(intent, getString(R.string.email_activity_title)));
 		}
 
 	}
@@ -601,13 +601,13 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			// Folder name is the zip name without its extension, e.g. "export.zip" gives
 			// TEMP_DIR/export. The archive is expected to unpack there, and the task fails if that
 			// folder is absent.
-			String importCSVDir = Constants.TEMP_DIR + File.separator +
+			String importCSVPath = Constants.TEMP_DIR + File.separator +
 					selectedZipFile.getName().substring(0, selectedZipFile.getName().lastIndexOf("."));
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				this.importCSVDir = Environment.getExternalStoragePublicDirectory(importCSVDir);
+				this.importCSVDir = Environment.getExternalStoragePublicDirectory(importCSVPath);
 			} else {
-				this.importCSVDir = new File(importCSVDir);
+				this.importCSVDir = new File(importCSVPath);
 			}
 
 			// No dialog can be shown from this thread: onPostExecute shows the message.
@@ -761,13 +761,13 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	}
 
 	private void requestPermission() {
-		final String permissionState;
+		final String permission;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
-			permissionState = Manifest.permission.READ_EXTERNAL_STORAGE;
+			permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 		} else {
-			permissionState = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+			permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		}
-		ActivityCompat.requestPermissions(this, new String[]{permissionState}, PERMISSION_REQUEST_CODE);
+		ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSION_REQUEST_CODE);
 	}
 
 	@Override
