@@ -107,7 +107,7 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
 
     private void saveConversions() {
 
-        long index;
+        long detailId;
         int hen, cock;
         // Every row of the adapter is visited, with the counts the adapter kept for it, since the
         // list reuses row views for other rows as it scrolls.
@@ -117,7 +117,7 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
 
             // Empty fields count as 0; non-numeric text makes the parse throw
             // NumberFormatException.
-            index = adapter.getItem(i).getId();
+            detailId = adapter.getItem(i).getId();
             hen = 0;
             if(typed != null && typed[0].length() > 0)
                 hen = Integer.parseInt(typed[0]);
@@ -127,7 +127,7 @@ public class ChickConversionActivity extends BaseNoButtonsActivity implements Li
 
             // Rows with nothing converted, or whose detail does not load, are not written.
             if(hen > 0 || cock > 0) {
-                FlockDetail detail = app.getFlockDetailDao().load(index);
+                FlockDetail detail = app.getFlockDetailDao().load(detailId);
                 if(detail != null) {
                     detail.setNotes(getString(R.string.general_converted));
                     detail.setHenNum(detail.getHenNum() + hen);
