@@ -78,9 +78,9 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         Intent intent = getIntent();
 
         // retrieve the intent objects
-        long eggNum = intent.getLongExtra(EGG_COLLECTION, 0);
+        long collectionId = intent.getLongExtra(EGG_COLLECTION, 0);
         // A null result sends displayCollection down the new-entry branch.
-        eggCollection = ((PoultryManagerApplication) getApplicationContext()).getEggCollectionDao().load(eggNum);
+        eggCollection = ((PoultryManagerApplication) getApplicationContext()).getEggCollectionDao().load(collectionId);
         long flockNumber = intent.getLongExtra("Flock_Header", 0);
         flockHeaderDao = ((PoultryManagerApplication) getApplicationContext()).getFlockHeaderDao();
         flock = flockHeaderDao.load(flockNumber);
