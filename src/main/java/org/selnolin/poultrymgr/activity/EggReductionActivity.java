@@ -150,7 +150,7 @@ public class EggReductionActivity
             // A new record has nothing to delete.
             btnDelete.setVisibility(View.GONE);
         }
-        List<String> spoilt = Arrays.asList(
+        List<String> reductionReasons = Arrays.asList(
                 getString(R.string.spoilt_eggs),
                 getString(R.string.general_consumed),
                 getString(R.string.general_gift_out),
@@ -158,7 +158,7 @@ public class EggReductionActivity
                 getString(R.string.general_lost),
                 getString(R.string.general_sold));
         ArrayAdapter<String> reduceAdapter =
-                new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, spoilt);
+                new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, reductionReasons);
         tvReduxReason.clearListSelection();
         tvReduxReason.setThreshold(1);
         tvReduxReason.setAdapter(reduceAdapter);
