@@ -87,9 +87,9 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
         // Without the extra the id is 0. If load finds no row, feedTrans is null and the screen
         // runs in new-record mode.
         long id = getIntent().getLongExtra(DAILY_FEED, 0);
-        FeedTransDao mDBAccess = ((PoultryManagerApplication) getApplicationContext()).getFeedTransDao();
+        FeedTransDao feedTransDao = ((PoultryManagerApplication) getApplicationContext()).getFeedTransDao();
 
-        feedTrans = mDBAccess.load(id);
+        feedTrans = feedTransDao.load(id);
 
         // This only preselects a flock for a new record. For an existing record it is overwritten
         // below by the record's own flock.
@@ -228,7 +228,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
     protected void delete() {
         // Confirming deletes both the row and the record's image directory.
         AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes), (dialog1, which) -> {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes), (dialogInterface, which) -> {
             FeedTransDao dao = ((PoultryManagerApplication) getApplicationContext()).getFeedTransDao();
             dao.delete(feedTrans);
 
@@ -237,7 +237,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
 
             Toasty.success(this, getString(R.string.action_result, getString(R.string.header_feeding), getString(R.string.action_deleted)),
                     Toasty.LENGTH_SHORT, true).show();
-            dialog1.dismiss();
+            dialogInterface.dismiss();
             finish();
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), (DialogInterface.OnClickListener) null);
