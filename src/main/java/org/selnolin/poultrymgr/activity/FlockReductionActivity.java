@@ -100,8 +100,8 @@ public class FlockReductionActivity extends BaseActivity
         flockDetailDao = ((PoultryManagerApplication) getApplicationContext()).getFlockDetailDao();
         flockReduction = flockDetailDao.load(reductionID);
         //Attach Listeners to easily view images.
-        TextInputLayout fixedLengthLayout = findViewById(R.id.notes_comments_layout);
-        fixedLengthLayout.setEndIconOnClickListener(v -> {
+        TextInputLayout notesLayout = findViewById(R.id.notes_comments_layout);
+        notesLayout.setEndIconOnClickListener(v -> {
             Intent viewImageIntent = new Intent(this, ImageViewerActivity.class);
             viewImageIntent.putExtra("image_type", LOC_IMAGE_TYPE);
             viewImageIntent.putExtra
@@ -136,7 +136,7 @@ public class FlockReductionActivity extends BaseActivity
                 + flockReduction.getId());
             // The view-image hint is shown only when an image folder exists for this reduction.
             if (f.exists() && f.isDirectory()) {
-                fixedLengthLayout.setHelperText(getString((R.string.general_view_image_hint)));
+                notesLayout.setHelperText(getString((R.string.general_view_image_hint)));
             }
         } else {
             //Can not delete a new reduction.
@@ -332,11 +332,11 @@ public class FlockReductionActivity extends BaseActivity
         }
         //Validate, build and save details
         List<NoteDetail> reductionDetails = new ArrayList<>();
-        List<FlockDetail> saleDetails = new ArrayList<>();
+        List<FlockDetail> reducedFlockDetails = new ArrayList<>();
         // The timestamp string tags every entry this save adds to flock detail notes, so the
         // entries can be found again inside the transaction and relinked to the reduction once it
         // has an id.
-        String randomDate = DateUtils.getFormattedTimeStampAsLong(new Date()).toString();
+        String timeStamp = DateUtils.getFormattedTimeStampAsLong(new Date()).toString();
         //Totals removed across all rows.
         int totalChicks = 0, totalHens = 0, totalCockerels = 0;
         // Only rows that currently exist as child views are read. The list height is set from its
@@ -386,7 +386,7 @@ public class FlockReductionActivity extends BaseActivity
                         .withHens(hens)
                         .withCocks(cocks)
                         .withDetail(detailIdLong)
-                        .withDate(randomDate);
+                        .withDate(timeStamp);
                     reductionDetails.add(reductionDetail);
                     //Record this reduction in the notes of the flock detail.
                     Note flockDetailNote = Constants
@@ -399,18 +399,18 @@ public class FlockReductionActivity extends BaseActivity
                     }
                     // Existing entries are kept, and this reduction's entry is appended with the
                     // flock detail id until the reduction is saved.
-                    List<NoteDetail> updatedFlocks = new ArrayList<>(flockDetailNote.getDetails());
-                    updatedFlocks.add(reductionDetail);
+                    List<NoteDetail> updatedDetails = new ArrayList<>(flockDetailNote.getDetails());
+                    updatedDetails.add(reductionDetail);
                     // The note text of the flock detail is replaced by the reduction label, while
                     // its earlier entries are kept.
                     flockDetailNote.setNote(this.getString(R.string.reduction));
-                    flockDetailNote.setDetails(updatedFlocks);
+                    flockDetailNote.setDetails(updatedDetails);
                     flockDetail.setNotes(gson.toJson(flockDetailNote));
                     //Subtract the reduced birds from the flock detail.
                     flockDetail.setChickNum(flockDetail.getChickNum() - chicks);
                     flockDetail.setHenNum(flockDetail.getHenNum() - hens);
                     flockDetail.setCockerelNum(flockDetail.getCockerelNum() - cocks);
-                    saleDetails.add(flockDetail);
+                    reducedFlockDetails.add(flockDetail);
                     //Add to the totals removed.
                     totalChicks = totalChicks + chicks;
                     totalHens = totalHens + hens;
@@ -460,7 +460,7 @@ public class FlockReductionActivity extends BaseActivity
                 - (totalChicks + totalHens + totalCockerels));
             flockHeaderDao.insertOrReplace(flock);
             //Save the modified flock details, linking their notes to the saved reduction
-            for (FlockDetail flockDetail : saleDetails) {
+            for (FlockDetail flockDetail : reducedFlockDetails) {
                 List<NoteDetail> nDetails = new ArrayList<>();
                 // These notes were written as JSON just above, so they parse back into a Note.
                 Note modNote = gson.fromJson(flockDetail.getNotes(), Note.class);
@@ -468,7 +468,7 @@ public class FlockReductionActivity extends BaseActivity
                     // Only entries carrying this save's tag get their detail switched from the
                     // flock detail id to the new reduction id. Older entries keep the reduction
                     // they already point to.
-                    if (StringUtils.equals(n.getDate(), randomDate)) {
+                    if (StringUtils.equals(n.getDate(), timeStamp)) {
                         n.setDetail(flockReductionId);
                     }
                     nDetails.add(n);
