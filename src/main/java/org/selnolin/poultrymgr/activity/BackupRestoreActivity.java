@@ -120,7 +120,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 				+ DateUtils.getFormattedTimeStampAsLong(new Date());
 
 		// Runtime permission requests exist only from API 23. Earlier versions grant at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasPermissions()) {
 				requestPermission();
 			}
@@ -221,7 +221,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	private void localDBBackup() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 		final String sourceDBName = "poultrymanager-db";
@@ -234,22 +234,22 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		// Old and malformed backups are pruned and TEMP_DIR is emptied before the copy.
 		cleanseBackupDir();
 		FileUtils.CopyResults results = FileUtils.copyFile(this, sourceDB, false, destDB, true, false);
-		if (results.getStatus() == 1) {
+		if (results.getStatus() == Constants.ACTION_SUCCESS) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					results.getMessage(), 1);
+					results.getMessage(), Constants.ACTION_SUCCESS);
 			// After a successful backup the button stays disabled, so one backup is taken per
 			// visit.
 			btnLocalBackup.setEnabled(false);
 			return;
 		}
 		CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-				results.getMessage(), 0);
+				results.getMessage(), Constants.ACTION_ERROR);
 	}
 
 	private void localDBRestore() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 		String selectedBackup = null;
@@ -278,42 +278,42 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 						getDatabasePath("poultrymanager-db"), false, true);
 
 
-				if (results.getStatus() == 1) {
+				if (results.getStatus() == Constants.ACTION_SUCCESS) {
 					// commit() writes the flag synchronously, so it is stored before restartMe()
 					// runs.
 					PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isDatabaseRestored",true).commit();
 					((PoultryManagerApplication) getApplication()).restartMe();
 				} else {
 					CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-							results.getMessage(), 0);
+							results.getMessage(), Constants.ACTION_ERROR);
 				}
 				return;
 			}
 		}
 		CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
 				getString(R.string.invalid_import_file_version, "", ((PoultryManagerApplication) getApplicationContext()).getAppVersionName()),
-				0);
+				Constants.ACTION_ERROR);
 
 	}
 
 	private void popUpSelectFile() {
-		List<String> cities = FileUtils.listFilesInDir(Constants.BACKUP_DIR);
-		if (cities.size() < 1) {
+		List<String> fileNames = FileUtils.listFilesInDir(Constants.BACKUP_DIR);
+		if (fileNames.size() < 1) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.no_backups), 2);
+					getString(R.string.no_backups), Constants.ACTION_WARN);
 			return;
 		}
-		final String[] items = cities.toArray(new String[0]);
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(R.string.select_backup);
+		final String[] items = fileNames.toArray(new String[0]);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.select_backup);
 
 		// The final array lets the click index map straight to a file name. Restore is enabled
 		// only once a backup has been picked.
-		builder1.setItems(items, (dialogInterface, i) -> {
+		builder.setItems(items, (dialogInterface, i) -> {
 			tvRestoreLocalFile.setText(items[i]);
 			btnLocalRestoreDb.setEnabled(true);
 		});
-		builder1.show();
+		builder.show();
 	}
 
 	private void optExportCSV() {
@@ -334,7 +334,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	private void exportToCSV() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 		new ExportDatabaseCSVTask().execute(((PoultryManagerApplication) getApplication()));
@@ -343,7 +343,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	private void importCSV() {
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return;
 		}
 
@@ -366,7 +366,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			}
 			if (!selectedZipFile.exists()) {
 				CustomUtils.showCustomAlert(this, getString(R.string.import_csv),
-						getString(R.string.invalid_import_file), 2);
+						getString(R.string.invalid_import_file), Constants.ACTION_WARN);
 				return;
 			}
 			new ImportCSVTask(this, selectedZipFile).execute(((PoultryManagerApplication) getApplication()));
@@ -374,14 +374,14 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	}
 
 	private void popUpSelectCSVZipFile() {
-		List<String> cities = FileUtils.listFilesInDir(Constants.EXPORT_DIR);
-		if (cities.size() < 1) {
+		List<String> fileNames = FileUtils.listFilesInDir(Constants.EXPORT_DIR);
+		if (fileNames.size() < 1) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.no_backups), 2);
+					getString(R.string.no_backups), Constants.ACTION_WARN);
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final String[] items = cities.toArray(new String[0]);
+		final String[] items = fileNames.toArray(new String[0]);
 
 		builder.setTitle(R.string.select_backup);
 
@@ -431,7 +431,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		}
 		if (!sdcardReady) {
 			CustomUtils.showCustomAlert(this, getString(R.string.backup_restore),
-					getString(R.string.sdcard_error), 0);
+					getString(R.string.sdcard_error), Constants.ACTION_ERROR);
 			return true;
 		}
 		return false;
@@ -534,14 +534,14 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 
 				} else {
 					CustomUtils.showCustomAlert(BackupRestoreActivity.this, getString(R.string.backup_restore),
-							getString(R.string.db_export_success), 1);
+							getString(R.string.db_export_success), Constants.ACTION_SUCCESS);
 				}
 				// Disabled after success because exportCSVDir does not change while the activity
 				// lives.
 				btnExportCSV.setEnabled(false);
 			} else {
 				CustomUtils.showCustomAlert(BackupRestoreActivity.this, getString(R.string.backup_restore),
-						message, 0);
+						message, Constants.ACTION_ERROR);
 			}
 
 			if (exportDir.exists())
@@ -558,15 +558,15 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			Uri fileUri = FileProvider.getUriForFile(BackupRestoreActivity.this,
 					getApplicationContext().getPackageName() + ".provider", zipFile);
 
-			Intent intent2 = new Intent(Intent.ACTION_SEND);
-			intent2.setType("plain/text");
-			intent2.putExtra(Intent.EXTRA_STREAM, fileUri);
-			intent2.putExtra(Intent.EXTRA_SUBJECT,
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("plain/text");
+			intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+			intent.putExtra(Intent.EXTRA_SUBJECT,
 					getString(R.string.email_subject));
-			intent2.putExtra(Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.email_message) + getString(R.string.app_name_long));
 
-			startActivity(Intent.createChooser(intent2, getString(R.string.email_activity_title)));
+			startActivity(Intent.createChooser(intent, getString(R.string.email_activity_title)));
 		}
 
 	}
@@ -601,13 +601,13 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 			// Folder name is the zip name without its extension, e.g. "export.zip" gives
 			// TEMP_DIR/export. The archive is expected to unpack there, and the task fails if that
 			// folder is absent.
-			String importCSVDir = Constants.TEMP_DIR + File.separator +
+			String importCSVPath = Constants.TEMP_DIR + File.separator +
 					selectedZipFile.getName().substring(0, selectedZipFile.getName().lastIndexOf("."));
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				this.importCSVDir = Environment.getExternalStoragePublicDirectory(importCSVDir);
+				this.importCSVDir = Environment.getExternalStoragePublicDirectory(importCSVPath);
 			} else {
-				this.importCSVDir = new File(importCSVDir);
+				this.importCSVDir = new File(importCSVPath);
 			}
 
 			// No dialog can be shown from this thread: onPostExecute shows the message.
@@ -647,7 +647,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 					((PoultryManagerApplication) getApplication()).restartMe();
 				} else {
 					CustomUtils.showCustomAlert(BackupRestoreActivity.this, getString(R.string.backup_restore),
-							message, 0);
+							message, Constants.ACTION_ERROR);
 				}
 
 				// The unpacked CSV folder is removed whether the import succeeded or not.
@@ -752,7 +752,7 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 		// checks if user has granted read/write permissions to app
 		final int permissionState;
 		// From API 30 only read access is checked. Below that, write access is checked.
-		if (Build.VERSION.SDK_INT >= 30)  {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
 			permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		} else {
 			permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -761,13 +761,13 @@ public class BackupRestoreActivity extends BaseNoButtonsActivity
 	}
 
 	private void requestPermission() {
-		final String permissionState;
-		if (Build.VERSION.SDK_INT >= 30)  {
-			permissionState = Manifest.permission.READ_EXTERNAL_STORAGE;
+		final String permission;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
+			permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 		} else {
-			permissionState = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+			permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		}
-		ActivityCompat.requestPermissions(this, new String[]{permissionState}, PERMISSION_REQUEST_CODE);
+		ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSION_REQUEST_CODE);
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         Intent intent = getIntent();
 
         // retrieve the intent objects
-        long eggNum = intent.getLongExtra(EGG_COLLECTION, 0);
+        long collectionId = intent.getLongExtra(EGG_COLLECTION, 0);
         // A null result sends displayCollection down the new-entry branch.
-        eggCollection = ((PoultryManagerApplication) getApplicationContext()).getEggCollectionDao().load(eggNum);
+        eggCollection = ((PoultryManagerApplication) getApplicationContext()).getEggCollectionDao().load(collectionId);
         long flockNumber = intent.getLongExtra("Flock_Header", 0);
         flockHeaderDao = ((PoultryManagerApplication) getApplicationContext()).getFlockHeaderDao();
         flock = flockHeaderDao.load(flockNumber);
@@ -105,9 +105,9 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         TextInputLayout commentLayout = findViewById(R.id.notes_comments_layout);
         commentLayout.setEndIconOnClickListener(v -> {
             // An unsaved entry passes 0, so its images land in the 0 folder until save moves them.
-            startActivityForResult(233, new Intent(this, ImageViewerActivity.class)
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, new Intent(this, ImageViewerActivity.class)
                     .putExtra("image_type", LOC_IMAGE_TYPE)
-                    .putExtra("image_entity", eggCollection != null && eggCollection.getId() != null ? eggCollection.getId().longValue() : 0L));
+                    .putExtra("image_entity", eggCollection != null && eggCollection.getId() != null ? eggCollection.getId() : 0L));
         });
         // Only good and bad eggs are watched; on each change the total is rewritten as their sum,
         // e.g. 12 good and 3 spoilt shows 15.
@@ -286,7 +286,7 @@ public class EggCollectionActivity extends BaseActivity implements DatePickerFra
         long id = ((PoultryManagerApplication)getApplicationContext()).getEggCollectionDao().insertOrReplace(eggCollection);
         // A result of -1 is treated as a failed save; the screen stays open so the user can retry.
         if(id == -1) {
-            CustomUtils.showCustomAlert(this, getString(R.string.header_collection), getString(R.string.error_saving, getString(R.string.header_collection)), 0);
+            CustomUtils.showCustomAlert(this, getString(R.string.header_collection), getString(R.string.error_saving, getString(R.string.header_collection)), Constants.ACTION_ERROR);
         } else {
             // save the count
             ((PoultryManagerApplication)getApplicationContext()).getTotalEggs(true);

@@ -128,7 +128,7 @@ public class EggReductionActivity
                             "image_entity",
                             eggReduction != null && eggReduction.getId() != null
                                     ? eggReduction.getId() : 0L);
-                    startActivityForResult(233, imageIntent);
+                    startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, imageIntent);
                 }
         );
 
@@ -150,7 +150,7 @@ public class EggReductionActivity
             // A new record has nothing to delete.
             btnDelete.setVisibility(View.GONE);
         }
-        List<String> spoilt = Arrays.asList(
+        List<String> reductionReasons = Arrays.asList(
                 getString(R.string.spoilt_eggs),
                 getString(R.string.general_consumed),
                 getString(R.string.general_gift_out),
@@ -158,7 +158,7 @@ public class EggReductionActivity
                 getString(R.string.general_lost),
                 getString(R.string.general_sold));
         ArrayAdapter<String> reduceAdapter =
-                new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, spoilt);
+                new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, reductionReasons);
         tvReduxReason.clearListSelection();
         tvReduxReason.setThreshold(1);
         tvReduxReason.setAdapter(reduceAdapter);
@@ -379,7 +379,7 @@ public class EggReductionActivity
                             getString(R.string.reductions),
                             getString(R.string.error_saving,
                                     getString(R.string.reduction)),
-                            Toast.LENGTH_SHORT
+                            Constants.ACTION_ERROR
                     );
                 } else {
                     // reload application summaries
@@ -460,7 +460,7 @@ public class EggReductionActivity
                                     Intent intent = new Intent(EggReductionActivity.this, SaleActivity.class);
                                     intent.putExtra(
                                             "Flock_Header",
-                                            flock != null ? flock.getId().longValue() : 0L);
+                                            flock != null ? flock.getId() : 0L);
                                     startActivity(intent);
                                     finish();
                                 });

@@ -165,7 +165,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 			// An unsaved expense passes 0, so images attached before the first save are kept under
 			// the "0" directory until save renames it.
 			intent.putExtra("image_entity", expense != null && expense.getId() != null ? expense.getId() : 0);
-			startActivityForResult(233, intent);
+			startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
 		});
 
 		if (expense != null) {
@@ -257,12 +257,11 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 				// Any name other than "entire farm" is looked up among non-retired flocks. An
 				// unknown or retired name leaves flock null.
 				if (tvFlock.getText() != null && StringUtils.notEquals(tvFlock.getText().toString(), ExpenseActivity.this.getApplicationContext().getString(R.string.general_entire_farm))) {
-					@SuppressWarnings("ConstantConditions") FlockHeader flockHeader = flockHeaderDao.queryBuilder()
+					flock = flockHeaderDao.queryBuilder()
 							.where(FlockHeaderDao.Properties.FlockName.eq(tvFlock.getText().toString()),
 									FlockHeaderDao.Properties.FlockRetired.eq(false))
 							.limit(1)
 							.unique();
-					flock = flockHeader;
 				} else {
 					flock = null;
 					// Switching to the entire farm clears a bird item, because birds must belong
@@ -495,7 +494,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 		// expense.getId().
 		long result = expenseDao.insertOrReplace(expense);
 		if (result == -1) {
-			CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Toast.LENGTH_SHORT);
+			CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Constants.ACTION_ERROR);
 		} else {
 			// Save transaction account creditor
 			TransObl creditor = transOblDao.queryBuilder().where(TransOblDao.Properties.TransRef.eq(expense.getId()),
@@ -513,7 +512,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 					.getExpAmount() : expense.getExpAmount());
 			result = transOblDao.insertOrReplace(creditor);
 			if (result == -1) {
-				CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Toast.LENGTH_SHORT);
+				CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Constants.ACTION_ERROR);
 				return;
 			} else {
 				if (StringUtils.equals(expenseItemView.getText().toString(), getString(R.string.general_eggs))) {
@@ -537,7 +536,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
 					result = eggCollectionDao.insertOrReplace(eggTransaction);
 					if (result == -1) {
-						CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Toast.LENGTH_SHORT);
+						CustomUtils.showCustomAlert(ExpenseActivity.this, getString(R.string.header_expenditure), getString(R.string.error_saving, getString(R.string.header_expense)), Constants.ACTION_ERROR);
 						return;
 					}
 				} else if (Constants.isBird(app, expenseItemView.getText().toString())) {
@@ -658,7 +657,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
     protected void delete() {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes),
-            (DialogInterface.OnClickListener) (dialog, which) -> {
+            (dialog, which) -> {
                 // The expense row is deleted first. The linked rows below are still found through
                 // the id kept on the in-memory entity.
                 expenseDao.delete(expense);
@@ -747,8 +746,7 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 	 * "Entire farm" is always the first choice, followed by every flock that is not retired.
 	 */
 	private void loadFlocks() {
-		List<FlockHeader> flocks;
-		flocks = flockHeaderDao.queryBuilder()
+		List<FlockHeader> flocks = flockHeaderDao.queryBuilder()
 				.where(FlockHeaderDao.Properties.FlockRetired.notEq(true))
 				.list();
 
@@ -890,9 +888,8 @@ public class ExpenseActivity extends BaseActivity implements DatePickerFragment.
 
 	@Override
 	protected void showDateView() {
-		DatePickerFragment newFragment;
 		// The picker opens on today's date.
-		newFragment = new DatePickerFragment(EXPENSE_DATE, new Date(), null);
+		DatePickerFragment newFragment = new DatePickerFragment(EXPENSE_DATE, new Date(), null);
 		newFragment.show(getSupportFragmentManager(), "datePicker");
 	}
 

@@ -87,9 +87,9 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
         // Without the extra the id is 0. If load finds no row, feedTrans is null and the screen
         // runs in new-record mode.
         long id = getIntent().getLongExtra(DAILY_FEED, 0);
-        FeedTransDao mDBAccess = ((PoultryManagerApplication) getApplicationContext()).getFeedTransDao();
+        FeedTransDao feedTransDao = ((PoultryManagerApplication) getApplicationContext()).getFeedTransDao();
 
-        feedTrans = mDBAccess.load(id);
+        feedTrans = feedTransDao.load(id);
 
         // This only preselects a flock for a new record. For an existing record it is overwritten
         // below by the record's own flock.
@@ -118,7 +118,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
             // A record that is not saved yet has its images stored under id 0. save() moves them
             // to the real id, and onDestroy removes whatever is left.
             intent.putExtra("image_entity", feedTrans != null && feedTrans.getId() != null ? feedTrans.getId() : 0L);
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
 
         if (feedTrans == null) {
@@ -228,7 +228,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
     protected void delete() {
         // Confirming deletes both the row and the record's image directory.
         AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes), (dialog1, which) -> {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.general_yes), (dialogInterface, which) -> {
             FeedTransDao dao = ((PoultryManagerApplication) getApplicationContext()).getFeedTransDao();
             dao.delete(feedTrans);
 
@@ -237,7 +237,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
 
             Toasty.success(this, getString(R.string.action_result, getString(R.string.header_feeding), getString(R.string.action_deleted)),
                     Toasty.LENGTH_SHORT, true).show();
-            dialog1.dismiss();
+            dialogInterface.dismiss();
             finish();
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), (DialogInterface.OnClickListener) null);
@@ -318,7 +318,7 @@ public class FeedingActivity extends BaseActivity implements DatePickerFragment.
         // -1 is treated as a failed write. The screen stays open so the input is not lost.
         if (result == -1) {
             CustomUtils.showCustomAlert(this, getString(R.string.daily_feeding),
-                    getString(R.string.error_saving, getString(R.string.general_feeding_record)), Toasty.LENGTH_SHORT);
+                    getString(R.string.error_saving, getString(R.string.general_feeding_record)), Constants.ACTION_ERROR);
         } else {
             // Rename file created for new records
             File newFile = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + feedTrans.getId());

@@ -119,7 +119,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
             // An unsaved flock has no id, so its images are filed under entity 0 until save()
             // renames the folder.
             intent.putExtra("image_entity", (flock != null && flock.getId() != null) ? flock.getId() : 0L);
-            startActivityForResult(233, intent);
+            startActivityForResult(ImageViewerActivity.REQUEST_IMAGE, intent);
         });
 
         loadBirdBreeds(); // Load bird breeds before showing
@@ -159,7 +159,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     flockDetailMap.put(detail.getId() + ":" + detail.getTransType() + ":" + detail.getAcquireDate(), detail);
                 }
             }
-            File baseDirectory = org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
+            File baseDirectory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
             if (baseDirectory.exists() && baseDirectory.isDirectory()) {
                 TextInputLayout notesCommentsLayout = findViewById(R.id.notes_comments_layout);
                 notesCommentsLayout.setHelperText(getString(R.string.general_view_image_hint));
@@ -371,7 +371,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     .where(FlockHeaderDao.Properties.Id.notEq(flock.getId())).list();
             if (existing.size() > 0) {
                 // There are items with the same name, handle the duplication
-                CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_duplicate_flock), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_duplicate_flock), Constants.ACTION_ERROR);
                 flockNameView.requestFocus();
             } else {
                 flock.setAcquireDate(DateUtils.parseUIToDB(tvDateView.getText().toString()));
@@ -410,7 +410,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                 // A return of -1 is treated as a failed write, and no details are saved.
                 long id = flockHeaderDao.insertOrReplace(flock);
                 if (id == -1) {
-                    CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_saving, getString(R.string.general_flock)), 0);
+                    CustomUtils.showCustomAlert(this, getString(R.string.header_flock_management), getString(R.string.error_saving, getString(R.string.general_flock)), Constants.ACTION_ERROR);
                 } else {
                     // Sync the map back to storage. Each stored, non-voided (false or null) detail
                     // of this flock with a count above zero, as loaded into the form, is looked up
@@ -461,12 +461,12 @@ public class FlockCreateEditActivity extends BaseActivity implements
                     ((PoultryManagerApplication) getApplicationContext()).setTotalBirds();
 
                     // Rename images file attached for new Flocks rename from '0' to '<FLock>'
-                    File directory = org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
+                    File directory = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId());
                     // Images picked before the first save are kept in folder 0. They move to the
                     // flock's folder only if that folder does not exist yet, and this has to
                     // happen before finish(), because onDestroy deletes folder 0.
                     if (!directory.exists()) {
-                        File zero_folder = org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0);
+                        File zero_folder = FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0);
                         if (zero_folder.exists()) {
                             zero_folder.renameTo(directory);
                         }
@@ -494,7 +494,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
                         flockDetailDao.delete(detail);
                     }
                     // Delete images file attached for this Flocks also
-                    org.selnolin.poultrymgr.utils.FileUtils.deleteFile(org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId()));
+                    FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + flock.getId()));
                     setResult(2);
                     dialog.dismiss();
                     finish();
@@ -552,7 +552,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
             // Only the four types offered below can be edited here; any other type shows an error
             // and the dialog never opens.
             if (adapter.getPosition(info.getTransType()) == -1) {
-                CustomUtils.showCustomAlert(this, getString(R.string.flock_detail), getString(R.string.error_edit_flock_details), 0);
+                CustomUtils.showCustomAlert(this, getString(R.string.flock_detail), getString(R.string.error_edit_flock_details), Constants.ACTION_ERROR);
                 return;
             }
             type.setText(info.getTransType());
@@ -645,7 +645,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
             // Retiring is allowed only when the flock's total is zero or less; otherwise the box
             // is unchecked again.
             if (Integer.parseInt(flockNumOfBirdsView.getText().toString()) > 0) {
-                CustomUtils.showCustomAlert(this, this.getString(R.string.retire_flock), this.getString(R.string.cant_retire_zero), 0);
+                CustomUtils.showCustomAlert(this, this.getString(R.string.retire_flock), this.getString(R.string.cant_retire_zero), Constants.ACTION_ERROR);
                 flockRetiredView.setChecked(false);
             } else {
                 flockRetiredLayout.setVisibility(View.VISIBLE);
@@ -742,7 +742,7 @@ public class FlockCreateEditActivity extends BaseActivity implements
         super.onDestroy();
         // Remove data folder for 'unsaved' Flocks edits
         if (!isChangingConfigurations()) {
-            org.selnolin.poultrymgr.utils.FileUtils.deleteFile(org.selnolin.poultrymgr.utils.FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
+            FileUtils.deleteFile(FileUtils.getAPISpecificFile(Constants.IMAGES_DIR + LOC_IMAGE_TYPE + 0));
         }
     }
 }
