@@ -56,7 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 9: local backup and restore, CSV export, import and e-mail. */
+/** Local backup and restore, CSV export, import and e-mail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BackupRestoreJobsTest.ShadowRestart.class, BackupRestoreJobsTest.ShadowPublicDirs.class})
 public class BackupRestoreJobsTest {

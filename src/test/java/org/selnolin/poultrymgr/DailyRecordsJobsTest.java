@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 6, daily records: feeding, egg collection and reduction, vet room. */
+/** Daily records: feeding, egg collection and reduction, vet room. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DailyRecordsJobsTest {

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 3: a poultrymanager-db left by the first schema (the columns and lookup tables that
+ * A poultrymanager-db left by the first schema (the columns and lookup tables that
  * MigrateV2..V5 and the version probe read) is upgraded to schema 5 when the login screen opens.
  */
 @RunWith(RobolectricTestRunner.class)

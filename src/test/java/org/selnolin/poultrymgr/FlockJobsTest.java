@@ -69,7 +69,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: the flock jobs, through the app's own screens. */
+/** The flock jobs, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FlockJobsTest {
 

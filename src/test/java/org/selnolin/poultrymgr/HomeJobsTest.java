@@ -61,7 +61,7 @@ import org.selnolin.poultrymgr.utils.DateUtils;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 4: the home screen reached from the launcher, its dashboard, main menu, drawer and settings. */
+/** The home screen reached from the launcher, its dashboard, main menu, drawer and settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {

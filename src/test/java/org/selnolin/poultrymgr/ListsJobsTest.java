@@ -51,7 +51,7 @@ import org.selnolin.poultrymgr.database.Party;
 import org.selnolin.poultrymgr.database.PartyDao;
 import org.selnolin.poultrymgr.database.Sale;
 
-/** Issue 6, lookups: item categories, items and customers/vendors, with their pickers. */
+/** Lookups: item categories, items and customers/vendors, with their pickers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListsJobsTest {
@@ -281,7 +281,7 @@ public class ListsJobsTest {
         assertEquals("Mama Mboga", ((TextView) sale.findViewById(R.id.sold_to)).getText().toString());
     }
 
-    /** Issue 22: a second Save after a duplicate warning, an unknown category, a padded name. */
+    /** A second Save after a duplicate warning, an unknown category, a padded name. */
     @Test
     public void savesRefuseDuplicatesAgainAndUnknownCategories() throws Exception {
         String feeds = app.getString(R.string.general_feeds);

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: portal backup against the portal replacement, and the automatic backup. */
+/** Portal backup against the portal replacement, and the automatic backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BackupRestoreJobsTest.ShadowRestart.class, BackupRestoreJobsTest.ShadowPublicDirs.class})
 public class PortalBackupJobsTest {

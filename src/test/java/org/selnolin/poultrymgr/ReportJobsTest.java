@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Issue 8: the report screens, opened from the report cards, show the figures of the rows in the
+ * The report screens, opened from the report cards, show the figures of the rows in the
  * database for the chosen period and flock, and export them to a PDF that is then opened.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -456,7 +456,7 @@ public class ReportJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Issue 22: west of UTC a custom range still covers the days picked. */
+    /** West of UTC a custom range still covers the days picked. */
     @Test
     public void customRangeCoversThePickedDaysWestOfUtc() throws Exception {
         TimeZone zone = TimeZone.getDefault();
@@ -482,7 +482,7 @@ public class ReportJobsTest {
         return app.getFlockHeaderDao().queryBuilder().where(FlockHeaderDao.Properties.FlockName.eq(name)).unique().getId();
     }
 
-    /** Issue 22: each sale is a row of the financial PDF, even one like another. */
+    /** Each sale is a row of the financial PDF, even one like another. */
     @Test
     public void financialPdfListsEachOfTwoLikeSales() throws Exception {
         long eggs = app.getItemDao().queryBuilder().where(ItemDao.Properties.ItemName.eq("Tray of Eggs")).unique().getId();
@@ -495,7 +495,7 @@ public class ReportJobsTest {
         assertEquals(3, pdf.split("Sale of Tray of Eggs 600.00").length);
     }
 
-    /** Issue 22: the stock book's feeds and eggs hold only the chosen period and flock, on screen and in the PDF. */
+    /** The stock book's feeds and eggs hold only the chosen period and flock, on screen and in the PDF. */
     @Test
     public void stockBookFeedsAndEggsKeepToPeriodAndFlock() throws Exception {
         long layer = app.getItemDao().queryBuilder().where(ItemDao.Properties.ItemName.eq("Layer Mash")).unique().getId();

@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Sales and expenses (issue 7): the flock's income/expense screen, recording, editing and
+ * Sales and expenses: the flock's income/expense screen, recording, editing and
  * deleting sales and expenses through their screens, and the egg, bird and ledger rows that follow.
  */
 @RunWith(RobolectricTestRunner.class)

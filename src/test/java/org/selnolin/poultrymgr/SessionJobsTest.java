@@ -36,7 +36,7 @@ import org.selnolin.poultrymgr.timer.PoultryManagerTimer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 4: PIN set through the main menu, PIN login, PIN reset, log out and the session timeout. */
+/** PIN set through the main menu, PIN login, PIN reset, log out and the session timeout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionJobsTest {

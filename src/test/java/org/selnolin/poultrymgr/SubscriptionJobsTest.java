@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Issue 10: the subscribe screen and the paid-feature checks. Google Play is not here, so the
+ * The subscribe screen and the paid-feature checks. Google Play is not here, so the
  * billing client finds no service and a fresh user stays unpaid; only TestSupport.markUserPaid()
  * makes the user paid.
  */
